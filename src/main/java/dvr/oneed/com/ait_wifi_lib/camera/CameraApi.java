@@ -1,0 +1,500 @@
+package dvr.oneed.com.ait_wifi_lib.camera;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.SurfaceView;
+
+import com.zhy.http.okhttp.callback.FileCallBack;
+import com.zhy.http.okhttp.callback.StringCallback;
+
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import dvr.oneed.com.ait_wifi_lib.bean.CameraStatus;
+import dvr.oneed.com.ait_wifi_lib.config.CameraRequest;
+import dvr.oneed.com.ait_wifi_lib.net.HttpHelper;
+import dvr.oneed.com.ait_wifi_lib.task.FileTask;
+import dvr.oneed.com.ait_wifi_lib.util.FileUploader;
+import dvr.oneed.com.ait_wifi_lib.util.Logger;
+import dvr.oneed.com.ait_wifi_lib.util.SharedPrefs;
+import okhttp3.Call;
+
+/**
+ * Camera GET api
+ */
+public class CameraApi implements CameraApiInterface {
+
+	public static final int TYPE_0 = 0;
+	public static final int TYPE_1 = 1;
+	public static final int TYPE_2 = 2;
+	public static final int TYPE_3 = 3;
+	public static final int TYPE_4 = 4;
+	public static final int TYPE_5 = 5;
+	public static int retryCount = 0;
+
+	private static CameraApi instance = null;
+
+	public Callback callback;
+
+	private CameraApi() {
+
+	}
+
+	/**
+	 * Get single instance of CameraApi
+	 */
+	public static CameraApi getInstance() {
+		// Lazy creation is unsynchronized, so concurrent first calls from different threads can
+		// each build an instance.
+		if (instance == null)
+			instance = new CameraApi();
+		return instance;
+	}
+
+	@Override
+	public CameraStatus getStatus(StringCallback back) {
+		return null;
+	}
+
+	/**
+	 * Request record list
+	 */
+	@Override
+	public void getRecordList(StringCallback back) {
+	}
+
+	/**
+	 * Send command request
+	 */
+	@Override
+	public void sendRequest(CameraRequest request, StringCallback callback) {
+		HttpHelper.getUrl(request.requestUrl(), callback);
+	}
+
+	/**
+	 * Get capture for live view
+	 */
+	@Override
+	public void getLiveView(StringCallback listener) {
+
+	}
+
+	/**
+	 * Login
+	 */
+	@Override
+	public void login(final Context context, final String uid, final String password, final StringCallback callback) {
+		HttpHelper.getUrl(new CameraRequest(context).loginRequest(uid, password),
+				new StringCallback() {
+					@Override
+					public void onError(Call arg0, Exception arg1) {
+					}
+
+					@Override
+					public void onResponse(Object arg0) {
+						// The response is only logged; the caller's callback receives the logout
+						// response, never the login response.
+						parseResponse((String) arg0);
+					}
+
+					public void parseResponse(String arg0) {
+						Logger.d(arg0.toString());
+						// A logout request is always sent right after a successful login response,
+						// and the caller's callback is attached to it.
+						HttpHelper.getUrl(new CameraRequest(context).logoutRequest(), callback);
+					}
+				});
+	}
+
+	/**
+	 * 获得产品信息
+	 */
+	@Override
+	public void getDeviceInfo(Context context, final StringCallback callback) {
+		HttpHelper.getUrl(new CameraRequest(context).deviceInfoRequest(), callback);
+	}
+
+	/**
+	 * 获得设置信息
+	 */
+	@Override
+	public void getSettings(Context context, StringCallback callback) {
+		HttpHelper.getUrl(new CameraRequest(context).settingsRequest(), callback);
+	}
+
+	/**
+	 * 获得Wifi信息
+	 */
+	@Override
+	public void getWifiInfo(Context context, StringCallback callback) {
+		HttpHelper.getUrl(new CameraRequest(context).wifiInfoRequest(), callback);
+	}
+
+	/**
+	 * 获得某个设置信息的值
+	 */
+	@Override
+	public void getSettingValue(Context context, String index, StringCallback callback) {
+		HttpHelper.getUrlWithTag(new CameraRequest(context).settingValueUrl(), index, callback);
+	}
+
+	/**
+	 * 获得SdCard信息
+	 */
+	@Override
+	public void getSdCardInfo(Context context, StringCallback callback) {
+		HttpHelper.getUrl(new CameraRequest(context).sdCardRequest(), callback);
+	}
+
+	/**
+	 * 设置视频录制
+	 */
+	@Override
+	public void setRecordMode(Context context, boolean start, StringCallback callback) {
+		URL url;
+		if (start) {
+			url = new CameraRequest(context).recordOnRequest();
+		} else {
+			url = new CameraRequest(context).recordOffRequest();
+		}
+		HttpHelper.getUrl(url, callback);
+	}
+
+	// Get product info.
+	@Override
+	public void getProductInfo(final Context context) {
+		URL url = new CameraRequest(context).productUrl();
+		Logger.d(url.toString() + "-----getProductInfo");
+		// url.toString() is only checked for emptiness; a null URL from productUrl() would already
+		// have thrown above.
+		if (!TextUtils.isEmpty(url.toString())) {
+			HttpHelper.getUrl(url, new StringCallback() {
+				@Override
+				public void onError(Call arg0, Exception arg1) {
+				}
+
+				@Override
+				public void onResponse(Object arg0) {
+					parseResponse((String) arg0);
+				}
+
+				public void parseResponse(String arg0) {
+					Logger.d(arg0.toString() + "-------getProductInfo");
+					if (arg0.contains(CameraRequest.MENU_KEY)) {
+						// Splitting on the DeviceID key leaves everything after the first
+						// occurrence in element 1; unlike loadMenuInfo, the rest of the response
+						// is not cut at the next newline here.
+						String[] array = arg0.split("Camera.Menu.DeviceID=");
+						if (array != null && array.length > 1) {
+							String productInfo = array[1];
+							// This removes the two-character sequence backslash-n, not a real
+							// newline, so any following response lines stay attached to
+							// productInfo.
+							productInfo = productInfo.replace("\\n", "");
+							// The value is stored only when it splits into exactly five
+							// colon-separated fields; the fourth field (index 3) becomes
+							// product_id. For example, "a:b:c:d:e" gives product_id "d".
+							if (productInfo.split(":").length == 5) {
+								SharedPrefs.putString(context, "product_info", productInfo);
+								SharedPrefs.putString(context, "product_id",
+										productInfo.split(":")[3]);
+							}
+						}
+					}
+				}
+			});
+		}
+	}
+
+	@Override
+	public void getProductUrl(Context context, StringCallback callback) {
+		HttpHelper.getUrl(new CameraRequest(context).productUrl(), callback);
+	}
+
+	// Get the photo list from the camera.
+	@Override
+	public void getPhotoList(Context context, int fileindex, StringCallback callback) {
+		URL url = new CameraRequest(context).photoListRequest(fileindex, null);
+		HttpHelper.getUrl(url, callback);
+	}
+
+	@Override
+	public void getVideoList(Context context, int fileindex, StringCallback callback) {
+		URL url = new CameraRequest(context).videoListRequest(fileindex, null);
+		HttpHelper.getUrl(url, callback);
+	}
+
+	@Override
+	public void getThumbList(Context context, int fileindex, StringCallback callback) {
+		URL url = new CameraRequest(context).thumbListRequest(fileindex, null);
+		HttpHelper.getUrl(url, callback);
+	}
+
+	@Override
+	public void getMenuInfo(Context context, StringCallback callback) {
+		HttpHelper.getUrl(new CameraRequest(context).menuRequest(), callback);
+	}
+
+	@Override
+	public void loadMenuInfo(final Context context) {
+		HttpHelper.getUrl(new CameraRequest(context).menuRequest(), new StringCallback() {
+			@Override
+			public void onError(Call arg0, Exception arg1) {
+			}
+
+			@Override
+			public void onResponse(Object arg0) {
+				parseResponse((String) arg0);
+			}
+
+			public void parseResponse(String arg0) {
+				Logger.d(arg0.toString() + "-------getMenuInfo");
+				if (arg0.contains(CameraRequest.MENU_KEY)) {
+					String[] array = arg0.split("Camera.Menu.DeviceID=");
+					if (array != null && array.length > 1) {
+						// Only the text up to the first real newline is kept, so later menu lines
+						// do not leak into the five-field check below.
+						String productInfo = array[1].split("\n")[0];
+						if (productInfo.split(":").length == 5) {
+							SharedPrefs.putString(context, "product_info", productInfo);
+							SharedPrefs.putString(context, "product_id",
+									productInfo.split(":")[3]);
+						}
+					}
+
+					// The firmware version is read independently of DeviceID, so fw_version is
+					// saved even when the device ID has the wrong field count.
+					String[] version = arg0.split("Camera.Menu.FWversion=");
+					if (version != null && version.length > 1) {
+						String ver = version[1].split("\n")[0];
+						SharedPrefs.putString(context, "fw_version", ver);
+					}
+				}
+			}
+		});
+	}
+
+	@Override
+	public void setValue(Context context, String content, StringCallback callback) {
+		HttpHelper.getUrl(new CameraRequest(context).setValueRequest(content), callback);
+	}
+
+	@Override
+	public void syncTime(Context context, final StringCallback callback) {
+		HttpHelper.getUrl(new CameraRequest(context).syncTimeRequest(), new StringCallback() {
+			@Override
+			public void onError(Call arg0, Exception arg1) {
+			}
+
+			@Override
+			public void onResponse(Object arg0) {
+				parseResponse((String) arg0);
+			}
+
+			public void parseResponse(String arg0) {
+			}
+		});
+	}
+
+	@Override
+	public void getParam(Context context, String param, StringCallback callback) {
+		HttpHelper.getUrl(new CameraRequest(context).paramRequest(param), callback);
+	}
+
+	@Override
+	public void setParam(Context context, String param, String paramValue, StringCallback callback) {
+		HttpHelper.getUrlWithTag(new CameraRequest(context).paramRequest(param), paramValue,
+				callback);
+	}
+
+	@Override
+	public void getCapacity(Context context, StringCallback callback) {
+		HttpHelper.getUrl(new CameraRequest(context).capacityRequest(), callback);
+	}
+
+	/**
+	 * This sends the same capacity request as getCapacity, so callers must pick the free-space
+	 * value out of that response themselves.
+	 */
+	@Override
+	public void getFreeSpace(Context context, StringCallback callback) {
+		HttpHelper.getUrl(new CameraRequest(context).capacityRequest(), callback);
+	}
+
+	@Override
+	public void getBattery(Context context, StringCallback callback) {
+		HttpHelper.getUrl(new CameraRequest(context).batteryRequest(), callback);
+	}
+
+	@Override
+	public void getWifiConfig(Context context, StringCallback callback) {
+		HttpHelper.getUrl(new CameraRequest(context).wifiConfigRequest(), callback);
+	}
+
+	@Override
+	public void getWifiPassword(Context context, StringCallback callback) {
+		HttpHelper.getUrl(new CameraRequest(context).wifiPasswordRequest(), callback);
+	}
+
+	@Override
+	public void setWifiPassword(Context context, String password, StringCallback callback) {
+		HttpHelper.getUrlWithTag(new CameraRequest(context).setWifiPasswordRequest(), password,
+				callback);
+	}
+
+	@Override
+	public void getTime(Context context, StringCallback callback) {
+		HttpHelper.getUrl(new CameraRequest(context).timeRequest(), callback);
+	}
+
+	@Override
+	public void getRecordState(Context context, StringCallback callback) {
+		HttpHelper.getUrl(new CameraRequest(context).recordStateRequest(), callback);
+	}
+
+	@Override
+	public void downloadFile(final String path, final Context context,
+			final FileUploader.UploadCallback callback) {
+		// The upload runs on a new thread per call, and the callback is invoked from that thread,
+		// not the UI thread.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				File file = new File(path);
+				// Despite the method name, the local file at path is uploaded to the fixed upload
+				// endpoint.
+				FileUploader.uploadFile(file, CameraRequest.UPLOAD_BASE + CameraRequest.UPLOAD_PATH,
+						callback);
+			}
+		}).start();
+	}
+
+	public interface Callback {
+		public void onResult(String result);
+	}
+
+	@Override
+	public void getUpgradeInfo(Context context, StringCallback callback) {
+		HttpHelper.getUrl(new CameraRequest(context).upgradeRequest(), callback);
+	}
+
+	@Override
+	public FileTask queryFiles(Context context, int type, int timeOut, int retryTimes,
+			final StringCallback callback) {
+
+		HttpHelper.getUrl(
+				new CameraRequest(context).fileListRequest(type, timeOut, "all", retryTimes),
+				callback);
+		// The request is asynchronous and no FileTask is created, so callers always get null here.
+		return null;
+	}
+
+	@Override
+	public FileTask downloadVideo(Context context, int min, int max, int retryTimes,
+			StringCallback callback, String savePath) {
+
+		// The request is sent with a 20 second timeout; for example, 20 * 1000 gives 20000 ms.
+		HttpHelper.getUrlWithTimeout(new CameraRequest(context).fileListRequest(min, max, "all",
+				retryTimes), savePath, 20 * 1000, callback);
+		return null;
+	}
+
+	@Override
+	public FileTask downloadPhoto(Context context, int min, int max, int retryTimes,
+			StringCallback callback, String savePath) {
+
+		HttpHelper.getUrlWithTimeout(new CameraRequest(context).photoFileRequest(min, max, "all",
+				retryTimes), savePath, 20 * 1000, callback);
+		return null;
+	}
+
+	@Override
+	public FileTask downloadMp4(Context context, int min, int max, int retryTimes,
+			StringCallback callback, String savePath) {
+
+		HttpHelper.getUrlWithTimeout(new CameraRequest(context).fileListRequest(min, max, "MP4",
+				retryTimes), savePath, 20 * 1000, callback);
+		return null;
+	}
+
+	@Override
+	public FileTask deleteFile(Context context, int retryTimes, StringCallback callback) {
+		HttpHelper.getUrl(new CameraRequest(context).deleteFileRequest(retryTimes), callback);
+		return null;
+	}
+
+	@Override
+	public boolean startPreview(Context context, SurfaceView surface, StringCallback callback) {
+		return false;
+	}
+
+	@Override
+	public String getStreamUrl(CameraRequest req, StringCallback callback) {
+		HttpHelper.getUrl(req.streamUrl(), callback);
+		return null;
+	}
+
+	@Override
+	public String getSnapshotUrl(CameraRequest req, StringCallback callback) {
+		HttpHelper.getUrl(req.snapshotUrl(), callback);
+
+		return null;
+	}
+
+	@Override
+	public String startPlayback(String url, SurfaceView surface, StringCallback callback) {
+		return null;
+	}
+
+	@Override
+	public String openFile(final Context context, final String fileName, String path) {
+		// Checks are case-sensitive substring matches on path; a path matching neither "MOV" nor
+		// "jpeg" starts no activity.
+		if (path.indexOf("MOV") != -1) {
+			// uri隐式意图
+			Uri uri = Uri.parse(fileName);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			// 设置意图的数据与类型
+			Logger.d("URI:::::::::", uri.toString());
+			// MOV recordings are opened with the video/mp4 type so an MP4-capable player can
+			// handle them.
+			intent.setDataAndType(uri, "video/mp4");
+			context.startActivity(intent);
+
+		} else if (path.indexOf("jpeg") != -1) {
+			Uri uri = Uri.parse(fileName);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			// 设置意图的数据与类型
+			intent.setDataAndType(uri, "image/*");
+			context.startActivity(intent);
+		}
+
+		return null;
+	}
+
+	@Override
+	public String downloadToFile(final Context context, String url, final String fileName,
+			final FileCallBack callback) {
+		try {
+			// A malformed url is only logged, and the callback is then never invoked.
+			HttpHelper.downloadFile(new URL(url), callback);
+		} catch (MalformedURLException e1) {
+			e1.printStackTrace();
+		}
+		return null;
+	}
+
+	@Override
+	public void getSessionUrl(Context context, StringCallback back) {
+		URL url = new CameraRequest(context).sessionUrl();
+		// The whole condition reduces to a non-empty url string; a null url makes url.toString()
+		// throw.
+		if ((null == url || !TextUtils.isEmpty(url.toString())) && !TextUtils.isEmpty(url.toString())) {
+			HttpHelper.getUrl(url, back);
+		}
+	}
+
+}
