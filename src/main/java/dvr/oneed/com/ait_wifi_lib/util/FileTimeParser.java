@@ -1,5 +1,7 @@
 package dvr.oneed.com.ait_wifi_lib.util;
 
+import org.m4m.controls.Logger;
+
 public class FileTimeParser
 {
   // Turns the yyMMdd-HHmmss stamp inside a recorder file name into "yyyy-MM-dd HH:mm:ss"
