@@ -1,0 +1,7 @@
+package dvr.oneed.com.ait_wifi_lib.task;
+
+/**
+ * A file request in flight; the CameraApi list calls return none yet.
+ */
+public class FileTask {
+}
