@@ -249,10 +249,9 @@ public class RangeSelector extends View {
 				// Half the handle width is subtracted so the window's centre follows the finger.
 				int pos = pixelToPosition(x - handleWidth / 2);
 				Logger.verbose(viewWidth+"-----"+pos+"----"+handleWidth+"----"+moveIconWidth);
-                // A move is accepted only if the whole window stays inside 1..100. Since pos must
-                // be above 0, dragging never reaches position 0. With moveIconWidth 30, pos can
-                // range from 1 to 70.
-                if (pos > 0 && (pos + moveIconWidth) <=100 ) {
+                // A move is accepted only if the whole window stays inside 0..100. With
+                // moveIconWidth 30, pos can range from 0 to 70.
+                if (pos >= 0 && (pos + moveIconWidth) <=100 ) {
 					startMarker.setPosition(pos);
 					if (listener != null) {
 						listener.onPositionChanged(pos);

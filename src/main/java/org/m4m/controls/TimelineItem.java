@@ -126,6 +126,7 @@ public class TimelineItem extends RelativeLayout implements org.m4m.controls.Ran
             this.postInvalidate();
         } else {
             this.playButton.setVisibility(View.INVISIBLE);
+            this.mediaFileName = mediaFileName;
             source = mediaSource;
             durationUs = source.getDurationInMicroSec();
             seekPositionUs = durationUs /2 ;
