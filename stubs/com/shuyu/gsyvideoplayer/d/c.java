@@ -1,0 +1,14 @@
+// Stand-in for one video player option: a category, a name and a value, kept as given.
+package com.shuyu.gsyvideoplayer.d;
+
+public class c {
+    public final int category;
+    public final String name;
+    public final int value;
+
+    public c(int category, String name, int value) {
+        this.category = category;
+        this.name = name;
+        this.value = value;
+    }
+}

@@ -1,0 +1,85 @@
+// Stand-in for the video player view: keeps the URL and options, reports preparing and prepared when started; decodes nothing.
+package com.shuyu.gsyvideoplayer.video.base;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import com.shuyu.gsyvideoplayer.c.h;
+import com.shuyu.gsyvideoplayer.d_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class GSYBaseVideoPlayer extends FrameLayout {
+    protected String url;
+    protected String title;
+    protected boolean looping;
+    protected final Map<String, Object> options = new HashMap<>();
+    private h callback;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable prepared = new Runnable() {
+        @Override
+        public void run() {
+            d_2.a().started(GSYBaseVideoPlayer.this);
+            if (callback != null) {
+                callback.b(url);
+            }
+        }
+    };
+
+    public GSYBaseVideoPlayer(Context context) {
+        super(context);
+    }
+
+    public GSYBaseVideoPlayer(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /** Sets the stream up; flag and title are kept with it. */
+    public boolean a(String url, boolean flag, String title) {
+        Map<String, Object> given = new HashMap<>();
+        given.put("flag", flag);
+        setUp(url, title, given);
+        return true;
+    }
+
+    public void setUp(String url, String title, Map<String, Object> options) {
+        this.url = url;
+        this.title = title;
+        this.options.clear();
+        this.options.putAll(options);
+    }
+
+    public void setVideoAllCallBack(h callback) {
+        this.callback = callback;
+    }
+
+    public void setLooping(boolean looping) {
+        this.looping = looping;
+    }
+
+    public d_2 getGSYVideoManager() {
+        return d_2.a();
+    }
+
+    /** Starts: reports preparing now and prepared on the next turn of the main loop. */
+    public void s() {
+        if (url == null) {
+            return;
+        }
+        if (callback != null) {
+            callback.a(url);
+        }
+        handler.removeCallbacks(prepared);
+        handler.post(prepared);
+    }
+
+    /** Stops and releases. */
+    public void n() {
+        handler.removeCallbacks(prepared);
+        d_2.a().stopped(this);
+    }
+}
