@@ -33,7 +33,7 @@ import com.zhy.http.okhttp.callback.StringCallback;
 
 import dvr.oneed.com.ait_wifi_lib.camera.CameraApi;
 import dvr.oneed.com.ait_wifi_lib.config.CameraRequest;
-import dvr.oneed.com.ait_wifi_lib.util.Logger;
+import org.m4m.controls.Logger;
 import dvr.oneed.com.ait_wifi_lib.util.SharedPrefs;
 import dvr.oneed.com.ait_wifi_lib.util.WifiUtils;
 
@@ -115,7 +115,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements
 
             @Override
             public void onError(Call call, Exception e) {
-                Logger.i("enterPlayback onError -> " + e.getMessage());
+                Logger.info("enterPlayback onError -> " + e.getMessage());
                 // The tabs are still built on failure, but the fragments are told playback is not
                 // ready.
                 setupViewPager(false);
@@ -130,7 +130,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements
                     SharedPrefs.putString(CaptureFileBrowserActivity.this, "c_model", "m_playback");
                     setupViewPager(true);
                 }
-                Logger.i("enterPlayback onResponse -> " + response);
+                Logger.info("enterPlayback onResponse -> " + response);
             }
 
             @Override
@@ -270,9 +270,9 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements
             }
 
             public void handleSwitchResponse(String response) {
-                Logger.d(response + "----this is switch  camera");
+                Logger.debug(response + "----this is switch  camera");
                 // The response is not null-checked, and a success does nothing beyond logging.
-                if (response.contains(CameraRequest.SUCCESS_MARK)) {
+                if (response.contains(CameraRequest.SUCCESS_TOKEN)) {
                 }
             }
         });
@@ -299,7 +299,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
-        String cModel = SharedPrefs.getString(getApplicationContext(), "c_model", "m_preview");
+        String cModel = SharedPrefs.getString2(getApplicationContext(), "c_model", "m_preview");
         // Cancels the heartbeat only when the mode was left as playback.
         if (!cModel.equals("m_preview")) {
             OkHttpUtils.getInstance().cancelTag("heartbeat");
@@ -309,7 +309,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        Logger.d("---this is onPause");
+        Logger.debug("---this is onPause");
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
@@ -351,12 +351,12 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements
 
                         @Override
                         public void onError(Call call, Exception e) {
-                            Logger.d("---onError-----exitPlayback----"+e);
+                            Logger.debug("---onError-----exitPlayback----"+e);
                         }
 
                         public void handleExitResponse(String response) {
-                            Logger.d("---onResponse-----exitPlayback----"+response);
-                            if (response.contains(CameraRequest.SUCCESS_MARK)) {
+                            Logger.debug("---onResponse-----exitPlayback----"+response);
+                            if (response.contains(CameraRequest.SUCCESS_TOKEN)) {
                                 SharedPrefs.putString(DvrApp.getInstance().getApplicationContext(), "c_model", "m_preview");
                             }
                         }
@@ -364,7 +364,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements
                         @Override
                         public void onAfter() {
                             super.onAfter();
-                            Logger.d("---onAfter-----enterPlayback----");
+                            Logger.debug("---onAfter-----enterPlayback----");
                         }
 
                         @Override
@@ -392,13 +392,13 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements
 
                         @Override
                         public void onError(Call call, Exception e) {
-                            Logger.d("---onError-----enterPlayback----"+e);
+                            Logger.debug("---onError-----enterPlayback----"+e);
 
                         }
 
                         public void handleEnterResponse(String response) {
-                            Logger.d("---onResponse-----enterPlayback----"+response);
-                            if (response.contains(CameraRequest.SUCCESS_MARK)) {
+                            Logger.debug("---onResponse-----enterPlayback----"+response);
+                            if (response.contains(CameraRequest.SUCCESS_TOKEN)) {
                                 SharedPrefs.putString(DvrApp.getInstance().getApplicationContext(), "c_model", "m_playback");
                             }
                         }
@@ -406,7 +406,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements
                         @Override
                         public void onAfter() {
                             super.onAfter();
-                            Logger.d("---onAfter-----enterPlayback----");
+                            Logger.debug("---onAfter-----enterPlayback----");
                             // Finishes after the request completes, whatever the result.
                             finish();
                         }

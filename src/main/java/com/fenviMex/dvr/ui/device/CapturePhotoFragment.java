@@ -837,7 +837,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
             return;
         }
 
-        if(!WifiUtils.isConnected(wifiManager, appContext)){
+        if(!WifiUtils.isConnectedToSavedWifi(wifiManager, appContext)){
             showToast(appContext.getString(R.string.rem_dvr_disconnect_download_pause));
             pauseDownload();
             return;

@@ -790,7 +790,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
         if (StorageUtils.getAvailableSize() < 10L) {
             showToast(appContext.getString(R.string.rem_sdcard_memory_not_enough));
             pauseDownload();
-        } else if (!WifiUtils.isDvrConnected(wifiManager, appContext)) {
+        } else if (!WifiUtils.isConnectedToSavedWifi(wifiManager, appContext)) {
             showToast(appContext.getString(R.string.rem_dvr_disconnect_download_pause));
             pauseDownload();
         } else {

@@ -51,7 +51,7 @@ import dvr.oneed.com.ait_wifi_lib.config.AppConfig;
 import dvr.oneed.com.ait_wifi_lib.config.CameraRequest;
 import dvr.oneed.com.ait_wifi_lib.data.db.LocalFileStore;
 import dvr.oneed.com.ait_wifi_lib.net.WifiConnector;
-import dvr.oneed.com.ait_wifi_lib.util.Logger;
+import org.m4m.controls.Logger;
 import dvr.oneed.com.ait_wifi_lib.util.SharedPrefs;
 import dvr.oneed.com.ait_wifi_lib.util.WifiUtils;
 
@@ -153,7 +153,7 @@ public class DeviceActivity extends BaseActivity implements
 					captureReady = true;
 				} else {
 					playShutterSound();
-					CameraApi.getInstance().takePhoto(dvrSession, new StringCallback() {
+					CameraApi.getInstance().getSnapshotUrl(dvrSession, new StringCallback() {
 						@Override
 						public void onBefore(Request request) {
 							super.onBefore(request);
@@ -165,7 +165,7 @@ public class DeviceActivity extends BaseActivity implements
 
 						@Override
 						public void onError(Call call, Exception e) {
-							Logger.d(e+"------getPhotoShot");
+							Logger.debug(e+"------getPhotoShot");
 							ToastUtils.show(DeviceActivity.this, getString(R.string.dvr_catch_pic_fail), Toast.LENGTH_SHORT);
 							captureReady = true;
 						}
@@ -184,7 +184,7 @@ public class DeviceActivity extends BaseActivity implements
 										.removeMessages(MSG_CAPTURE_TIMEOUT);
 								messageHandler.sendEmptyMessageDelayed(
 										MSG_CAPTURE_TIMEOUT, MSG_DELAY_MS);
-								Logger.d("capture------ok");
+								Logger.debug("capture------ok");
 								captureReady=false;
 							} else {
 								ToastUtils.show(DeviceActivity.this, getString(R.string.dvr_catch_pic_fail), Toast.LENGTH_SHORT);
@@ -218,7 +218,7 @@ public class DeviceActivity extends BaseActivity implements
 						@Override
 						public void onError(Call call, Exception e) {
 							ToastUtils.show(DeviceActivity.this, getString(R.string.dvr_catch_video_fail), Toast.LENGTH_SHORT);
-							Logger.d(e+"------getVideoShot");
+							Logger.debug(e+"------getVideoShot");
 						}
 
 						@Override
@@ -227,7 +227,7 @@ public class DeviceActivity extends BaseActivity implements
 						}
 
 						public void handleResult(String response) {
-							Logger.d(response+"------getVideoShot");
+							Logger.debug(response+"------getVideoShot");
 							if (response.contains(CameraRequest.SUCCESS_TOKEN)) {
 								messageHandler.removeMessages(MSG_HIDE_CAPTURE_DIALOG);
 								// The 23 s MSG_HIDE_CAPTURE_DIALOG is a fallback that closes the
@@ -299,7 +299,7 @@ public class DeviceActivity extends BaseActivity implements
 				captureDisableLayout.setVisibility(View.INVISIBLE);
 				captureViewPager.setVisibility(View.VISIBLE);
 				
-				CameraApi.getInstance().queryStatus(DeviceActivity.this, new StringCallback() {
+				CameraApi.getInstance().getRecordState(DeviceActivity.this, new StringCallback() {
 					@Override
 					public void onError(Call call, Exception e) {
 					}
@@ -309,7 +309,7 @@ public class DeviceActivity extends BaseActivity implements
 						handleResult(response);
 					}
 					public void handleResult(String response) {
-						Logger.d(response+"-----setting");
+						Logger.debug(response+"-----setting");
 						if (response.contains(CameraRequest.SUCCESS_TOKEN)) {
 							// The status reply is plain text. The value after
 							// "Camera.Preview.MJPEG.status.record=" up to the line end is the
@@ -326,7 +326,7 @@ public class DeviceActivity extends BaseActivity implements
 								}
 							}
 							if (recordMode.contains("Standby")) {
-								CameraApi.getInstance().startRecord(DeviceActivity.this, new StringCallback() {
+								CameraApi.getInstance().setRecordMode(DeviceActivity.this, true, new StringCallback() {
 									@Override
 									public void onError(Call call, Exception e) {
 										previewReady= false;
@@ -420,7 +420,7 @@ public class DeviceActivity extends BaseActivity implements
 		setRightButton(R.drawable.shezhi, true, new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				if (!WifiUtils.isConnected(wifiManager, DeviceActivity.this)) {
+				if (!WifiUtils.isConnectedToSavedWifi(wifiManager, DeviceActivity.this)) {
 					ConnectionHints.show(DeviceActivity.this);
 				} else {
 					messageHandler.removeMessages(MSG_REFRESH_PREVIEW);
@@ -503,7 +503,7 @@ public class DeviceActivity extends BaseActivity implements
 		}
 
 		// look for a newer firmware file for this product
-		String IPConfigStr = SharedPrefs.getString(this,
+		String IPConfigStr = SharedPrefs.getString2(this,
 				"product_info", "").trim();
 		try {
 			if (!TextUtils.isEmpty(IPConfigStr)) {
@@ -578,12 +578,12 @@ public class DeviceActivity extends BaseActivity implements
 		// stopped.
 		if (!keepConnection) {
 			// netId is -1 when no saved configuration matches the camera SSID.
-			int netId = WifiUtils.getConfiguration(wifiSsid, wifiManager) != null ? WifiUtils
-					.getConfiguration(wifiSsid, wifiManager).networkId : -1;
+			int netId = WifiUtils.findConfiguredNetwork(wifiSsid, wifiManager) != null ? WifiUtils
+					.findConfiguredNetwork(wifiSsid, wifiManager).networkId : -1;
 			wifiManager.disableNetwork(netId);
 			wifiManager.disconnect();
 			WifiUtils.restoreWifi(wifiManager);
-			if (SharedPrefs.getBoolean(this,
+			if (SharedPrefs.getBoolean2(this,
 					"bt_status", false)) {
 				WifiUtils.restoreBluetooth();
 			}
@@ -630,7 +630,7 @@ public class DeviceActivity extends BaseActivity implements
 		ipAddress = bundle.getString("ip");
 		rtspUrl = bundle.getString("rtspUrl");
 		// The stored camera Wi-Fi password is read here, with a fallback when none is saved.
-		wifiPassword = SharedPrefs.getString(this,"wifi_pwd","1234567890");
+		wifiPassword = SharedPrefs.getString2(this,"wifi_pwd","1234567890");
 		dvrSession = new CameraRequest(this);
 		dvrSession.setHost(gatewayIp);
 		startService(new Intent(this,DvrInitService.class));
@@ -729,7 +729,7 @@ public class DeviceActivity extends BaseActivity implements
 				FileUtils.deleteFile(dir + File.separator + fileName);
 				messageHandler.removeMessages(MSG_HIDE_SHARE);
 				sharedFiles.clear();
-				Logger.d("-----"+e);
+				Logger.debug("-----"+e);
 			}
 
 			@Override
@@ -781,7 +781,7 @@ public class DeviceActivity extends BaseActivity implements
 
 	@Override
 	public void onFailure(int statusCode, String error_msg) {
-		Logger.d("devcie-onError-" + error_msg);
+		Logger.debug("devcie-onError-" + error_msg);
 	}
 
 	private ArrayList<FileBrowser> getLocalFiles() {
@@ -792,7 +792,7 @@ public class DeviceActivity extends BaseActivity implements
 	public void onConnected(String deviceHost, String type,
 			String brief, String flag) {
 		messageHandler.sendEmptyMessageDelayed(MSG_REFRESH_PREVIEW, 200);
-		Logger.d("devcie-onResponse-" + deviceHost);
+		Logger.debug("devcie-onResponse-" + deviceHost);
 	}
 
 	@Override
@@ -807,7 +807,7 @@ public class DeviceActivity extends BaseActivity implements
 					messageHandler.removeMessages(MSG_PREVIEW_STARTED);
 					WifiUtils.playImageAnimation(playPreviewButton,
 							R.drawable.progress_large_loading, true);
-					CameraApi.getInstance().queryStatus(this, new StringCallback() {
+					CameraApi.getInstance().getRecordState(this, new StringCallback() {
 						@Override
 						public void onError(Call call, Exception e) {
 						}
@@ -817,7 +817,7 @@ public class DeviceActivity extends BaseActivity implements
 							handleResult(response);
 						}
 						public void handleResult(String response) {
-							Logger.d(response+"-----setting");
+							Logger.debug(response+"-----setting");
 							if (response.contains(CameraRequest.SUCCESS_TOKEN)) {
 								// Here the "status.mode=" key is read, not "status.record=". In
 								// "Idlemode" the camera is taken out of playback and the preview
@@ -833,10 +833,10 @@ public class DeviceActivity extends BaseActivity implements
 									}
 								}
 								if (recordMode.contains("Idlemode")) {
-									CameraApi.getInstance().exitPlayback(DeviceActivity.this, new StringCallback() {
+									CameraApi.getInstance().getWifiInfo(DeviceActivity.this, new StringCallback() {
 										@Override
 										public void onError(Call call, Exception e) {
-											Logger.d("this is deviceActivit-----exitPlayback-onError--"+e);
+											Logger.debug("this is deviceActivit-----exitPlayback-onError--"+e);
 										}
 										@Override
 										public void onResponse(String response) {
@@ -844,7 +844,7 @@ public class DeviceActivity extends BaseActivity implements
 												messageHandler.removeMessages(MSG_REFRESH_PREVIEW);
 												messageHandler.sendEmptyMessageDelayed(MSG_REFRESH_PREVIEW, 200);
 											}
-											Logger.d("this is deviceActivit-----exitPlayback---"+response);
+											Logger.debug("this is deviceActivit-----exitPlayback---"+response);
 										}
 									});
 								} else {
@@ -895,7 +895,7 @@ public class DeviceActivity extends BaseActivity implements
 					handleResult(response);
 				}
 				public void handleResult(String response) {
-					Logger.d(response+"----this is switch  camera");
+					Logger.debug(response+"----this is switch  camera");
 					if(response.contains(CameraRequest.SUCCESS_TOKEN)){
 						cameraSwitchOn = newState;
 					}
@@ -998,7 +998,7 @@ public class DeviceActivity extends BaseActivity implements
 	@Override
 	public void onCapturePic(String path) {
 		if (!TextUtils.isEmpty(path)) {
-			Logger.d(path + "-----------onCapturePic");
+			Logger.debug(path + "-----------onCapturePic");
 			String thumbPath = "";
 			// Same thumbnail rule as for video: "SD\DCIM\a.jpg" gives substring(3) = "DCIM\a.jpg",
 			// and backslashes are turned into slashes further down.
@@ -1038,7 +1038,7 @@ public class DeviceActivity extends BaseActivity implements
 					}
 				}
 			});
-			Logger.d(path + "-----------onCaptureVideo");
+			Logger.debug(path + "-----------onCaptureVideo");
 			String thumbPath = "";
 			if (path.indexOf("SD\\") < 0) {
 				thumbPath = "http://" + dvrSession.getHost() + "/thumb/" + path;
@@ -1146,7 +1146,7 @@ public class DeviceActivity extends BaseActivity implements
 							wifiSsid)) {
 						ConnectionHints.show(DeviceActivity.this);
 					} else {
-						Logger.d(previewReady + "----isCaptureOk-----" + captureReady);
+						Logger.debug(previewReady + "----isCaptureOk-----" + captureReady);
 						// A photo needs both a running preview and no capture in flight. Video
 						// only needs the preview. The send is delayed 500 ms and de-duplicated, so
 						// a burst of taps yields one request.

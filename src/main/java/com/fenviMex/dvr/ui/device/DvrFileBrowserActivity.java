@@ -34,7 +34,7 @@ import com.zhy.http.okhttp.callback.StringCallback;
 
 import dvr.oneed.com.ait_wifi_lib.camera.CameraApi;
 import dvr.oneed.com.ait_wifi_lib.config.CameraRequest;
-import dvr.oneed.com.ait_wifi_lib.util.Logger;
+import org.m4m.controls.Logger;
 import dvr.oneed.com.ait_wifi_lib.util.SharedPrefs;
 import dvr.oneed.com.ait_wifi_lib.util.WifiUtils;
 
@@ -207,7 +207,7 @@ public class DvrFileBrowserActivity extends FragmentActivity implements ViewPage
                            Logger.debug("---onResponse-----enterPlayback----"+response);
                            // "c_model" has already been set to m_preview before this message was
                            // sent, so this write only repeats that value.
-                           if (response.contains(CameraRequest.RESPONSE_OK)) {
+                           if (response.contains(CameraRequest.SUCCESS_TOKEN)) {
                                SharedPrefs.putString(DvrApp.getInstance().getApplicationContext(),"c_model","m_preview");
                            }
                        }
@@ -231,7 +231,7 @@ public class DvrFileBrowserActivity extends FragmentActivity implements ViewPage
                        @Override
                        public void onResponse(String response) {
                            Logger.debug("---onResponse-----enterPlayback----"+response);
-                           if (response.contains(CameraRequest.RESPONSE_OK)) {
+                           if (response.contains(CameraRequest.SUCCESS_TOKEN)) {
                                SharedPrefs.putString(DvrApp.getInstance().getApplicationContext(), "c_model", "m_playback");
                            }
                        }
@@ -341,7 +341,7 @@ public class DvrFileBrowserActivity extends FragmentActivity implements ViewPage
             @Override
             public void onResponse(String response) {
                 Logger.debug(response+"----this is switch  camera");
-                if (response.contains(CameraRequest.RESPONSE_OK)){
+                if (response.contains(CameraRequest.SUCCESS_TOKEN)){
 
                 }
             }

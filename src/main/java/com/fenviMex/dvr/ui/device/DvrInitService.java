@@ -8,7 +8,7 @@ import com.zhy.http.okhttp.callback.StringCallback;
 
 import dvr.oneed.com.ait_wifi_lib.camera.CameraApi;
 import dvr.oneed.com.ait_wifi_lib.config.CameraRequest;
-import dvr.oneed.com.ait_wifi_lib.util.Logger;
+import org.m4m.controls.Logger;
 import dvr.oneed.com.ait_wifi_lib.util.SharedPrefs;
 
 import okhttp3.Call;
@@ -24,7 +24,7 @@ public class DvrInitService extends IntentService {
 
     public DvrInitService() {
         super("com.fenviMex.dvr.ui.device.DvrInitService");
-        Logger.trace(this + " is constructed");
+        Logger.verbose(this + " is constructed");
         // The gateway address saved in "wifi_gateway" is used when present; otherwise the fallback
         // address given here is used.
         String ip = SharedPrefs.getString2(DvrApp.getInstance().getApplicationContext(), "wifi_gateway", "203.0.113.1");
@@ -34,7 +34,7 @@ public class DvrInitService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Logger.trace("begin onHandleIntent() in " + this);
+        Logger.verbose("begin onHandleIntent() in " + this);
         try {
             // The callback is asynchronous, so this call returns before the camera replies. The
             // sleep below only spaces out the two requests and does not wait for the reply.
@@ -58,13 +58,13 @@ public class DvrInitService extends IntentService {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        Logger.trace("end onHandleIntent() in " + this);
+        Logger.verbose("end onHandleIntent() in " + this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger.trace(this + " is destroy");
+        Logger.verbose(this + " is destroy");
 
     }
 

@@ -286,7 +286,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                             //play fileBrowser
                             Intent intent = new Intent(getActivity(), VideoPlayerActivity.class);
                             intent.putExtra("localMediaFile", fileBrowser);
-                            intent.putExtra("dir", AppConfig.DOWNLOAD_VIDEO_DIR);
+                            intent.putExtra("dir", AppConfig.EVENT_DIR);
                             startActivity(intent);
                             deleted = false;
                         } else {
@@ -433,7 +433,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
         // The "heartbeat" request is cancelled before each command sent to the device, presumably
         // so it does not compete with this call.
         OkHttpUtils.getInstance().cancelTag("heartbeat");
-        CameraApi.getInstance().switchToPlaybackMode(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
+        CameraApi.getInstance().getSettings(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
             @Override
             public void onResponse(String response) {
                 handleResponse(response);
@@ -483,7 +483,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
     private void syncAdapterFromFiles() {
         ArrayList<ListItem> newListItems = new ArrayList<>();
         ArrayList<FileBrowser> existingData = getFileBrowsers();
-        FileManager.getInstance().buildFileList(existingData, newListItems);
+        FileManager.getInstance().groupByDate(existingData, newListItems);
         fileListAdapter.setData(newListItems);
     }
 
@@ -622,8 +622,8 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
             ArrayList<FileBrowser> fileBrowserList = parser.parse(in);
             // The new entries are merged with the entries already listed, so a refresh keeps items
             // added by earlier pages.
-            ArrayList<FileBrowser> temp = fileManager.prepareFileList(fileBrowserList);
-            fileManager.mergeFileList(temp, getFileBrowsers(), newListData);
+            ArrayList<FileBrowser> temp = fileManager.mergeWithVideos(fileBrowserList);
+            fileManager.mergeAndGroupByDate(temp, getFileBrowsers(), newListData);
             fileListAdapter.setData(newListData);
             // A page shorter than pageSize ends paging. Footer state 3 is shown only when the list
             // already holds at least a full page of entries; otherwise state 0 is used.
@@ -757,7 +757,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
     private void refreshAdapterList(ArrayList<FileBrowser> newListData) {
         ArrayList<ListItem> currentData = new ArrayList<>();
         ArrayList<FileBrowser> existingData = getFileBrowsers();
-        FileManager.getInstance().mergeFileList(newListData, existingData, currentData);
+        FileManager.getInstance().mergeAndGroupByDate(newListData, existingData, currentData);
         fileListAdapter.setData(currentData);
     }
 
@@ -888,7 +888,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
 
         currentDownloadBrowser = selectedBrowsers.get(0);
         downloadRequestTag = "tag_download_" + 0;
-        downloadFile(downloadRequestTag, currentDownloadBrowser.filePath, AppConfig.DOWNLOAD_VIDEO_DIR);
+        downloadFile(downloadRequestTag, currentDownloadBrowser.filePath, AppConfig.EVENT_DIR);
 
 
         // The matching .NMEA file is fetched next to the video, under the same name with a
@@ -897,7 +897,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
         String source_nmeaFilePath = currentDownloadBrowser.getFilePath().replace(".MP4", ".NMEA");
         String name_nmeaFilePath = currentDownloadBrowser.getFileName().replace(".MP4", ".NMEA");
         LogUtils.debug(name_nmeaFilePath + "---this is nmea----" + source_nmeaFilePath);
-        FileManager.getInstance().downloadFile(source_nmeaFilePath, new FileCallBack(AppConfig.NMEA_DOWNLOAD_DIR, name_nmeaFilePath) {
+        FileManager.getInstance().downloadUrl(source_nmeaFilePath, new FileCallBack(AppConfig.NMEA_DIR, name_nmeaFilePath) {
             @Override
             public void onResponse(File response) {
                 handleFile(response);
@@ -927,7 +927,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
         }
 
         //disconnect, pause download
-        if (!WifiUtils.isDeviceConnected(wifiManager, appContext)) {
+        if (!WifiUtils.isConnectedToSavedWifi(wifiManager, appContext)) {
             showMessage(appContext.getString(R.string.rem_dvr_disconnect_download_pause));
             return;
         }
@@ -1065,7 +1065,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
         OkHttpUtils.getInstance().cancelTag("heartbeat");
         DvrApp.isLoadingData = true;
 
-        CameraApi.getInstance().deleteFile(appContext, filePath, "del_tag", new StringCallback() {
+        CameraApi.getInstance().setParam(appContext, filePath, "del_tag", new StringCallback() {
 
             @Override
             public void onResponse(String response) {
@@ -1115,7 +1115,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
     private void refreshAdapterAfterDelete() {
         ArrayList<ListItem> newListItems = new ArrayList<>();
         ArrayList<FileBrowser> existingData = getFileBrowsers();
-        FileManager.getInstance().buildFileList(existingData, newListItems);
+        FileManager.getInstance().groupByDate(existingData, newListItems);
         fileListAdapter.setData(newListItems);
     }
 

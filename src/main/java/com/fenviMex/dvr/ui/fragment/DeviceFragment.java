@@ -42,7 +42,7 @@ import dvr.oneed.com.ait_wifi_lib.bean.Device;
 import dvr.oneed.com.ait_wifi_lib.camera.CameraApi;
 import dvr.oneed.com.ait_wifi_lib.config.CameraRequest;
 import dvr.oneed.com.ait_wifi_lib.net.WifiConnector;
-import dvr.oneed.com.ait_wifi_lib.util.Logger;
+import org.m4m.controls.Logger;
 import dvr.oneed.com.ait_wifi_lib.util.SharedPrefs;
 import dvr.oneed.com.ait_wifi_lib.util.WifiUtils;
 
@@ -129,10 +129,10 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         connector = new WifiConnector(getActivity(), handler);
         devices = new ArrayList<>();
         deviceAdapter = new DeviceListAdapter(devices, getActivity());
-        wifiSsid = SharedPrefs.getString(getActivity(), "wifi_ssid", "");
+        wifiSsid = SharedPrefs.getString2(getActivity(), "wifi_ssid", "");
         // Saved password, with "1234567890" when none is stored. The connect paths below always
         // pass that fixed value, whatever is saved.
-        wifiPassword = SharedPrefs.getString(getActivity(), "wifi_pwd", "1234567890");
+        wifiPassword = SharedPrefs.getString2(getActivity(), "wifi_pwd", "1234567890");
         //点击获取wifi连接失败的ssid
         connectDialog = new CustomDialog(getActivity(), null, true, new CustomDialog.OnDialogConfirmListener() {
             @Override
@@ -387,9 +387,9 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
      */
     public void reconnectWifi() {
         retrying = false;
-        wifiSsid = SharedPrefs.getString(getActivity(), "wifi_ssid", "");
+        wifiSsid = SharedPrefs.getString2(getActivity(), "wifi_ssid", "");
         if (!TextUtils.isEmpty(wifiSsid)) {
-            Logger.d(wifiSsid + "--------reConnectWifi" + wifiPassword);
+            Logger.debug(wifiSsid + "--------reConnectWifi" + wifiPassword);
             connector.connect(getActivity(), wifiSsid, "1234567890");
         } else {
             ArrayList<Device> devices = WifiUtils.scanDvrDevices(getActivity());
@@ -400,7 +400,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
     public void reconnectWifiAgain() {
         if (!TextUtils.isEmpty(wifiSsid)) {
             retrying = true;
-            Logger.d(wifiSsid + "--------reConnectWifiAgain----" + wifiPassword);
+            Logger.debug(wifiSsid + "--------reConnectWifiAgain----" + wifiPassword);
             connector.connect(getActivity(), wifiSsid, "1234567890");
         }
     }
@@ -513,7 +513,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         if (!TextUtils.isEmpty(gateway)) {
             handler.removeMessages(MSG_RECONNECT);
             handler.sendEmptyMessage(MSG_DISMISS_POPUP);
-            Logger.log("the connect ip is ------" + gateway);
+            Logger.info("the connect ip is ------" + gateway);
             gatewayLocator = new CameraRequest(getActivity());
             gatewayLocator.setAddress(gateway);
 
@@ -542,13 +542,13 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         // retrying is reset to false only by reconnectWifi, so a run of failures after
         // reconnectWifiAgain keeps taking the delayed-dialog branch.
         if (!retrying) {
-            Logger.d("this is reconncetAgain----");
+            Logger.debug("this is reconncetAgain----");
             handler.removeMessages(MSG_RECONNECT);
             // If wifiSsid is empty, reconnectWifiAgain does nothing and leaves retrying false, so
             // the next failure comes back to this branch.
             reconnectWifiAgain();
         } else {
-            Logger.d("this is -----" + data);
+            Logger.debug("this is -----" + data);
             if (retryEnabled) {
                 handler.sendEmptyMessageDelayed(MSG_RECONNECT, 2 * 1000);
             }
@@ -580,11 +580,11 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 
             @Override
             public void onResponse(String response) {
-                if (response.contains(CameraRequest.RESPONSE_OK)) {
+                if (response.contains(CameraRequest.SUCCESS_TOKEN)) {
                     connector.release();
                     productInfoRetries = 0;
-                    Logger.d(response.toString() + "-------getProductInfo");
-                    SharedPrefs.put(getActivity(), "c_model", "m_preview");
+                    Logger.debug(response.toString() + "-------getProductInfo");
+                    SharedPrefs.putString(getActivity(), "c_model", "m_preview");
                     Intent intent = new Intent(getActivity(), UdpService.class);
                     getActivity().startService(intent);
                     // The DeviceID value is taken as all the text after the marker. Literal
@@ -598,8 +598,8 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                         // The fourth field (index 3) is kept as product_id, for example
                         // "a:b:c:ID:e" gives "ID".
                         if (productInfo.split(":").length == 5) {
-                            SharedPrefs.put(getActivity(), "product_info", productInfo);
-                            SharedPrefs.put(getActivity(), "product_id", productInfo.split(":")[3]);
+                            SharedPrefs.putString(getActivity(), "product_info", productInfo);
+                            SharedPrefs.putString(getActivity(), "product_id", productInfo.split(":")[3]);
                         }
                     }
 
@@ -631,7 +631,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                     } catch (Exception e) {
                         // ignored, the MJPEG url is used
                     }
-                    Logger.d(rtspUrl + "@@@@@@@");
+                    Logger.debug(rtspUrl + "@@@@@@@");
 
                     openDeviceActivity(rtspUrl);
 
@@ -693,15 +693,15 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         CameraApi.getInstance().getSessionUrl(DvrApp.a().getApplicationContext(), new com.zhy.http.okhttp.callback.StringCallback() {
             @Override
             public void onError(Call call, Exception e) {
-                Logger.d(e.toString() + "-----%%%%%%");
+                Logger.debug(e.toString() + "-----%%%%%%");
             }
 
             @Override
             public void onResponse(String response) {
-                Logger.d(response.toString() + "------#####getCameraRtspUrl");
+                Logger.debug(response.toString() + "------#####getCameraRtspUrl");
 
-                if (response.contains(CameraRequest.RESPONSE_OK)) {
-                    SharedPrefs.put(getActivity(), "c_model", "m_preview");
+                if (response.contains(CameraRequest.SUCCESS_TOKEN)) {
+                    SharedPrefs.putString(getActivity(), "c_model", "m_preview");
                     Intent intent = new Intent(getActivity(), UdpService.class);
                     getActivity().startService(intent);
                     String mod[] = response.split("Camera.Preview.RTSP.av=");
@@ -735,7 +735,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                         // ignored, the MJPEG url is used
                     }
 
-                    Logger.d(rtspUrl + "@@@@@@@");
+                    Logger.debug(rtspUrl + "@@@@@@@");
                     openDeviceActivity(rtspUrl);
                 } else if (response.contains("503 Service Unavailable")) {
                     ToastUtils.show(getActivity(), getString(R.string.dvr_more_connect), Toast.LENGTH_SHORT);
@@ -787,7 +787,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
     public boolean isBluetoothEnabled() {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         boolean isEnable = bluetoothAdapter.isEnabled();
-        SharedPrefs.put(getActivity(), "bt_status", Boolean.valueOf(isEnable));
+        SharedPrefs.putBoolean(getActivity(), "bt_status", Boolean.valueOf(isEnable));
         return isEnable;
     }
 

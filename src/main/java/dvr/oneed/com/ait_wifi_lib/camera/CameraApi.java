@@ -18,7 +18,7 @@ import dvr.oneed.com.ait_wifi_lib.config.CameraRequest;
 import dvr.oneed.com.ait_wifi_lib.net.HttpHelper;
 import dvr.oneed.com.ait_wifi_lib.task.FileTask;
 import dvr.oneed.com.ait_wifi_lib.util.FileUploader;
-import dvr.oneed.com.ait_wifi_lib.util.Logger;
+import org.m4m.controls.Logger;
 import dvr.oneed.com.ait_wifi_lib.util.SharedPrefs;
 import okhttp3.Call;
 
@@ -101,7 +101,7 @@ public class CameraApi implements CameraApiInterface {
 					}
 
 					public void parseResponse(String arg0) {
-						Logger.d(arg0.toString());
+						Logger.debug(arg0.toString());
 						// A logout request is always sent right after a successful login response,
 						// and the caller's callback is attached to it.
 						HttpHelper.getUrl(new CameraRequest(context).logoutRequest(), callback);
@@ -167,7 +167,7 @@ public class CameraApi implements CameraApiInterface {
 	@Override
 	public void getProductInfo(final Context context) {
 		URL url = new CameraRequest(context).productUrl();
-		Logger.d(url.toString() + "-----getProductInfo");
+		Logger.debug(url.toString() + "-----getProductInfo");
 		// url.toString() is only checked for emptiness; a null URL from productUrl() would already
 		// have thrown above.
 		if (!TextUtils.isEmpty(url.toString())) {
@@ -182,7 +182,7 @@ public class CameraApi implements CameraApiInterface {
 				}
 
 				public void parseResponse(String arg0) {
-					Logger.d(arg0.toString() + "-------getProductInfo");
+					Logger.debug(arg0.toString() + "-------getProductInfo");
 					if (arg0.contains(CameraRequest.MENU_KEY)) {
 						// Splitting on the DeviceID key leaves everything after the first
 						// occurrence in element 1; unlike loadMenuInfo, the rest of the response
@@ -251,7 +251,7 @@ public class CameraApi implements CameraApiInterface {
 			}
 
 			public void parseResponse(String arg0) {
-				Logger.d(arg0.toString() + "-------getMenuInfo");
+				Logger.debug(arg0.toString() + "-------getMenuInfo");
 				if (arg0.contains(CameraRequest.MENU_KEY)) {
 					String[] array = arg0.split("Camera.Menu.DeviceID=");
 					if (array != null && array.length > 1) {
@@ -444,6 +444,37 @@ public class CameraApi implements CameraApiInterface {
 		return null;
 	}
 
+	/**
+	 * Records a clip, or locks one as an event on a one-camera recorder; its path comes later in a
+	 * UDP notice.
+	 */
+	public void captureVideo(CameraRequest req, StringCallback callback) {
+		HttpHelper.getUrl(req.captureVideoRequest(), callback);
+	}
+
+	/**
+	 * Puts the camera in its settings mode.
+	 */
+	public void enterSetting(Context context, StringCallback callback) {
+		HttpHelper.getUrl(new CameraRequest(context).settingModeRequest(), callback);
+	}
+
+	/**
+	 * Shows the front camera (true) or the rear one.
+	 */
+	public void switchCamera(Context context, boolean front, StringCallback callback) {
+		HttpHelper.getUrl(new CameraRequest(context).switchCameraRequest(front), callback);
+	}
+
+	/**
+	 * A page of the event recordings; dir is the callers' code for that list.
+	 */
+	public void getFileList(Context context, int dir, int from, int count, StringCallback callback,
+			String tag) {
+		HttpHelper.getUrlWithTimeout(new CameraRequest(context).eventListRequest(from, count), tag,
+				20 * 1000, callback);
+	}
+
 	@Override
 	public String startPlayback(String url, SurfaceView surface, StringCallback callback) {
 		return null;
@@ -458,7 +489,7 @@ public class CameraApi implements CameraApiInterface {
 			Uri uri = Uri.parse(fileName);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			// 设置意图的数据与类型
-			Logger.d("URI:::::::::", uri.toString());
+			Logger.debugTagged("URI:::::::::", uri.toString());
 			// MOV recordings are opened with the video/mp4 type so an MP4-capable player can
 			// handle them.
 			intent.setDataAndType(uri, "video/mp4");

@@ -70,11 +70,11 @@ public class FileBrowserParser implements FileBrowserApi {
                         filePath = parser.getText();
                         // Loop and event recordings are cut to a fixed path length
                         if (!TextUtils.isEmpty(filePath) && filePath.contains("Loop-record")) {
-                            // A Loop-record path is cut to 37 characters and an Event path to 31;
-                            // a shorter path throws.
+                            // A Loop-record path is cut to 37 characters and an Event path to 33
+                            // ("/SD/Event/F/" and a 21-character name); a shorter path throws.
                             filePath = filePath.substring(0, 37);
                         } else if (!TextUtils.isEmpty(filePath) && filePath.contains("Event")) {
-                            filePath = filePath.substring(0, 31);
+                            filePath = filePath.substring(0, 33);
                         }
                         Log.i(TAG, "parse: filePath---" + filePath);
                         fileBrowser.setFilePath("http://" + api.getHost() + filePath);

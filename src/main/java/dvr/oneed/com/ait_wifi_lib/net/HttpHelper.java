@@ -12,9 +12,11 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.Map;
 
+import com.fenviMex.dvr.constant.ReqCategory;
+
 import dvr.oneed.com.ait_wifi_lib.config.ApiUrls;
 import dvr.oneed.com.ait_wifi_lib.util.DigestUtils;
-import dvr.oneed.com.ait_wifi_lib.util.Logger;
+import org.m4m.controls.Logger;
 import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -80,7 +82,7 @@ public class HttpHelper
 
   public static void postRequest(ReqCategory category, Map<String, String> params, StringCallback callback)
   {
-    Logger.logWithTag("TAG", "url == " + buildUrl(category));
+    Logger.infoTagged("TAG", "url == " + buildUrl(category));
     PostFormBuilder builder = OkHttpUtils.post();
     builder.url(buildUrl(category));
     builder.params(params);

@@ -12,7 +12,7 @@ import android.net.wifi.WifiManager;
 import org.greenrobot.eventbus.EventBus;
 
 import dvr.oneed.com.ait_wifi_lib.event.WifiStateEvent;
-import dvr.oneed.com.ait_wifi_lib.util.Logger;
+import org.m4m.controls.Logger;
 import dvr.oneed.com.ait_wifi_lib.util.WifiUtils;
 
 /**

@@ -13,7 +13,7 @@ import dvr.oneed.com.ait_wifi_lib.R;
 import dvr.oneed.com.ait_wifi_lib.dialog.LoadingDialog;
 import dvr.oneed.com.ait_wifi_lib.config.CameraRequest;
 import dvr.oneed.com.ait_wifi_lib.event.WifiStateEvent;
-import dvr.oneed.com.ait_wifi_lib.util.Logger;
+import org.m4m.controls.Logger;
 import dvr.oneed.com.ait_wifi_lib.util.SharedPrefs;
 
 import static dvr.oneed.com.ait_wifi_lib.util.WifiUtils.findConfiguredNetwork;
@@ -104,6 +104,22 @@ public class WifiConnector {
         lastEventTime = 0L;
     }
 
+    /**
+     * Stops the running attempt: no timeout report and no more events.
+     */
+    public void cancel() {
+        handler.removeCallbacks(timeoutTask);
+        unregister();
+    }
+
+    /**
+     * Ends the connector's work, the attempt and its dialog.
+     */
+    public void release() {
+        cancel();
+        dismissDialog();
+    }
+
     public interface ConnectCallback {
 
         void onFailure(int code, String errorMsg);
@@ -127,7 +143,7 @@ public class WifiConnector {
         this.context = context;
         wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
         this.handler = handler;
-        String tmpSsid = SharedPrefs.getString2(context, "", "");
+        String tmpSsid = SharedPrefs.getString2(context, "wifi_ssid", "");
         ssid = tmpSsid;
         password = SharedPrefs.getString2(this.context, "wifi_pwd", "1234567890");
         gatewayIp = SharedPrefs.getString2(context, "wifi_gateway", "203.0.113.1");

@@ -1,0 +1,106 @@
+package dvr.oneed.com.ait_wifi_lib.camera;
+
+import android.content.Context;
+import android.view.SurfaceView;
+
+import com.zhy.http.okhttp.callback.FileCallBack;
+import com.zhy.http.okhttp.callback.StringCallback;
+
+import dvr.oneed.com.ait_wifi_lib.bean.CameraStatus;
+import dvr.oneed.com.ait_wifi_lib.config.CameraRequest;
+import dvr.oneed.com.ait_wifi_lib.task.FileTask;
+import dvr.oneed.com.ait_wifi_lib.util.FileUploader;
+
+/**
+ * The recorder's commands over HTTP; every reply reaches the callback.
+ */
+public interface CameraApiInterface {
+
+	CameraStatus getStatus(StringCallback back);
+
+	void getRecordList(StringCallback back);
+
+	void sendRequest(CameraRequest request, StringCallback callback);
+
+	void getLiveView(StringCallback listener);
+
+	void login(Context context, String uid, String password, StringCallback callback);
+
+	void getDeviceInfo(Context context, StringCallback callback);
+
+	void getSettings(Context context, StringCallback callback);
+
+	void getWifiInfo(Context context, StringCallback callback);
+
+	void getSettingValue(Context context, String index, StringCallback callback);
+
+	void getSdCardInfo(Context context, StringCallback callback);
+
+	void setRecordMode(Context context, boolean start, StringCallback callback);
+
+	void getProductInfo(Context context);
+
+	void getProductUrl(Context context, StringCallback callback);
+
+	void getPhotoList(Context context, int fileindex, StringCallback callback);
+
+	void getVideoList(Context context, int fileindex, StringCallback callback);
+
+	void getThumbList(Context context, int fileindex, StringCallback callback);
+
+	void getMenuInfo(Context context, StringCallback callback);
+
+	void loadMenuInfo(Context context);
+
+	void setValue(Context context, String content, StringCallback callback);
+
+	void syncTime(Context context, StringCallback callback);
+
+	void getParam(Context context, String param, StringCallback callback);
+
+	void setParam(Context context, String param, String paramValue, StringCallback callback);
+
+	void getCapacity(Context context, StringCallback callback);
+
+	void getFreeSpace(Context context, StringCallback callback);
+
+	void getBattery(Context context, StringCallback callback);
+
+	void getWifiConfig(Context context, StringCallback callback);
+
+	void getWifiPassword(Context context, StringCallback callback);
+
+	void setWifiPassword(Context context, String password, StringCallback callback);
+
+	void getTime(Context context, StringCallback callback);
+
+	void getRecordState(Context context, StringCallback callback);
+
+	void downloadFile(String path, Context context, FileUploader.UploadCallback callback);
+
+	void getUpgradeInfo(Context context, StringCallback callback);
+
+	FileTask queryFiles(Context context, int type, int timeOut, int retryTimes, StringCallback callback);
+
+	FileTask downloadVideo(Context context, int min, int max, int retryTimes, StringCallback callback, String savePath);
+
+	FileTask downloadPhoto(Context context, int min, int max, int retryTimes, StringCallback callback, String savePath);
+
+	FileTask downloadMp4(Context context, int min, int max, int retryTimes, StringCallback callback, String savePath);
+
+	FileTask deleteFile(Context context, int retryTimes, StringCallback callback);
+
+	boolean startPreview(Context context, SurfaceView surface, StringCallback callback);
+
+	String getStreamUrl(CameraRequest req, StringCallback callback);
+
+	String getSnapshotUrl(CameraRequest req, StringCallback callback);
+
+	String startPlayback(String url, SurfaceView surface, StringCallback callback);
+
+	String openFile(Context context, String fileName, String path);
+
+	String downloadToFile(Context context, String url, String fileName, FileCallBack callback);
+
+	void getSessionUrl(Context context, StringCallback back);
+}
