@@ -12,12 +12,12 @@ import java.nio.file.Files;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
-import dvr.oneed.com.ait_wifi_lib.util.SharedPrefs;
+import dvr.oneed.com.ait_wifi_lib.config.CameraRequest;
 import recorder.Recorder;
 
 /**
  * Test helper: the recorder stand-in on a random 127.x.y.z, port 80, over a card in a temp folder
- * holding the files below, with the app pointed at it (wifi_gateway preference). Its UDP notices
+ * holding the files below, with the app pointed at it (CameraRequest.setHost, the wifi_gateway preference). Its UDP notices
  * go to 127.0.0.1:5600.
  */
 public class RecorderFixture {
@@ -53,7 +53,7 @@ public class RecorderFixture {
             String host = "127." + (1 + random.nextInt(254)) + "." + random.nextInt(256) + "." + (1 + random.nextInt(254));
             try {
                 Recorder recorder = new Recorder(card, host, 80, new InetSocketAddress("127.0.0.1", 5600));
-                SharedPrefs.putString(RuntimeEnvironment.getApplication(), "wifi_gateway", host);
+                new CameraRequest(RuntimeEnvironment.getApplication()).setHost(host);
                 return new RecorderFixture(card, host, recorder);
             } catch (BindException e) {
                 if (attempt == 4) {

@@ -31,6 +31,7 @@ import dvr.oneed.com.ait_wifi_lib.bean.DateHeaderItem;
 import dvr.oneed.com.ait_wifi_lib.bean.FileBrowser;
 import dvr.oneed.com.ait_wifi_lib.bean.ListItem;
 import dvr.oneed.com.ait_wifi_lib.config.AppConfig;
+import dvr.oneed.com.ait_wifi_lib.util.FileUploader;
 import dvr.oneed.com.ait_wifi_lib.util.SharedPrefs;
 import okhttp3.Call;
 
@@ -126,6 +127,22 @@ public class CameraJobsTest {
                 Files.readAllBytes(saved[0].toPath()));
         assertEquals(1f, progress[0], 0f);
         assertEquals(20000f, progress[1], 0f);
+    }
+
+    @Test
+    public void firmwareIsUploadedToTheRecorder() throws Exception {
+        File firmware = temp.newFile("SD_CarDV.bin");
+        Files.write(firmware.toPath(), new byte[] {1, 2, 3});
+        final String[] uploaded = new String[1];
+        CameraApi.getInstance().downloadFile(firmware.getPath(), context, new FileUploader.UploadCallback() {
+            @Override
+            public void onUploaded(int code, String reply) {
+                uploaded[0] = code + " " + reply;
+            }
+        });
+        waitFor(() -> uploaded[0] != null);
+        assertEquals("200 OK", uploaded[0]);
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(recorder.card, "SD_CarDV.bin").toPath()));
     }
 
     @Test
