@@ -2,6 +2,8 @@ package com.fenviMex.dvr.app;
 
 import android.app.Application;
 
+import dvr.oneed.com.ait_wifi_lib.config.AppConfig;
+
 /**
  * The application: the app-wide context and the flags the recorder screens share.
  */
@@ -26,5 +28,6 @@ public class DvrApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        AppConfig.getInstance().setContext(this);
     }
 }

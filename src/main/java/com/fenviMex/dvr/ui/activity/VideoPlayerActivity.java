@@ -21,7 +21,7 @@ import com.fenviMex.dvr.event.DeleteFileEvent;
 import com.fenviMex.dvr.event.DownloadFileEvent;
 import com.fenviMex.dvr.utils.ConnectionHints;
 import com.fenviMex.dvr.utils.FileUtils;
-import com.fenviMex.dvr.utils.LogUtils;
+import org.m4m.controls.Logger;
 import com.fenviMex.dvr.utils.StorageUtils;
 import com.fenviMex.dvr.utils.ToastUtils;
 import com.shuyu.gsyvideoplayer.GSYBaseActivityDetail;
@@ -118,7 +118,7 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
         // Uses the application context so the WifiManager does not hold this activity.
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (!WifiUtils.isConnectedToSavedWifi(wifiManager, this)) {
-            ConnectionHints.showWifiDisconnected(this);
+            ConnectionHints.show(this);
         }
     }
 
@@ -200,7 +200,7 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
         // 缓存文件夹视频
         String saveFile = FileUtils.findInDir(FileUtils.getFileName(fileBrowser.filePath), dir);
         if (saveFile != null && !downloadFinished) {
-            FileUtils.delete(saveFile);
+            FileUtils.deleteFile(saveFile);
         }
     }
 
@@ -299,7 +299,7 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
                         DownloadFileEvent downloadFileEvent = new DownloadFileEvent();
                         downloadFileEvent.fileBrowser = fileBrowser;
                         downloadFileEvent.filePath = file.getAbsolutePath();
-                        EventBus.getDefault().d(downloadFileEvent);
+                        EventBus.getDefault().post(downloadFileEvent);
                     }
 
                     @Override
@@ -308,7 +308,7 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
                         // and a total of 52428800 bytes gives 50 MB.
                         final int progress_int = (int) (progress * 100);
                         final int totalMb = (int) (total/1024/1024);
-                        LogUtils.d(progress_int+"%  "+total);
+                        Logger.debug(progress_int+"%  "+total);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -393,7 +393,7 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
             }
 
             public void logDeleteResponse(String response) {
-                LogUtils.d("delSingleFile onResponse=" + response);
+                Logger.debug("delSingleFile onResponse=" + response);
             }
 
             // Runs after both success and error, so local files are removed, the deleted event is
@@ -406,16 +406,16 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
                 String path = Constant.VIDEO_THUMBNAILS_DIR + File.separator
                         + fileBrowser.fileName;
                 //删除缩略图
-                FileUtils.delete(path);
+                FileUtils.deleteFile(path);
                 String saveFile = FileUtils.findInDir(folderPath, dir);
                 if (saveFile != null) {
-                    FileUtils.delete(saveFile);
+                    FileUtils.deleteFile(saveFile);
                 }
                 postDeletedEvent();
                 deleting = false;
                 finish();
-                LogUtils.d("deleteVideo:" + new Gson().toJson(fileBrowser));
-                LogUtils.d("delSingleFile onAfter");
+                Logger.debug("deleteVideo:" + new Gson().toJson(fileBrowser));
+                Logger.debug("delSingleFile onAfter");
             }
         });
 
@@ -428,7 +428,7 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
         showToast(getString(R.string.rem_video_deleted));
         DeleteFileEvent deleteFileEvent = new DeleteFileEvent();
         deleteFileEvent.fileBrowser = fileBrowser;
-        EventBus.getDefault().d(deleteFileEvent);
+        EventBus.getDefault().post(deleteFileEvent);
     }
 
     public StandardGSYVideoPlayer getVideoPlayer() {

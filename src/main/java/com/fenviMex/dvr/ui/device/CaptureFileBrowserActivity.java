@@ -84,7 +84,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements
         deviceConnector = new CameraRequest(DvrApp.getInstance().getApplicationContext());
         deviceConnector.init();
         if (!WifiUtils.isConnectedToSavedWifi(wifiManager, this)) {
-            ConnectionHints.showWifiDisconnected(this);
+            ConnectionHints.show(this);
         }
     }
 
@@ -184,12 +184,12 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements
         // Page 1 is the video tab. Each time it is selected the list reloads and the photo toolbar
         // is hidden. Selecting any other page hides the video toolbar.
         if (position == 1 && videoFragment != null) {
-            if (photoFragment != null && photoFragment.editToolbar != null) {
-                photoFragment.editToolbar.hide();
+            if (photoFragment != null && photoFragment.getView() != null) {
+                photoFragment.exitSelectMode();
             }
-            videoFragment.loadFileList();
-        } else if (videoFragment != null && videoFragment.editToolbar != null) {
-            videoFragment.editToolbar.hide();
+            videoFragment.refreshIfConnected();
+        } else if (videoFragment != null && videoFragment.getView() != null) {
+            videoFragment.exitSelectionMode();
         }
     }
 
@@ -212,7 +212,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements
                 SharedPrefs.putString(DvrApp.getInstance().getApplicationContext(), "c_model", "m_preview");
                 // If a list load is running, exit waits 2 seconds here, or 4 seconds from the back
                 // key, to give it time to finish before the camera leaves playback.
-                if (DvrApp.videoListBusy || DvrApp.photoListBusy) {
+                if (DvrApp.isRequesting) {
                     if (loadingDialog != null && !loadingDialog.isShowing()) {
                         loadingDialog.show();
                     }
@@ -283,7 +283,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements
         // The back key is routed through the same exit path as the title button instead of calling
         // super, so the activity closes only once the exit request starts.
         SharedPrefs.putString(DvrApp.getInstance().getApplicationContext(), "c_model", "m_preview");
-        if (DvrApp.videoListBusy || DvrApp.photoListBusy) {
+        if (DvrApp.isRequesting) {
             if (exitDialog != null && !exitDialog.isShowing()) {
                 exitDialog.show();
             }

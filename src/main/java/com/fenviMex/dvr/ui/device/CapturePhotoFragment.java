@@ -31,7 +31,7 @@ import com.fenviMex.dvr.ui.activity.ImageDetailsActivity;
 import com.fenviMex.dvr.ui.fragment.OnFragmentInteractionListener;
 import com.fenviMex.dvr.ui.widget.AutoLoadRecyclerView;
 import com.fenviMex.dvr.utils.FileUtils;
-import com.fenviMex.dvr.utils.LogUtils;
+import org.m4m.controls.Logger;
 import com.fenviMex.dvr.utils.StorageUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.FileCallBack;
@@ -118,6 +118,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
         @Override
         public void run() {
             Intent intent = new Intent(getActivity(), ImageDetailsActivity.class);
+            intent.putExtra("localMediaFileList", detailList);
             intent.putExtra("image_position", detailPosition);
             startActivity(intent);
             listDeleted = false;
@@ -225,11 +226,12 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                     detailPosition = index;
                     // While the camera is busy, the detail screen opens after 3 seconds using the
                     // index saved in detailPosition.
-                    if (DvrApp.deviceBusy || DvrApp.requestRunning) {
+                    if (DvrApp.isDeviceBusy || DvrApp.isRequesting) {
                         mainHandler.postDelayed(openDetailRunnable,3000);
                         return;
                     }
                     Intent intent = new Intent(getActivity(), ImageDetailsActivity.class);
+                    intent.putExtra("localMediaFileList", dataList);
                     intent.putExtra("image_position", index);
                     startActivity(intent);
                     listDeleted = false;
@@ -262,7 +264,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
 
             }
         });
-        adapter.setDisplayType(2);
+        adapter.setMediaType(2);
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(DvrApp.getInstance().getApplicationContext(),2);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -312,14 +314,14 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                 }
                 // A load-more while the camera is busy ends the spinner with footer state 5 and is
                 // not retried automatically.
-                if(DvrApp.deviceBusy || DvrApp.requestRunning){
+                if(DvrApp.isDeviceBusy || DvrApp.isRequesting){
                     recyclerView.setLoading(false);
                     loading = false;
                     showToast(getString(R.string.dvr_system_busy));
-                    adapter.setLoadState(5);
+                    adapter.setFooterState(5);
                     return;
                 }
-                adapter.setLoadState(2);
+                adapter.setFooterState(2);
                 recyclerView.setLoading(true);
                 loading = true;
                 // The page request is delayed by 2 seconds; onPause and onDetach remove this
@@ -417,9 +419,9 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
     public void onEventDeleteFile(DeleteFileEvent event) {
         // Flag 0 marks the list as changed by a deletion made elsewhere; the fragment's own
         // deletes pass 1 and leave the flag unchanged.
-        removeFromListData(event.file, 0);
+        removeFromListData(event.fileBrowser, 0);
 
-        LogUtils.debug("Capture Photo onEventDeleteFile:" + new Gson().toJson(event.file));
+        Logger.debug("Capture Photo onEventDeleteFile:" + new Gson().toJson(event.fileBrowser));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -427,15 +429,15 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
         for (int i = 0; i < listData.size(); i++) {
             ListItem item = listData.get(i);
             if (item instanceof FileBrowser) {
-                if(((FileBrowser) item).fileName.equals(event.file.fileName)){
+                if(((FileBrowser) item).fileName.equals(event.fileBrowser.fileName)){
                     ((FileBrowser) item).downLoadStatus = 1;
-                    ((FileBrowser) item).filePath = event.path;
+                    ((FileBrowser) item).filePath = event.filePath;
                     break;
                 }
             }
         }
-        LogUtils.debug("download file event: " + event.path);
-        LogUtils.debug("file name:"+event.file.fileName);
+        Logger.debug("download file event: " + event.filePath);
+        Logger.debug("file name:"+event.fileBrowser.fileName);
     }
 
     /*ListData 중에 파일을 삭제한다*/
@@ -457,7 +459,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
             listData.remove(index);
             if (deleteFile == 0) {
                 listDeleted = true;
-                LogUtils.debug( "1. ListData isDeleted:"+listDeleted);
+                Logger.debug( "1. ListData isDeleted:"+listDeleted);
             }
         }
     }
@@ -483,10 +485,10 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
     /*数据请求*/
     /*初始化数据*/
     private void requestPage(int pageIndex) {
-        // DvrApp.deviceBusy and requestRunning serve as a shared lock on the camera, so only one
+        // DvrApp.isDeviceBusy and requestRunning serve as a shared lock on the camera, so only one
         // command is in flight; while the camera is busy the refresh is dropped with a toast
         // rather than queued.
-        if(DvrApp.deviceBusy || DvrApp.requestRunning){
+        if(DvrApp.isDeviceBusy || DvrApp.isRequesting){
             refreshLayout.setRefreshing(false);
             loading = false;
             showToast(getString(R.string.dvr_system_busy));
@@ -495,7 +497,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
         // The heartbeat request is cancelled before each camera command, and requestRunning is set
         // before sending so another request cannot start in the meantime.
         OkHttpUtils.getInstance().cancelTag("heartbeat");
-        DvrApp.requestRunning = true;
+        DvrApp.isRequesting = true;
         CameraApi.getInstance().downloadVideo(DvrApp.getInstance().getApplicationContext(), pageIndex, 0, initialPageSize, new StringCallback() {
             @Override
             public void onResponse(String response) {
@@ -505,7 +507,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void onBefore(Request request) {
                 super.onBefore(request);
-                DvrApp.requestRunning = true;
+                DvrApp.isRequesting = true;
                 refreshLayout.post(new Runnable() {
                     @Override
                     public void run() {
@@ -520,12 +522,12 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
             }
 
             public void handleResponse(String response) {
-                LogUtils.debug(response);
+                Logger.debug(response);
                 // A 404 page from the camera is treated as no data; onAfter still clears the flags
                 // and the spinner.
                 if (response != null && !response.contains("<html><body><h1>404 Not Found</h1></body></html>")) {
                     handleListResponse(response,200);
-                    DvrApp.requestRunning =false;
+                    DvrApp.isRequesting =false;
                 }
             }
 
@@ -536,7 +538,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                 super.onAfter();
                 refreshLayout.setRefreshing(false);
                 loading = false;
-                DvrApp.requestRunning = false;
+                DvrApp.isRequesting = false;
             }
         },"load_data");
 
@@ -565,9 +567,9 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                 noMoreData = true;
                 //최초 데이터 요청 중 데이터가 목록 길이보다 적으면
                 if(listData.size() >= initialPageSize){
-                    adapter.setLoadState(3);
+                    adapter.setFooterState(3);
                 }else{
-                    adapter.setLoadState(0);
+                    adapter.setFooterState(0);
                 }
 
             } else {
@@ -578,8 +580,8 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                     currentPage = 1;
                 }
             }
-            LogUtils.debug( "listData size = " + listData.size());
-            LogUtils.debug( "willDownloadData size = " + pendingDownloads.size());
+            Logger.debug( "listData size = " + listData.size());
+            Logger.debug( "willDownloadData size = " + pendingDownloads.size());
             // Files left undownloaded by this load start downloading straight away, and the
             // download bar is reset to its running look.
             if (pendingDownloads.size() > 0) {
@@ -609,18 +611,18 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
 
     private void requestMorePage(int pageIndex) {
 
-        if(DvrApp.deviceBusy || DvrApp.requestRunning){
+        if(DvrApp.isDeviceBusy || DvrApp.isRequesting){
             recyclerView.setLoading(false);
             loading = false;
             showToast(getString(R.string.dvr_system_busy));
-            adapter.setLoadState(5);
+            adapter.setFooterState(5);
             return;
         }
         /*需要更新当前页 */
         int from = initialPageSize + pageSize * (currentPage - 1);
         OkHttpUtils.getInstance()
                 .cancelTag("heartbeat");
-        DvrApp.requestRunning = true;
+        DvrApp.isRequesting = true;
         CameraApi.getInstance().downloadVideo(DvrApp.getInstance().getApplicationContext(),pageIndex, from, pageSize, new StringCallback() {
             @Override
             public void onResponse(String response) {
@@ -630,7 +632,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void onBefore(Request request) {
                 super.onBefore(request);
-                DvrApp.requestRunning =true;
+                DvrApp.isRequesting =true;
 
             }
 
@@ -641,10 +643,10 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
             }
 
             public void handleResponse(String response) {
-                LogUtils.debug(response);
+                Logger.debug(response);
                 if (response != null && !response.contains("<html><body><h1>404 Not Found</h1></body></html>")) {
                     handleMoreResponse(response);
-                    DvrApp.requestRunning = false;
+                    DvrApp.isRequesting = false;
                 }
 
             }
@@ -654,10 +656,10 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                 super.onAfter();
                 loading = false;
                 recyclerView.setLoading(false);
-                DvrApp.requestRunning = false;
+                DvrApp.isRequesting = false;
             }
         },"load_data");
-        LogUtils.debug( "page =" + currentPage + ",from=" + from);
+        Logger.debug( "page =" + currentPage + ",from=" + from);
     }
 
 
@@ -677,16 +679,16 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
             } else {
                 //无更多数据
                 noMoreData = true;
-                adapter.setLoadState(3);
+                adapter.setFooterState(3);
             }
             /*列表滚动*/
             if(listData.size()>pageSize && !noMoreData ){
                 recyclerView.smoothScrollToPosition(listData.size()-pageSize);
             }
 
-            LogUtils.debug( "listData size = " + listData.size());
-            LogUtils.debug( "more page list size = " + fileList.size());
-            LogUtils.debug( "willDownloadData size = " + pendingDownloads.size());
+            Logger.debug( "listData size = " + listData.size());
+            Logger.debug( "more page list size = " + fileList.size());
+            Logger.debug( "willDownloadData size = " + pendingDownloads.size());
             //开始加载下载列表数据
             if(pendingDownloads.size()>0 && !downloading){
                 resumeDownload();
@@ -882,7 +884,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                         if (downloadPaused) {
                             downloading = false;
                             flushCompleted();
-                            LogUtils.debug("onError file download pause");
+                            Logger.debug("onError file download pause");
                         }else{
 
                             // Each real failure counts against the file; after the third failure
@@ -893,7 +895,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                                 removeFromPending(currentDownload,1);
                             }
                         }
-                        LogUtils.debug( "onError file download");
+                        Logger.debug( "onError file download");
 
                         FileUtils.deleteFile(downloadPath);
                     }
@@ -1016,7 +1018,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
         String REMOTE_ROOT_PATH = "/SD/Photo/F/";
         String fileName = REMOTE_ROOT_PATH + fileBrowser.fileName;
         OkHttpUtils.getInstance().cancelTag("heartbeat");
-        DvrApp.requestRunning = true;
+        DvrApp.isRequesting = true;
         CameraApi.getInstance().setParam(appContext, fileName, "del_tag", new StringCallback() {
             @Override
             public void onResponse(String response) {
@@ -1029,7 +1031,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
             }
 
             public void handleResponse(String response) {
-                LogUtils.debug( "delSingleFile onResponse=" + response);
+                Logger.debug( "delSingleFile onResponse=" + response);
             }
 
             @Override
@@ -1056,7 +1058,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                     refreshAfterDelete();
                     exitSelectMode();
                 }
-                DvrApp.requestRunning = false;
+                DvrApp.isRequesting = false;
             }
 
         });
@@ -1083,7 +1085,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
         adapter.notifyDataSetChanged();
     }
 
-    private void exitSelectMode() {
+    void exitSelectMode() {
         selectMode = false;
         selectedFiles.clear();
         shareToolBar.setVisibility(View.GONE);
@@ -1120,7 +1122,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onPause() {
         super.onPause();
-        if(adapter!=null) adapter.cancelTasks();
+        if(adapter!=null) adapter.pause();
         /*状态切换时暂停数据更新*/
         if(deleting){
             OkHttpUtils.getInstance().cancelTag("del_tag");
@@ -1136,7 +1138,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
         // The pending load-more is dropped on pause; the delayed detail screen is removed only in
         // onDetach.
         mainHandler.removeCallbacks(loadMoreRunnable);
-        LogUtils.debug( "==============cycle fag pause");
+        Logger.debug( "==============cycle fag pause");
     }
 
     @Override

@@ -32,7 +32,7 @@ import com.fenviMex.dvr.ui.fragment.OnFragmentInteractionListener;
 import com.fenviMex.dvr.ui.widget.AutoLoadRecyclerView;
 import com.fenviMex.dvr.utils.DeviceUtils;
 import com.fenviMex.dvr.utils.FileUtils;
-import com.fenviMex.dvr.utils.LogUtils;
+import org.m4m.controls.Logger;
 import com.fenviMex.dvr.utils.StorageUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.FileCallBack;
@@ -183,7 +183,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
                     CaptureVideoFragment.this.detailsPosition = detailsPosition;
                     // While another device request is running, opening details is retried once
                     // after 3 seconds instead of being dropped.
-                    if(DvrApp.isBusy||DvrApp.isRequesting){
+                    if(DvrApp.isDeviceBusy||DvrApp.isRequesting){
                         handler.postDelayed(openDetailsRunnable, 3000);
                     }else{
                         Intent intent = new Intent(getActivity(), VideoDetailsActivity.class);
@@ -258,7 +258,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
             public void onLoad() {
                 // No request is made past the last page or while selecting.
                 if (noMoreData||selectionMode) return;
-                if(DvrApp.isBusy||DvrApp.isRequesting) {
+                if(DvrApp.isDeviceBusy||DvrApp.isRequesting) {
                     videoList.setLoading(false);
                     CaptureVideoFragment.this.loading=false;
                     showToast(getString(R.string.dvr_system_busy));
@@ -385,8 +385,8 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventDeleteFile(DeleteFileEvent event) {
-        removeFileFromList(event.file, 0);
-        LogUtils.debug("Exigency onEventDeleteFile:" + new Gson().toJson(event.file));
+        removeFileFromList(event.fileBrowser, 0);
+        Logger.debug("Exigency onEventDeleteFile:" + new Gson().toJson(event.fileBrowser));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -394,15 +394,15 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
         FileBrowser browser;
         for (int i = 0; i < listItems.size(); i++) {
             ListItem item = listItems.get(i);
-            if (item instanceof FileBrowser && ((FileBrowser) item).fileName.equals(event.file.fileName)) {
+            if (item instanceof FileBrowser && ((FileBrowser) item).fileName.equals(event.fileBrowser.fileName)) {
                 browser = (FileBrowser) item;
                 browser.downLoadStatus = 1;
                 browser.filePath = event.filePath;
                 break;
             }
         }
-        LogUtils.debug("download file event: " + event.filePath);
-        LogUtils.debug("file name:" + event.file.fileName);
+        Logger.debug("download file event: " + event.filePath);
+        Logger.debug("file name:" + event.fileBrowser.fileName);
     }
 
     /**
@@ -424,7 +424,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
             listItems.remove(index);
             if(mode==0){
                 deleted = true;
-                LogUtils.debug("1. Exigency isDeleted:" + deleted);
+                Logger.debug("1. Exigency isDeleted:" + deleted);
             }
         }
     }
@@ -450,7 +450,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
         // isBusy and isRequesting act as a shared lock across the app so only one device request
         // runs at a time; while either is set the refresh is dropped with a busy toast instead of
         // queued.
-        if(DvrApp.isBusy||DvrApp.isRequesting){
+        if(DvrApp.isDeviceBusy||DvrApp.isRequesting){
             swipeRefresh.setRefreshing(false);
             loading = false;
             showToast(getString(R.string.dvr_system_busy));
@@ -487,7 +487,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
                         }
 
                         public void handleResponse(String response) {
-                            LogUtils.debug(response);
+                            Logger.debug(response);
                             // A 404 page from the device is not parsed; isRequesting is then
                             // cleared only in onAfter.
                             if (response != null && !response.contains("<html><body><h1>404 Not Found</h1></body></html>")) {
@@ -542,8 +542,8 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
                 if (pageIndex < 0) pageIndex = 1;
             }
             firstPageLoaded = true;
-            LogUtils.debug("listData size = " + listItems.size());
-            LogUtils.debug("willDownloadData size = " + pendingDownloads.size());
+            Logger.debug("listData size = " + listItems.size());
+            Logger.debug("willDownloadData size = " + pendingDownloads.size());
             if (pendingDownloads.size() > 0) {
                 downloadBar.setVisibility(View.VISIBLE);
                 downloadProgress.setVisibility(View.VISIBLE);
@@ -567,7 +567,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void loadNextPage(final int mode) {
-        if(DvrApp.isBusy||DvrApp.isRequesting){
+        if(DvrApp.isDeviceBusy||DvrApp.isRequesting){
                 videoList.setLoading(false);
                 loading = false;
                 showToast(getString(R.string.dvr_system_busy));
@@ -599,7 +599,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
                         }
 
                         public void handleResponse(String response) {
-                            LogUtils.debug(response);
+                            Logger.debug(response);
                             if (response != null && !response.contains("<html><body><h1>404 Not Found</h1></body></html>")) {
                                 handleNextPage(response);
                                 DvrApp.isRequesting = false;
@@ -614,7 +614,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
                             DvrApp.isRequesting = false;
                         }
                     }, "load_data");
-            LogUtils.debug("page =" + pageIndex + ",from=" + from);
+            Logger.debug("page =" + pageIndex + ",from=" + from);
         }
     }
 
@@ -642,9 +642,9 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
                 videoList.smoothScrollToPosition(listItems.size() - pageSizeMore);
             }
 
-            LogUtils.debug("listData size = " + listItems.size());
-            LogUtils.debug("more page list size = " + incoming.size());
-            LogUtils.debug("willDownloadData size = " + pendingDownloads.size());
+            Logger.debug("listData size = " + listItems.size());
+            Logger.debug("more page list size = " + incoming.size());
+            Logger.debug("willDownloadData size = " + pendingDownloads.size());
             // Starts the queue only if no transfer is running, so a second request for the same
             // file is not started alongside the current one.
             if (pendingDownloads.size() > 0 && !downloading) {
@@ -787,7 +787,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
     private void startDownload() {
         // Downloads pause when StorageUtils reports under 10 available, or when the phone is not
         // on the device's Wi-Fi; the queue is kept so the user can resume.
-        if (StorageUtils.getAvailableSize() < 10L) {
+        if (StorageUtils.getAvailableSpace() < 10L) {
             showToast(appContext.getString(R.string.rem_sdcard_memory_not_enough));
             pauseDownload();
         } else if (!WifiUtils.isConnectedToSavedWifi(wifiManager, appContext)) {
@@ -828,14 +828,14 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
                 if (downloadPaused) {
                     downloading = false;
                     updateDownloadedList();
-                    LogUtils.debug("onError file download pause");
+                    Logger.debug("onError file download pause");
                 } else {
                     currentDownload.downloadTryTimes++;
                     if(currentDownload.downloadTryTimes>2){
                         removePendingFile(currentDownload, 1);
                     }
                 }
-                LogUtils.debug("onError file download");
+                Logger.debug("onError file download");
                 // The partial local file is always removed after an error, so a broken download
                 // never appears as a finished file.
                 FileUtils.deleteFile(localFilePath);
@@ -967,7 +967,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
             }
 
             public void handleResponse(String response) {
-                LogUtils.debug("delSingleFile onResponse=" + response);
+                Logger.debug("delSingleFile onResponse=" + response);
             }
 
             // Local file, thumbnail and list entry are removed in onAfter, so they go even when
@@ -1020,7 +1020,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
         adapter.notifyDataSetChanged();
     }
 
-    private void exitSelectionMode() {
+    void exitSelectionMode() {
         selectionMode = false;
         selectedFiles.clear();
         shareToolBar.setVisibility(View.GONE);
@@ -1082,7 +1082,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
             pauseDownload();
         }
         handler.removeCallbacks(loadPageRunnable);
-        LogUtils.debug("=================event fag pause");
+        Logger.debug("=================event fag pause");
     }
 
 

@@ -31,7 +31,7 @@ import com.fenviMex.dvr.ui.fragment.OnFragmentInteractionListener;
 import com.fenviMex.dvr.ui.widget.AutoLoadRecyclerView;
 import com.fenviMex.dvr.ui.widget.SpaceItemDecoration;
 import com.fenviMex.dvr.utils.FileUtils;
-import com.fenviMex.dvr.utils.LogUtils;
+import org.m4m.controls.Logger;
 import com.fenviMex.dvr.utils.StorageUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.FileCallBack;
@@ -103,7 +103,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -234,7 +234,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
             }
         });
 
-        adapter.setDisplayMode(MODE_LIST);
+        adapter.setMediaType(MODE_LIST);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(DvrApp
                 .getInstance().getApplicationContext(), 2);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -378,7 +378,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         super.onResume();
         if (fileDeleted) {
             reloadAdapterData();
-            LogUtils.info("2. isDeleted:" + fileDeleted);
+            Logger.info("2. isDeleted:" + fileDeleted);
         }
     }
 
@@ -386,7 +386,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         ArrayList<ListItem> newList = new ArrayList<>();
         ArrayList<FileBrowser> listMp4 = collectFileBrowsers();
         FileManager.getInstance().groupByDate(listMp4, newList);
-        adapter.updateData(newList);
+        adapter.setData(newList);
 
     }
 
@@ -394,9 +394,9 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
     public void onEventDeleteFile(DeleteFileEvent event) {
         // Type 0 marks the list as changed so onResume regroups it; deletes done in this fragment
         // pass 1 and regroup in refreshAfterDelete instead.
-        removeFromList(event.file, 0);
+        removeFromList(event.fileBrowser, 0);
 
-        LogUtils.info("Cycle onEventDeleteFile:" + new Gson().toJson(event.file));
+        Logger.info("Cycle onEventDeleteFile:" + new Gson().toJson(event.fileBrowser));
 
     }
 
@@ -408,15 +408,15 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         // only the first match is updated and the adapter is not notified here.
         for (int i = 0; i < listData.size(); i++) {
             ListItem item = listData.get(i);
-            if (item instanceof FileBrowser && ((FileBrowser) item).fileName.equals(event.file.fileName)){
+            if (item instanceof FileBrowser && ((FileBrowser) item).fileName.equals(event.fileBrowser.fileName)){
                 ((FileBrowser) item).downLoadStatus=1;
                 ((FileBrowser) item).filePath=event.filePath;
                 break;
             }
         }
 
-        LogUtils.info("download file event: " + event.filePath);
-        LogUtils.info("file name:" + event.file.fileName);
+        Logger.info("download file event: " + event.filePath);
+        Logger.info("file name:" + event.fileBrowser.fileName);
     }
 
     /**
@@ -438,7 +438,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
             listData.remove(index);
             if (type == 0) {
                 fileDeleted = true;
-                LogUtils.info("1. ListData isDeleted:" + fileDeleted);
+                Logger.info("1. ListData isDeleted:" + fileDeleted);
             }
         }
 
@@ -456,7 +456,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
             showToast(getString(R.string.dvr_system_busy));
             return;
         }
-        LogUtils.debug(adapter.getName() + "---cy---loadFirstPage--" + DvrApp.isRequesting);
+        Logger.debug(adapter.getName() + "---cy---loadFirstPage--" + DvrApp.isRequesting);
 
         // The heartbeat request is cancelled before each device command so it does not compete
         // with this request.
@@ -494,7 +494,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                     }
 
                     public void parseResponse(String response) {
-                        LogUtils.info(response);
+                        Logger.info(response);
                         // A null body or the device's 404 page is ignored; the list stays as it
                         // was and onAfter still resets the refresh state.
                         if (response == null
@@ -536,7 +536,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
             ArrayList<ListItem> newList = new ArrayList<>();
             ArrayList<FileBrowser> listLocation = collectFileBrowsers();
             instance.mergeAndGroupByDate(listFile, listLocation, newList);
-            adapter.updateData(newList);
+            adapter.setData(newList);
 
             // A first page shorter than firstPageSize means the device has no more files. Footer
             // state 3 is used once the list holds at least a full page, otherwise state 0.
@@ -556,8 +556,8 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                 }
             }
 
-            LogUtils.info("first page size = " + listMp4.size());
-            LogUtils.info("listData size = " + listData.size());
+            Logger.info("first page size = " + listMp4.size());
+            Logger.info("listData size = " + listData.size());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -590,7 +590,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         // morePageSize, so with currentPage 1 the skip is (1-1)*6+8 = 8, and with currentPage 2 it
         // is 14. currentPage only advances in parseMorePage when a full page arrives.
         int skip = (currentPage - 1) * morePageSize + firstPageSize;
-        LogUtils.debug(adapter.getName() + "---cy---loadMoreData--" + DvrApp.isRequesting);
+        Logger.debug(adapter.getName() + "---cy---loadMoreData--" + DvrApp.isRequesting);
         OkHttpUtils
                 .getInstance()
                 .cancelTag("heartbeat");
@@ -617,7 +617,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                     }
 
                     public void parseResponse(String response) {
-                        LogUtils.info("--loadMoreData--" + response);
+                        Logger.info("--loadMoreData--" + response);
                         if (response == null
                                 || response
                                 .contains("<html><body><h1>404 Not Found</h1></body></html>")) {
@@ -636,7 +636,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                         DvrApp.isRequesting = false;
                     }
                 }, "load_data");
-        LogUtils.info("page =" + currentPage + ",from=" + skip);
+        Logger.info("page =" + currentPage + ",from=" + skip);
     }
 
     private void parseMorePage(String result) {
@@ -656,22 +656,22 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                 adapter.setFooterState(3);
             }
 
-            LogUtils.info("1. more page list size = " + listMp4.size());
+            Logger.info("1. more page list size = " + listMp4.size());
             // Entries whose fileName is already in listData are dropped before merging, so an
             // overlapping page from the device does not show twice. The loop runs backwards so
             // removing by index does not skip the following element.
             removeDuplicates(listMp4);
-            LogUtils.info("2. more page list size = " + listMp4.size());
+            Logger.info("2. more page list size = " + listMp4.size());
             mergeList(listMp4);
-            LogUtils.info("3. more page list size = " + listMp4.size());
+            Logger.info("3. more page list size = " + listMp4.size());
             // Scrolls back to the first row of the new page, but only while more pages remain and
             // the list is longer than one page.
             if (listData.size() > morePageSize && !noMoreData) {
                 recyclerView.smoothScrollToPosition(listData.size()
                         - morePageSize);
             }
-            LogUtils.info("listData size = " + listData.size());
-            LogUtils.info("2. more page list size = " + listMp4.size());
+            Logger.info("listData size = " + listData.size());
+            Logger.info("2. more page list size = " + listMp4.size());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -694,7 +694,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         ArrayList<FileBrowser> listLocation = collectFileBrowsers();
 
         FileManager.getInstance().mergeAndGroupByDate(fileList,listLocation,newList);
-        adapter.updateData(newList);
+        adapter.setData(newList);
 
 
     }
@@ -762,7 +762,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         listener = null;
         mainHandler.removeCallbacks(playVideoTask);
         mainHandler.removeCallbacks(loadMoreTask);
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -826,7 +826,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         //下载nmea文件
         String listPath = currentBrowser.getFilePath().replace(".MP4",".NMEA");
         String listName = currentBrowser.getFileName().replace(".MP4",".NMEA");
-        LogUtils.debug(listName+"---this is nmea----"+listPath);
+        Logger.debug(listName+"---this is nmea----"+listPath);
         FileManager.getInstance().downloadUrl(listPath, new FileCallBack(AppConfig.NMEA_DIR,listName) {
             @Override
             public void onResponse(Object response) {
@@ -870,7 +870,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
             return;
         }
 
-        String fileName = FileUtils.thumbnailPath(url);
+        String fileName = FileUtils.getFileName(url);
         downloadPath = dir + File.separator + fileName;
         OkHttpUtils
                 .getInstance()
@@ -926,7 +926,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                     @Override
                     public void inProgress(float progress, long total) {
                         int pc = (int) (progress * 100);
-                        LogUtils.info(pc + "%  " + (int) (total / 1024 / 1024));
+                        Logger.info(pc + "%  " + (int) (total / 1024 / 1024));
                         // The adapter is redrawn only when the whole-percent value changes, so a
                         // 0.0–1.0 progress of 0.345 and then 0.349 both give 34 and cause one
                         // redraw.
@@ -1007,7 +1007,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                     }
 
                     public void parseResponse(String response) {
-                        LogUtils.info("delSingleFile onResponse=" + response);
+                        Logger.info("delSingleFile onResponse=" + response);
                     }
 
                     @Override
@@ -1042,7 +1042,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         ArrayList<FileBrowser> listMp4 = collectFileBrowsers();
         ArrayList<ListItem> newList = new ArrayList<>();
         FileManager.getInstance().groupByDate(listMp4 ,newList);
-        adapter.updateData(newList);
+        adapter.setData(newList);
     }
 
     private String getDeleteMessage() {
@@ -1104,7 +1104,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
     public void onPause() {
         super.onPause();
         if (adapter != null) {
-            adapter.release();
+            adapter.pause();
         }
         // Pausing cancels a running delete request and a running download. The download cancel
         // sets downloadCancelled so its onError does not mark the item as waiting again.
@@ -1121,7 +1121,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
             downloadCancelled = true;
         }
         mainHandler.removeCallbacks(loadMoreTask);
-        LogUtils.info("==============cycle fag pause");
+        Logger.info("==============cycle fag pause");
 
     }
 

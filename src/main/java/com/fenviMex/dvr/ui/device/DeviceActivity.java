@@ -703,7 +703,7 @@ public class DeviceActivity extends BaseActivity implements
 		// nothing is fetched.
 		if(!StorageUtils.isSdCardExist()){
 			messageHandler.sendEmptyMessage(MSG_SDCARD_MISSING);
-		}else if(StorageUtils.getFreeSpaceMb()<100){
+		}else if(StorageUtils.getAvailableSpace()<100){
 			messageHandler.sendEmptyMessage(MSG_MEMORY_LOW);
 		}else{
 		// sharedFiles is cleared before every download and refilled with just this file, so the

@@ -267,8 +267,8 @@ public class DvrFileBrowserActivity extends FragmentActivity implements ViewPage
             Logger.debug("---onPageSelected--DvrFileBrowserActivity--"+position);
         } else {
             Logger.debug("---onPageSelected-DvrFileBrowserActivity--"+position);
-               if (exigencyFragment!=null&&exigencyFragment.adapter!=null){
-                   exigencyFragment.adapter.refresh();
+               if (exigencyFragment!=null&&exigencyFragment.fileListAdapter!=null){
+                   exigencyFragment.fileListAdapter.refresh();
                }
         }
     }
@@ -291,7 +291,7 @@ public class DvrFileBrowserActivity extends FragmentActivity implements ViewPage
                 // While the app is busy or has a pending task, leaving is delayed by four seconds
                 // behind the exit dialog so the camera can finish its work first. The flag is
                 // still written immediately, before either branch runs.
-                if (!DvrApp.busy && !DvrApp.pendingTask) {
+                if (!DvrApp.isDeviceBusy && !DvrApp.isRequesting) {
                     messageHandler.sendEmptyMessage(MSG_PREVIEW);
                 } else {
                     if (exitDialog != null && !exitDialog.isShowing())
@@ -353,7 +353,7 @@ public class DvrFileBrowserActivity extends FragmentActivity implements ViewPage
         // Has the same exit logic as the left title button. Back never closes the activity
         // directly; MSG_PREVIEW does that.
         SharedPrefs.putString(DvrApp.getInstance().getApplicationContext(), "c_model", "m_preview");
-        if (!DvrApp.busy && !DvrApp.pendingTask){
+        if (!DvrApp.isDeviceBusy && !DvrApp.isRequesting){
             messageHandler.sendEmptyMessage(MSG_PREVIEW);
         }else{
             if (exitDialog != null && !exitDialog.isShowing()) {
@@ -427,7 +427,7 @@ public class DvrFileBrowserActivity extends FragmentActivity implements ViewPage
                         // Both tabs pass 1 to newInstance; which tab a fragment belongs to comes
                         // from its class, not from this argument.
                         exigencyFragment = ExigencyVideoFragment.newInstance(1);
-                        exigencyFragment.playbackReady = playbackMode;
+                        exigencyFragment.devicePlaybackReady = playbackMode;
                     }
                     fragment = exigencyFragment;
                     break;

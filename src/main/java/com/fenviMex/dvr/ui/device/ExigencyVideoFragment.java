@@ -31,7 +31,7 @@ import com.fenviMex.dvr.ui.fragment.OnFragmentInteractionListener;
 import com.fenviMex.dvr.ui.widget.AutoLoadRecyclerView;
 import com.fenviMex.dvr.ui.widget.SpaceItemDecoration;
 import com.fenviMex.dvr.utils.FileUtils;
-import com.fenviMex.dvr.utils.LogUtils;
+import org.m4m.controls.Logger;
 import com.fenviMex.dvr.utils.StorageUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.FileCallBack;
@@ -282,7 +282,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                         clickedBrowser = fileBrowser;
                         // Playback is blocked while another request holds the shared busy flags,
                         // because both talk to the same device.
-                        if (!DvrApp.isNetworkBusy && !DvrApp.isLoadingData) {
+                        if (!DvrApp.isDeviceBusy && !DvrApp.isRequesting) {
                             //play fileBrowser
                             Intent intent = new Intent(getActivity(), VideoPlayerActivity.class);
                             intent.putExtra("localMediaFile", fileBrowser);
@@ -335,7 +335,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
             }
         });
 
-        fileListAdapter.setMode(1);
+        fileListAdapter.setMediaType(1);
 
         GridLayoutManager gridLayoutManger = new GridLayoutManager(DvrApp.getInstance().getApplicationContext(), 2);
         // Grid of 2 columns. View types 1 and 3 fill both columns, and type 2 and any other type
@@ -386,7 +386,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                 // Paging stops for good once a short page has set noMoreData; a full reload
                 // through loadFirstPage does not reset it.
                 if (!noMoreData && !selectionMode && !deleting) {
-                    if (!DvrApp.isNetworkBusy && !DvrApp.isLoadingData) {
+                    if (!DvrApp.isDeviceBusy && !DvrApp.isRequesting) {
                         fileListAdapter.setFooterState(2);
                         recyclerView.setLoading(true);
                         loading = true;
@@ -396,7 +396,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                     } else {
                         recyclerView.setLoading(false);
                         loading = false;
-                        showMessage(getString(R.string.dvr_system_busy));
+                        showToast(getString(R.string.dvr_system_busy));
                         fileListAdapter.setFooterState(5);
                     }
                 }
@@ -476,7 +476,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
         // fragment was in the background.
         if (deleted) {
             syncAdapterFromFiles();
-            LogUtils.info("2. isDeleted:" + deleted);
+            Logger.info("2. isDeleted:" + deleted);
         }
     }
 
@@ -511,7 +511,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
         // Type 0 marks an outside deletion, so the list is rebuilt on the next onResume. The
         // fragment's own delete chain uses type 1 and rebuilds when the chain finishes.
         removeBrowser(event.fileBrowser, 0);
-        LogUtils.info("Exigency onEventDeleteFile:" + new Gson().toJson(event.fileBrowser));
+        Logger.info("Exigency onEventDeleteFile:" + new Gson().toJson(event.fileBrowser));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -523,12 +523,12 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
             // use that local path.
             if (item instanceof FileBrowser && ((FileBrowser) item).fileName.equals(event.fileBrowser.fileName)) {
                 ((FileBrowser) item).downLoadStatus = 1;
-                ((FileBrowser) item).filePath = event.savePath;
+                ((FileBrowser) item).filePath = event.filePath;
                 break;
             }
         }
-        LogUtils.info("download file event: " + event.savePath);
-        LogUtils.info("file name:" + event.fileBrowser.fileName);
+        Logger.info("download file event: " + event.filePath);
+        Logger.info("file name:" + event.fileBrowser.fileName);
     }
 
 
@@ -548,7 +548,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
             fileItems.remove(postion);
             if (type == 0) {
                 deleted = true;
-                LogUtils.info("1. Exigency isDeleted:" + deleted);
+                Logger.info("1. Exigency isDeleted:" + deleted);
             }
         }
     }
@@ -558,17 +558,17 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
 
         // Only one device request may run at a time across the app. If another one is active, this
         // load is abandoned and the refresh spinner is stopped.
-        if (DvrApp.isNetworkBusy || DvrApp.isLoadingData) {
+        if (DvrApp.isDeviceBusy || DvrApp.isRequesting) {
             refreshLayout.setRefreshing(false);
             loading = false;
-            showMessage(getString(R.string.dvr_system_busy));
+            showToast(getString(R.string.dvr_system_busy));
             return;
         }
-        LogUtils.debug(fileListAdapter.getFooterState() + "---ex---loadFirstPage--" + DvrApp.isLoadingData);
+        Logger.debug(fileListAdapter.getFooterState() + "---ex---loadFirstPage--" + DvrApp.isRequesting);
         OkHttpUtils.getInstance().cancelTag("heartbeat");
         // The busy flag is also set in onBefore. It is always cleared in onAfter, whether the
         // request succeeds or fails.
-        DvrApp.isLoadingData = true;
+        DvrApp.isRequesting = true;
         CameraApi.getInstance().getFileList(DvrApp.getInstance().getApplicationContext(), dir, 0, pageSize, new StringCallback() {
             @Override
             public void onResponse(String response) {
@@ -578,7 +578,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onBefore(Request request) {
                 super.onBefore(request);
-                DvrApp.isLoadingData = true;
+                DvrApp.isRequesting = true;
                 refreshLayout.post(new Runnable() {
                     @Override
                     public void run() {
@@ -589,16 +589,16 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
 
             @Override
             public void onError(Call call, Exception e) {
-                showMessage(appContext.getString(R.string.rem_data_load_fail_retry));
+                showToast(appContext.getString(R.string.rem_data_load_fail_retry));
             }
 
             public void handleResponse(String response) {
-                LogUtils.info("ex-loadFirstPage-------" + response);
+                Logger.info("ex-loadFirstPage-------" + response);
                 // The device's 404 page arrives as a normal response body. It is skipped here, so
                 // nothing is parsed and the list stays as it was.
                 if (response != null && !response.contains("<html><body><h1>404 Not Found</h1></body></html>")) {
                     parseFirstPage(response, 200);
-                    DvrApp.isLoadingData = false;
+                    DvrApp.isRequesting = false;
                 }
             }
 
@@ -607,7 +607,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                 super.onAfter();
                 refreshLayout.setRefreshing(false);
                 loading = false;
-                DvrApp.isLoadingData = false;
+                DvrApp.isRequesting = false;
             }
         }, "load_data");
     }
@@ -641,8 +641,8 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
             }
 
             firstPageLoaded = true;
-            LogUtils.info("first page size = " + fileBrowserList.size());
-            LogUtils.info("listData size = " + fileItems.size());
+            Logger.info("first page size = " + fileBrowserList.size());
+            Logger.info("listData size = " + fileItems.size());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -659,10 +659,10 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
 
     private void loadMorePage(int dir) {
 
-        if (DvrApp.isNetworkBusy || DvrApp.isLoadingData) {
+        if (DvrApp.isDeviceBusy || DvrApp.isRequesting) {
             recyclerView.setLoading(false);
             loading = false;
-            showMessage(getString(R.string.dvr_system_busy));
+            showToast(getString(R.string.dvr_system_busy));
             // Footer state 5 tells the user the device is busy. The load-more request is dropped,
             // not retried.
             fileListAdapter.setFooterState(5);
@@ -672,9 +672,9 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
         // one takes loadMoreSize. With pageSize 8 and loadMoreSize 6: currentPage 1 gives an
         // offset of 8, and currentPage 2 gives 14.
         int nextPageFrom = loadMoreSize * (currentPage - 1) + pageSize;
-        LogUtils.debug(fileListAdapter.getFooterState() + "---type---loadMoreData--" + DvrApp.isLoadingData);
+        Logger.debug(fileListAdapter.getFooterState() + "---type---loadMoreData--" + DvrApp.isRequesting);
         OkHttpUtils.getInstance().cancelTag("heartbeat");
-        DvrApp.isLoadingData = true;
+        DvrApp.isRequesting = true;
         CameraApi.getInstance().getFileList(DvrApp.getInstance().getApplicationContext(), dir, nextPageFrom, loadMoreSize, new StringCallback() {
             @Override
             public void onResponse(String response) {
@@ -684,19 +684,19 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onBefore(Request request) {
                 super.onBefore(request);
-                DvrApp.isLoadingData = true;
+                DvrApp.isRequesting = true;
             }
 
             @Override
             public void onError(Call call, Exception e) {
-                showMessage(appContext.getString(R.string.rem_data_load_fail_retry));
+                showToast(appContext.getString(R.string.rem_data_load_fail_retry));
             }
 
             public void handleResponse(String response) {
-                LogUtils.info("ex-loadMoreData-------" + response);
+                Logger.info("ex-loadMoreData-------" + response);
                 if (response != null && !response.contains("<html><body><h1>404 Not Found</h1></body></html>")) {
                     parseMorePage(response);
-                    DvrApp.isLoadingData = false;
+                    DvrApp.isRequesting = false;
                 }
             }
 
@@ -705,11 +705,11 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                 super.onAfter();
                 recyclerView.setLoading(false);
                 loading = false;
-                DvrApp.isLoadingData = false;
+                DvrApp.isRequesting = false;
             }
         }, "load_data");
 
-        LogUtils.info("page =" + currentPage + ",from=" + nextPageFrom);
+        Logger.info("page =" + currentPage + ",from=" + nextPageFrom);
     }
 
     private void parseMorePage(String response) {
@@ -726,7 +726,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
             } else {
                 currentPage++;
             }
-            LogUtils.info("1. more page list size = " + fileBrowserList.size());
+            Logger.info("1. more page list size = " + fileBrowserList.size());
             // Entries whose fileName is already listed are dropped, so overlapping pages do not
             // show duplicates.
             removeExisting(fileBrowserList);
@@ -736,8 +736,8 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
             if (fileItems.size() > loadMoreSize && !noMoreData) {
                 recyclerView.smoothScrollToPosition(fileItems.size() - loadMoreSize);
             }
-            LogUtils.info("listData size = " + fileItems.size());
-            LogUtils.info("2. more page list size = " + fileBrowserList.size());
+            Logger.info("listData size = " + fileItems.size());
+            Logger.info("2. more page list size = " + fileBrowserList.size());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -896,7 +896,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
         // adds nothing to the list state.
         String source_nmeaFilePath = currentDownloadBrowser.getFilePath().replace(".MP4", ".NMEA");
         String name_nmeaFilePath = currentDownloadBrowser.getFileName().replace(".MP4", ".NMEA");
-        LogUtils.debug(name_nmeaFilePath + "---this is nmea----" + source_nmeaFilePath);
+        Logger.debug(name_nmeaFilePath + "---this is nmea----" + source_nmeaFilePath);
         FileManager.getInstance().downloadUrl(source_nmeaFilePath, new FileCallBack(AppConfig.NMEA_DIR, name_nmeaFilePath) {
             @Override
             public void onResponse(File response) {
@@ -921,14 +921,14 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
 
     private void downloadFile(String tag, String url, String dir) {
         //no more space
-        if (StorageUtils.getFreeSpace() < 100) {
-            showMessage(appContext.getString(R.string.rem_sdcard_memory_not_enough));
+        if (StorageUtils.getAvailableSpace() < 100) {
+            showToast(appContext.getString(R.string.rem_sdcard_memory_not_enough));
             return;
         }
 
         //disconnect, pause download
         if (!WifiUtils.isConnectedToSavedWifi(wifiManager, appContext)) {
-            showMessage(appContext.getString(R.string.rem_dvr_disconnect_download_pause));
+            showToast(appContext.getString(R.string.rem_dvr_disconnect_download_pause));
             return;
         }
 
@@ -990,7 +990,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                              public void inProgress(float progress, long total) {
                                  int progressCompleted = (int) (progress * 100);
                                  int totalMb = (int) (total / 1024 / 1024);
-                                 LogUtils.info(progressCompleted + "%  " + total);
+                                 Logger.info(progressCompleted + "%  " + total);
 
                                  // The list is redrawn only when the whole-number percentage
                                  // changes. For example, progress 0.503 and 0.507 both give 50, so
@@ -1063,7 +1063,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
         final String thumbnailPath = Constant.VIDEO_THUMBNAILS_DIR + File.separator + selectedFileBrowser.fileName;
 
         OkHttpUtils.getInstance().cancelTag("heartbeat");
-        DvrApp.isLoadingData = true;
+        DvrApp.isRequesting = true;
 
         CameraApi.getInstance().setParam(appContext, filePath, "del_tag", new StringCallback() {
 
@@ -1078,7 +1078,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
             }
 
             public void handleResponse(String response) {
-                LogUtils.info("delSingleFile onResponse=" + response);
+                Logger.info("delSingleFile onResponse=" + response);
             }
 
             // Cleanup runs in onAfter, so the local copy, the thumbnail and the list entry are
@@ -1106,7 +1106,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                     refreshAdapterAfterDelete();
                     exitSelectMode();
                 }
-                DvrApp.isLoadingData = false;
+                DvrApp.isRequesting = false;
             }
         });
     }
@@ -1209,7 +1209,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
         }
 
         mainHandler.removeCallbacks(loadMoreTask);
-        LogUtils.info("=================event fag pause");
+        Logger.info("=================event fag pause");
     }
 
     @Override

@@ -293,7 +293,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
             }
         });
         devicePopup.setOutsideTouchable(true);
-        devicePopup.showAtLocation(getView().findViewById(R.id.get_into_my_device), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
+        devicePopup.showAtLocation((View) getView().findViewById(R.id.get_into_my_device), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
         devicePopup.update();
     }
 
@@ -562,7 +562,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
      * product info, starts UdpService and opens the device screen.
      */
     public void requestProductInfo() {
-        CameraApi.getInstance().getProductUrl(DvrApp.a().getApplicationContext(), new StringCallback() {
+        CameraApi.getInstance().getProductUrl(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
             @Override
             public void onError(Call call, Exception e) {
                 // productInfoRetries is shared across calls and reset only on the final failure or
@@ -604,7 +604,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                     }
 
                     DeviceUtils.getCameraCount(getActivity());
-                    String serverAddress = new CameraRequest(DvrApp.a().getApplicationContext()).getAddress();
+                    String serverAddress = new CameraRequest(DvrApp.getInstance().getApplicationContext()).getAddress();
                     String rtspUrl = "http://" + serverAddress + "/cgi-bin/liveMJPEG";
                     try {
                         // The selector is a fixed 4, so this always yields the liveRTSP/av4 URL
@@ -690,7 +690,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
      */
     public void requestCameraRtspUrl() {
 
-        CameraApi.getInstance().getSessionUrl(DvrApp.a().getApplicationContext(), new com.zhy.http.okhttp.callback.StringCallback() {
+        CameraApi.getInstance().getSessionUrl(DvrApp.getInstance().getApplicationContext(), new com.zhy.http.okhttp.callback.StringCallback() {
             @Override
             public void onError(Call call, Exception e) {
                 Logger.debug(e.toString() + "-----%%%%%%");
@@ -708,7 +708,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                     // Reads the value up to the platform line separator. If the key is missing,
                     // mod[1] throws here, outside the try below.
                     int model = Integer.valueOf(mod[1].split(System.getProperty("line.separator"))[0]);
-                    String serverAddress = new CameraRequest(DvrApp.a().getApplicationContext()).getAddress();
+                    String serverAddress = new CameraRequest(DvrApp.getInstance().getApplicationContext()).getAddress();
                     String rtspUrl = "http://" + serverAddress + "/cgi-bin/liveMJPEG";
                     // The try only wraps the switch over model, so only that part falls back to
                     // the MJPEG default.
