@@ -47,8 +47,13 @@ public class MainActivity extends FragmentActivity implements OnFragmentInteract
 		albumPage = findViewById(R.id.album_page);
 		albumPager = (ViewPager) findViewById(R.id.album_viewpager);
 		editBar = findViewById(R.id.album_edit_bar);
-		deviceFragment = DeviceFragment.newInstance(null, null);
-		getSupportFragmentManager().beginTransaction().add(R.id.device_page, deviceFragment).commit();
+		if (savedInstanceState == null) {
+			deviceFragment = DeviceFragment.newInstance(null, null);
+			getSupportFragmentManager().beginTransaction().add(R.id.device_page, deviceFragment).commit();
+		} else {
+			// recreated: the fragment manager has brought the device page back
+			deviceFragment = (DeviceFragment) getSupportFragmentManager().findFragmentById(R.id.device_page);
+		}
 		albumPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 			@Override
 			public Fragment getItem(int position) {

@@ -211,9 +211,11 @@ public class ImageListFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The folder is read again on every resume, which drops the checkbox state but keeps
-        // selectedFiles as it was.
+        // The folder is read again on every resume, which drops the checkbox state, so the
+        // selection ends with it.
+        selectedFiles.clear();
         reloadFiles();
+        EventBus.getDefault().post(new SelectionChangedEvent(mediaType, "", false));
     }
 
     private void refreshList(){
@@ -221,8 +223,7 @@ public class ImageListFragment extends BaseFragment {
     }
 
     private void reloadFiles() {
-        // Only the flag is reset here; selectedFiles is cleared by the callers that need it, so
-        // onResume keeps the old selection in it.
+        // Only the flag is reset here; selectedFiles is cleared by the callers that need it.
         selectionMode = false;
         mediaList.clear();
         // Loads the grouped contents of the shared picture folder into mediaList; the 1 is the

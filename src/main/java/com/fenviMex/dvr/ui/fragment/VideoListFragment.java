@@ -205,9 +205,11 @@ public class VideoListFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The folder is read again on every resume, which drops the checkbox state but keeps
-        // selectedFiles as it was.
+        // The folder is read again on every resume, which drops the checkbox state, so the
+        // selection ends with it.
+        selectedFiles.clear();
         reloadFiles();
+        EventBus.getDefault().post(new SelectionChangedEvent(mediaType, "", false));
     }
 
     private void refreshList(){
