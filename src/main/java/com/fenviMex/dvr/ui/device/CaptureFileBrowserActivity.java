@@ -19,7 +19,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.fenviMex.dvr.BaseFragment;
@@ -29,12 +28,10 @@ import com.fenviMex.dvr.ui.fragment.OnFragmentInteractionListener;
 import com.fenviMex.dvr.ui.widget.LoadingDialogs;
 import com.fenviMex.dvr.utils.ConnectionHints;
 import com.fenviMex.dvr.utils.DimenUtils;
-import com.fenviMex.dvr.utils.ToastUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import dvr.oneed.com.ait_wifi_lib.camera.CameraApi;
-import dvr.oneed.com.ait_wifi_lib.config.AppConfig;
 import dvr.oneed.com.ait_wifi_lib.config.CameraRequest;
 import org.m4m.controls.Logger;
 import dvr.oneed.com.ait_wifi_lib.util.SharedPrefs;
@@ -126,10 +123,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements
 
             public void handleResponse(String response) {
                 // Any response containing "OK" counts as success. A null or other body leaves the
-                // preference unchanged; a busy recorder (held by another phone) answers 503.
-                if (response != null && response.contains(AppConfig.SERVICE_UNAVAILABLE_MSG)) {
-                    ToastUtils.show(CaptureFileBrowserActivity.this, getString(R.string.dvr_system_busy), Toast.LENGTH_SHORT);
-                }
+                // preference unchanged.
                 if (response == null || !response.contains("OK")) {
                     setupViewPager(false);
                 } else {

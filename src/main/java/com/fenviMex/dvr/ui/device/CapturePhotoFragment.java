@@ -383,15 +383,6 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
         });
     }
 
-    /** A busy recorder (held by another phone) answers 503 to everything; says so. */
-    private boolean isBusyReply(String response) {
-        boolean busy = response != null && response.contains(AppConfig.SERVICE_UNAVAILABLE_MSG);
-        if (busy) {
-            showToast(getString(R.string.dvr_system_busy));
-        }
-        return busy;
-    }
-
     private int findPhotoIndex(ArrayList<FileBrowser> dataList, FileBrowser curItem) {
         for(ListItem item:listData) {
             if (item instanceof FileBrowser) {
@@ -534,7 +525,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                 Logger.debug(response);
                 // A 404 page from the camera is treated as no data; onAfter still clears the flags
                 // and the spinner.
-                if (response != null && !response.contains("<html><body><h1>404 Not Found</h1></body></html>") && !isBusyReply(response)) {
+                if (response != null && !response.contains("<html><body><h1>404 Not Found</h1></body></html>")) {
                     handleListResponse(response,200);
                     DvrApp.isRequesting =false;
                 }
@@ -653,7 +644,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
 
             public void handleResponse(String response) {
                 Logger.debug(response);
-                if (response != null && !response.contains("<html><body><h1>404 Not Found</h1></body></html>") && !isBusyReply(response)) {
+                if (response != null && !response.contains("<html><body><h1>404 Not Found</h1></body></html>")) {
                     handleMoreResponse(response);
                     DvrApp.isRequesting = false;
                 }

@@ -331,15 +331,6 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
         });
     }
 
-    /** A busy recorder (held by another phone) answers 503 to everything; says so. */
-    private boolean isBusyReply(String response) {
-        boolean busy = response != null && response.contains(AppConfig.SERVICE_UNAVAILABLE_MSG);
-        if (busy) {
-            showToast(getString(R.string.dvr_system_busy));
-        }
-        return busy;
-    }
-
     @Override
     public void onResume() {
         super.onResume();
@@ -499,7 +490,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
                             Logger.debug(response);
                             // A 404 page from the device is not parsed; isRequesting is then
                             // cleared only in onAfter.
-                            if (response != null && !response.contains("<html><body><h1>404 Not Found</h1></body></html>") && !isBusyReply(response)) {
+                            if (response != null && !response.contains("<html><body><h1>404 Not Found</h1></body></html>")) {
                                 handleFirstPage(response, 200);
                                 DvrApp.isRequesting = false;
                             }
@@ -609,7 +600,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
 
                         public void handleResponse(String response) {
                             Logger.debug(response);
-                            if (response != null && !response.contains("<html><body><h1>404 Not Found</h1></body></html>") && !isBusyReply(response)) {
+                            if (response != null && !response.contains("<html><body><h1>404 Not Found</h1></body></html>")) {
                                 handleNextPage(response);
                                 DvrApp.isRequesting = false;
                             }

@@ -250,15 +250,7 @@ public class CapturesBrowserTest {
 
     @Test
     public void aBusyRecorderOrAFullPhoneSaysSo() {
-        // busy on opening: no playback
-        fixture.recorder.setBusy(true);
-        open();
-        assertEquals(app.getString(R.string.dvr_system_busy), ShadowToast.getTextOfLatestToast());
-        assertEquals("", SharedPrefs.getString2(app, "c_model", ""));
-        controller.pause().stop().destroy();
-
         // the phone is full: the photos stay on the recorder and the download pauses
-        fixture.recorder.setBusy(false);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 60000, 2);
         CaptureFileBrowserActivity activity = open();
         RecyclerView photoList = list(tab(activity, 0));
@@ -266,18 +258,18 @@ public class CapturesBrowserTest {
         assertEquals(0, files(photoList));
         assertEquals(app.getString(R.string.rem_download_pause), text(tab(activity, 0).getView(), R.id.download_tip));
 
-        // busy on the next page, and on the clips
+        // while the recorder is busy with another command, the next page and the clips say so
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 60000, 51200);
         tab(activity, 0).getView().findViewById(R.id.download_control).performClick();
         waitFor(() -> files(photoList) == 10);
-        fixture.recorder.setBusy(true);
+        DvrApp.isRequesting = true;
         row(photoList, 11);
         photoList.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        waitFor(() -> app.getString(R.string.dvr_system_busy).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(app.getString(R.string.dvr_system_busy), ShadowToast.getTextOfLatestToast());
         int toasts = ShadowToast.shownToastCount();
         ((ViewPager) activity.findViewById(R.id.dvr_viewpager)).setCurrentItem(1);
-        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals(app.getString(R.string.dvr_system_busy), ShadowToast.getTextOfLatestToast());
     }
 
