@@ -57,7 +57,7 @@ public class Recorder {
     private static final String OK = "OK";
     private static final String ERROR = "ERROR";
     private static final String NOT_FOUND = "<html><body><h1>404 Not Found</h1></body></html>";
-    private static final String FW_VERSION = "1.0.0";
+    private static final String FW_VERSION = "1.0";
     private static final String DEVICE_ID = "Recorder:RC:R1:EU:" + FW_VERSION;
     private static final Pattern STAMP = Pattern.compile("(\\d\\d)(\\d\\d)(\\d\\d)-(\\d\\d)(\\d\\d)(\\d\\d)");
 
@@ -195,7 +195,7 @@ public class Recorder {
                 return "\nCamera.Menu.DeviceID=" + DEVICE_ID;
             case "menu":
                 StringBuilder menu = new StringBuilder("\nCamera.Menu.DeviceID=" + DEVICE_ID
-                        + "\nCamera.Menu.FWversion=" + FW_VERSION);
+                        + "\nCamera.Menu.FWversion=" + FW_VERSION + "\nCamera.Menu.CameraNum=" + cameras);
                 for (Map.Entry<String, String> setting : settings.entrySet()) {
                     menu.append("\nCamera.Menu.").append(setting.getKey()).append('=').append(setting.getValue());
                 }

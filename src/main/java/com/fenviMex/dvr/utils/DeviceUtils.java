@@ -11,8 +11,8 @@ import dvr.oneed.com.ait_wifi_lib.util.SharedPrefs;
 public class DeviceUtils {
 
     /**
-     * The recorder's lens count, kept in the "camera_num" preference. Two, front and back, while
-     * the recorder has not told it.
+     * The recorder's lens count, kept in the "camera_num" preference (stored from the recorder's
+     * menu when it is loaded). Two, front and back, while the recorder has not told it.
      */
     public static int getCameraCount(Context context) {
         String count = SharedPrefs.getString2(context, AppConfig.CAMERA_NUM_KEY, "");

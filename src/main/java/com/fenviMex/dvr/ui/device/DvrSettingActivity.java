@@ -62,10 +62,21 @@ public class DvrSettingActivity extends Activity implements View.OnClickListener
 		});
 	}
 
+	/** Back to the live view: the recorder leaves its settings for the preview, as the browsers leave playback. */
+	@Override
+	public void onBackPressed() {
+		CameraApi.getInstance().getWifiInfo(this, new StringCallback() {
+			@Override
+			public void onError(Call call, Exception e) {
+			}
+		});
+		finish();
+	}
+
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.fr_tv_left) {
-			finish();
+			onBackPressed();
 			return;
 		}
 		v.setEnabled(false);

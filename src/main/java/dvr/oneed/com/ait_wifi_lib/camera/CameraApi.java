@@ -14,6 +14,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import dvr.oneed.com.ait_wifi_lib.bean.CameraStatus;
+import dvr.oneed.com.ait_wifi_lib.config.AppConfig;
 import dvr.oneed.com.ait_wifi_lib.config.CameraRequest;
 import dvr.oneed.com.ait_wifi_lib.net.HttpHelper;
 import dvr.oneed.com.ait_wifi_lib.task.FileTask;
@@ -271,6 +272,11 @@ public class CameraApi implements CameraApiInterface {
 					if (version != null && version.length > 1) {
 						String ver = version[1].split("\n")[0];
 						SharedPrefs.putString(context, "fw_version", ver);
+					}
+					// the lens count, read by DeviceUtils.getCameraCount
+					String[] cameras = arg0.split("Camera.Menu.CameraNum=");
+					if (cameras.length > 1) {
+						SharedPrefs.putString(context, AppConfig.CAMERA_NUM_KEY, cameras[1].split("\n")[0]);
 					}
 				}
 			}

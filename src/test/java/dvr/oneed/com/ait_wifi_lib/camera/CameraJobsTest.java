@@ -70,9 +70,9 @@ public class CameraJobsTest {
     public void menuInfoIsStored() {
         CameraApi.getInstance().loadMenuInfo(context);
         waitFor(() -> !SharedPrefs.getString2(context, "fw_version", "").isEmpty());
-        assertEquals("Recorder:RC:R1:EU:1.0.0", SharedPrefs.getString2(context, "product_info", ""));
+        assertEquals("Recorder:RC:R1:EU:1.0", SharedPrefs.getString2(context, "product_info", ""));
         assertEquals("EU", SharedPrefs.getString2(context, "product_id", ""));
-        assertEquals("1.0.0", SharedPrefs.getString2(context, "fw_version", ""));
+        assertEquals("1.0", SharedPrefs.getString2(context, "fw_version", ""));
     }
 
     @Test
