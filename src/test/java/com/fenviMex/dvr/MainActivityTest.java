@@ -29,6 +29,11 @@ public class MainActivityTest {
     public void startsOnTheDevicePageAndItsAlbumShowsTheShareFolders() throws Exception {
         for (String path : new String[] {AppConfig.SHARE_PIC_DIR + "/IMG161230-120000.JPG",
                 AppConfig.SHARE_VIDEO_DIR + "/SHARE161230-130000.MP4"}) {
+            // the share folders are fixed at first use, so other tests' files may be there
+            File[] left = new File(path).getParentFile().listFiles();
+            for (File file : left == null ? new File[0] : left) {
+                file.delete();
+            }
             new File(path).getParentFile().mkdirs();
             Files.write(new File(path).toPath(), new byte[] {1});
         }
