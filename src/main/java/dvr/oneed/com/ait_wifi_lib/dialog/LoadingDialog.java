@@ -3,6 +3,7 @@ package dvr.oneed.com.ait_wifi_lib.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
 import android.view.Gravity;
 import android.view.Window;
 import android.widget.LinearLayout;
@@ -10,9 +11,21 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * A spinner with a message; the listener hears when the user closes it.
+ * A spinner with a message; the listener hears when the user closes it. It goes by itself after
+ * SHOW_LIMIT: later than the connector's 2 s check on a network already joined, earlier than its
+ * deadline (15 or 20 s), which reports a failure only once the spinner is gone.
  */
 public class LoadingDialog extends Dialog {
+
+    private static final int SHOW_LIMIT = 10 * 1000;
+
+    private final Handler handler = new Handler();
+    private final Runnable hide = new Runnable() {
+        @Override
+        public void run() {
+            dismiss();
+        }
+    };
 
     public interface OnDismissListener {
         void onDismiss();
@@ -37,5 +50,18 @@ public class LoadingDialog extends Dialog {
                 listener.onDismiss();
             }
         });
+    }
+
+    @Override
+    public void show() {
+        super.show();
+        handler.removeCallbacks(hide);
+        handler.postDelayed(hide, SHOW_LIMIT);
+    }
+
+    @Override
+    public void dismiss() {
+        handler.removeCallbacks(hide);
+        super.dismiss();
     }
 }
