@@ -152,8 +152,11 @@ public class DeviceJoinTest {
         // Bluetooth stays on, so the live view asks for the lower bandwidth
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_negative).performClick();
 
+        long joined = SystemClock.uptimeMillis();
         systemJoins();
         runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        // opened on the broadcast, not on a retry after the deadline
+        assertTrue(SystemClock.uptimeMillis() - joined < WifiConnector.CONNECT_TIMEOUT);
         Intent live = shadowOf(activity).getNextStartedActivity();
         assertEquals(DeviceActivity.class.getName(), live.getComponent().getClassName());
         assertEquals(fixture.host, live.getStringExtra("gateway"));
