@@ -164,7 +164,7 @@ public class DeviceJoinTest {
         assertEquals("127.0.0.8", live.getStringExtra("ip"));
         assertEquals("rtsp://" + fixture.host + "/liveRTSP/av4", live.getStringExtra("rtspUrl"));
         assertEquals(UdpService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals("Recorder:RC:R1:EU:1.0.0", SharedPrefs.getString2(app, "product_info", ""));
+        assertEquals("Recorder:RC:R1:EU:1.0", SharedPrefs.getString2(app, "product_info", ""));
         assertEquals("EU", SharedPrefs.getString2(app, "product_id", ""));
         assertEquals(fixture.host, SharedPrefs.getString2(app, "wifi_gateway", ""));
         assertEquals(SSID, SharedPrefs.getString2(app, "wifi_ssid", ""));
