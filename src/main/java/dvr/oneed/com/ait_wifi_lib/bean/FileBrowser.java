@@ -39,12 +39,24 @@ public class FileBrowser extends ListItem implements Comparable<FileBrowser> {
         this.filePath = filePath;
     }
 
+    public String getThumbPath() {
+        return thumbPath;
+    }
+
     public void setThumbPath(String thumbPath) {
         this.thumbPath = thumbPath;
     }
 
+    public long getFileSize() {
+        return fileSize;
+    }
+
     public void setFileSize(long fileSize) {
         this.fileSize = fileSize;
+    }
+
+    public String getCreateTime() {
+        return createTime;
     }
 
     public void setCreateTime(String createTime) {
@@ -57,6 +69,10 @@ public class FileBrowser extends ListItem implements Comparable<FileBrowser> {
             return "";
         }
         return createTime.split(" ")[0];
+    }
+
+    public String getFileType() {
+        return fileType;
     }
 
     public void setFileType(String fileType) {
