@@ -453,6 +453,7 @@ public class RecordingsBrowserTest {
         player.findViewById(R.id.ib_download).performClick();
         File partial = new File(AppConfig.CYCLE_DIR, recording.fileName);
         waitFor(() -> partial.length() > 0);
+        ShadowLooper.idleMainLooper();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
