@@ -92,20 +92,18 @@ public class CameraApi implements CameraApiInterface {
 				new StringCallback() {
 					@Override
 					public void onError(Call arg0, Exception arg1) {
+						callback.onError(arg0, arg1);
 					}
 
 					@Override
 					public void onResponse(Object arg0) {
-						// The response is only logged; the caller's callback receives the logout
-						// response, never the login response.
+						// The response is logged, then handed to the caller's callback.
 						parseResponse((String) arg0);
 					}
 
 					public void parseResponse(String arg0) {
 						Logger.debug(arg0.toString());
-						// A logout request is always sent right after a successful login response,
-						// and the caller's callback is attached to it.
-						HttpHelper.getUrl(new CameraRequest(context).logoutRequest(), callback);
+						callback.onResponse(arg0);
 					}
 				});
 	}
@@ -186,15 +184,14 @@ public class CameraApi implements CameraApiInterface {
 					Logger.debug(arg0.toString() + "-------getProductInfo");
 					if (arg0.contains(CameraRequest.MENU_KEY)) {
 						// Splitting on the DeviceID key leaves everything after the first
-						// occurrence in element 1; unlike loadMenuInfo, the rest of the response
-						// is not cut at the next newline here.
+						// occurrence in element 1; as in loadMenuInfo, it is cut at the next
+						// newline.
 						String[] array = arg0.split("Camera.Menu.DeviceID=");
 						if (array != null && array.length > 1) {
 							String productInfo = array[1];
-							// This removes the two-character sequence backslash-n, not a real
-							// newline, so any following response lines stay attached to
-							// productInfo.
-							productInfo = productInfo.replace("\\n", "");
+							// Only the text up to the first real newline is kept, so following
+							// response lines do not stay attached to productInfo.
+							productInfo = productInfo.split("\n")[0];
 							// The value is stored only when it splits into exactly five
 							// colon-separated fields; the fourth field (index 3) becomes
 							// product_id. For example, "a:b:c:d:e" gives product_id "d".

@@ -31,15 +31,21 @@ import dvr.oneed.com.ait_wifi_lib.bean.DateHeaderItem;
 import dvr.oneed.com.ait_wifi_lib.bean.FileBrowser;
 import dvr.oneed.com.ait_wifi_lib.bean.ListItem;
 import dvr.oneed.com.ait_wifi_lib.config.AppConfig;
+import dvr.oneed.com.ait_wifi_lib.config.CameraRequest;
 import dvr.oneed.com.ait_wifi_lib.util.FileUploader;
 import dvr.oneed.com.ait_wifi_lib.util.SharedPrefs;
 import okhttp3.Call;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 /** The recorder jobs of the library, as the app calls them, against the recorder stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobsTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
+    /** A camera whose replies a test chooses. */
+    @Rule
+    public MockWebServer camera = new MockWebServer();
     private final Context context = RuntimeEnvironment.getApplication();
     private RecorderFixture recorder;
     private String reply;
@@ -73,6 +79,33 @@ public class CameraJobsTest {
         assertEquals("Recorder:RC:R1:EU:1.0", SharedPrefs.getString2(context, "product_info", ""));
         assertEquals("EU", SharedPrefs.getString2(context, "product_id", ""));
         assertEquals("1.0", SharedPrefs.getString2(context, "fw_version", ""));
+    }
+
+    @Test
+    public void productInfoIsTheDeviceIdLineAlone() {
+        camera.enqueue(new MockResponse().setBody("OK\nCamera.Menu.DeviceID=Recorder:RC:R1:EU:1.0\nCamera.Menu.FWversion=1.0"));
+        new CameraRequest(context).setHost(camera.getHostName() + ":" + camera.getPort());
+        CameraApi.getInstance().getProductInfo(context);
+        waitFor(() -> !SharedPrefs.getString2(context, "product_info", "").isEmpty());
+        assertEquals("Recorder:RC:R1:EU:1.0", SharedPrefs.getString2(context, "product_info", ""));
+        assertEquals("EU", SharedPrefs.getString2(context, "product_id", ""));
+    }
+
+    @Test
+    public void loginHandsTheCallerItsReplyOrItsError() throws Exception {
+        camera.enqueue(new MockResponse().setBody("OK login"));
+        camera.enqueue(new MockResponse().setBody("OK logout"));
+        new CameraRequest(context).setHost(camera.getHostName() + ":" + camera.getPort());
+        CameraApi.getInstance().login(context, "admin", "pw", replyCallback);
+        waitFor(() -> reply != null);
+        assertEquals("OK login", reply);
+        assertEquals(1, camera.getRequestCount());
+
+        camera.shutdown();
+        reply = null;
+        CameraApi.getInstance().login(context, "admin", "pw", replyCallback);
+        waitFor(() -> reply != null);
+        assertTrue(reply.startsWith("error"));
     }
 
     @Test
