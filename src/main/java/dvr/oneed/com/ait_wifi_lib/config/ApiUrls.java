@@ -32,6 +32,7 @@ public class ApiUrls {
 	public static String imAddUrl() { return url("/im/add"); }
 	public static String imUpdateUrl() { return url("/im/update"); }
 	public static String imQueryUrl() { return url("/im/query"); }
+	public static String imDelUrl() { return url("/im/del"); }
 	public static String imFriendAddUrl() { return url("/imFriend/add"); }
 	public static String imFriendDelUrl() { return url("/imFriend/del"); }
 	public static String imFriendQueryUrl() { return url("/imFriend/query"); }

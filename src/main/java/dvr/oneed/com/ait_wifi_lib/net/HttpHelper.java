@@ -187,8 +187,7 @@ public class HttpHelper
           url=  ApiUrls.imQueryUrl();
           break;
         case IM_DEL:
-          // IM_DEL resolves to the same URL as IMFRIEND_DEL.
-          url=  ApiUrls.imFriendDelUrl();
+          url=  ApiUrls.imDelUrl();
           break;
         case  IMFRIEND_ADD:
           url=  ApiUrls.imFriendAddUrl();

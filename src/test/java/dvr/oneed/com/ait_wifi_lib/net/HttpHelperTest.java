@@ -69,7 +69,7 @@ public class HttpHelperTest {
         waitFor(() -> reply != null);
         assertEquals("deleted", reply);
         RecordedRequest post = server.takeRequest();
-        assertEquals("/api/imFriend/del", post.getPath());
+        assertEquals("/api/im/del", post.getPath());
         assertEquals("sn=R%201", post.getBody().readUtf8());
     }
 
