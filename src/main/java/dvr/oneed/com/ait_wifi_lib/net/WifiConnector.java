@@ -333,8 +333,9 @@ public class WifiConnector {
             if (null != callback) {
                 callback.onConnected(ipToString(di.gateway), ipToString(di.ipAddress), ssid, password);
             }
+            // Already joined, so no deadline is left to report a failure, and the attempt ends.
             handler.removeCallbacks(timeoutTask);
-            handler.postDelayed(timeoutTask, 2 * 1000);
+            unregister();
         } else {
             register();
             ssid = newSsid;

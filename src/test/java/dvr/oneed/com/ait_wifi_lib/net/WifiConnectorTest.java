@@ -135,6 +135,15 @@ public class WifiConnectorTest {
     }
 
     @Test
+    public void connectNetworkOnTheJoinedNetworkReportsTheConnectionAndNoFailure() throws Exception {
+        joined();
+        connector.connectNetwork(app, SSID, "1234567890");
+        assertEquals("127.0.0.7 127.0.0.8 " + SSID + " 1234567890", result);
+        ShadowLooper.idleMainLooper(WifiConnector.CONNECT_TIMEOUT, TimeUnit.MILLISECONDS);
+        assertEquals("127.0.0.7 127.0.0.8 " + SSID + " 1234567890", result);
+    }
+
+    @Test
     public void anAttemptThatNeverJoinsFailsAtTheTimeout() {
         connector.connect(app, SSID, "12345678");
         // the failure is reported only once the dialog is gone
