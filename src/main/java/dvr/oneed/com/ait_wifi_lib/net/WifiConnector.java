@@ -321,8 +321,8 @@ public class WifiConnector {
         if (!wifiManager.isWifiEnabled()) {
             wifiManager.setWifiEnabled(true);
         }
-        // These writes store the credentials held before this call. The new ones are written in
-        // the else branch after they are assigned.
+        // The new credentials are taken and stored first, as in connect.
+        setCredentials(newSsid, newPassword);
         SharedPrefs.putString(this.context, "wifi_ssid", ssid);
         SharedPrefs.putString(this.context, "wifi_pwd", password);
 
@@ -417,8 +417,10 @@ public class WifiConnector {
             String gateway = ipToString(di.gateway);
             Logger.info(wifiinfo.getSSID() + "###" + ipToString(wifiinfo.getIpAddress()) + "###" + gateway);
             tracker.onWifiConnected();
-            if (null != callback) {
-                callback.onConnected(ipToString(di.gateway), ipToString(di.ipAddress), ssid, password);
+            // Read once: closing the dialog on the main thread may drop the callback meanwhile.
+            ConnectCallback connected = callback;
+            if (null != connected) {
+                connected.onConnected(ipToString(di.gateway), ipToString(di.ipAddress), ssid, password);
             }
             // Unregisters as part of saving, so later connected events are ignored until register
             // is called again.
