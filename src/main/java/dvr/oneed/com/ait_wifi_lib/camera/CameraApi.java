@@ -290,6 +290,7 @@ public class CameraApi implements CameraApiInterface {
 		HttpHelper.getUrl(new CameraRequest(context).syncTimeRequest(), new StringCallback() {
 			@Override
 			public void onError(Call arg0, Exception arg1) {
+				callback.onError(arg0, arg1);
 			}
 
 			@Override
@@ -298,6 +299,7 @@ public class CameraApi implements CameraApiInterface {
 			}
 
 			public void parseResponse(String arg0) {
+				callback.onResponse(arg0);
 			}
 		});
 	}
@@ -513,10 +515,11 @@ public class CameraApi implements CameraApiInterface {
 	public String downloadToFile(final Context context, String url, final String fileName,
 			final FileCallBack callback) {
 		try {
-			// A malformed url is only logged, and the callback is then never invoked.
+			// A malformed url is logged and reported to the callback.
 			HttpHelper.downloadFile(new URL(url), callback);
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
+			callback.onError(null, e1);
 		}
 		return null;
 	}

@@ -324,8 +324,8 @@ public class FileManager implements FileService {
     }
 
     /**
-     * The file path is treated as a URL. A malformed one is only logged, and the callback is never
-     * called.
+     * The file path is treated as a URL. A malformed one is logged and reported to the callback's
+     * onError (its call null).
      */
     @Override
     public void downloadFile(FileBrowser browser, FileCallBack callBack) {
@@ -334,12 +334,13 @@ public class FileManager implements FileService {
             HttpHelper.downloadFile(url, callBack);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            callBack.onError(null, e);
         }
     }
 
     /**
      * Requests are tagged "gps_download", so OkHttpUtils can cancel all of them together by that
-     * tag. A malformed URL is only logged, and the callback is never called.
+     * tag. A malformed URL is logged and reported to the callback's onError (its call null).
      */
     @Override
     public void downloadUrl(String url, FileCallBack callBack) {
@@ -349,6 +350,7 @@ public class FileManager implements FileService {
             OkHttpUtils.get().url(url).tag("gps_download").build().execute(callBack);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            callBack.onError(null, e);
         }
     }
 

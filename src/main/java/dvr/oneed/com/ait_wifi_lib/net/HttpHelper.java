@@ -56,9 +56,9 @@ public class HttpHelper
   public static void getUrlWithTimeout(URL url, String tag,int timeout, StringCallback callback)
   {
     Logger.info("send command url:" + url.toString());
-    // The timeout argument is ignored; the read timeout is always 20,000 ms. The tag lets callers
-    // cancel the request through OkHttpUtils.
-    OkHttpUtils.get().url(url.toString()).tag(tag).build().readTimeOut(20*1000).execute(callback);
+    // The timeout argument is the read timeout in ms. The tag lets callers cancel the request
+    // through OkHttpUtils.
+    OkHttpUtils.get().url(url.toString()).tag(tag).build().readTimeOut(timeout).execute(callback);
 
 
   }
