@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -222,6 +223,13 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void onNegativeClick() {
                 connector.connect(getActivity(), wifiSsid, wifiPassword);
+            }
+        });
+        // Closing the prompt ends the scan rounds that tapping "my device" started before it.
+        bluetoothOffDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                handler.removeMessages(MSG_START_SCAN);
             }
         });
     }
@@ -460,7 +468,8 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
     /**
      * Main-thread handler that drives the scan and connect cycle. MSG_START_SCAN keeps re-arming
      * itself every 50 ms until MSG_SCAN_TIMEOUT removes it, so every path that posts
-     * MSG_START_SCAN also posts the timeout; otherwise the scan loop never ends until onStop.
+     * MSG_START_SCAN also posts the timeout or shows the Bluetooth prompt, whose closing removes
+     * it; otherwise the scan loop never ends until onStop.
      */
     protected Handler handler = new Handler() {
 
@@ -469,8 +478,8 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
             switch (msg.what) {
                 case MSG_START_SCAN:
                     wifiManager.startScan();
-                    // This self-repost is the only thing keeping the scan going; MSG_SCAN_TIMEOUT
-                    // and onStop are the only places that stop it.
+                    // This self-repost is the only thing keeping the scan going; MSG_SCAN_TIMEOUT,
+                    // the closing Bluetooth prompt and onStop are the only places that stop it.
                     handler.sendEmptyMessageDelayed(MSG_START_SCAN, 50);
                     break;
                 case MSG_SCAN_TIMEOUT:

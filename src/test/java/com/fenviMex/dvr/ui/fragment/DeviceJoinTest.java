@@ -201,6 +201,11 @@ public class DeviceJoinTest {
             assertEquals(activity.getString(R.string.is_bt_close_msg), latestDialogText());
             ShadowDialog.getLatestDialog().findViewById(answer).performClick();
             assertEquals(answer == R.id.dialog_negative, bluetooth.isEnabled());
+            // the answer also ends the Wi-Fi scans the tap began
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(app).clearBroadcastIntents();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
             Dialog joining = ShadowDialog.getLatestDialog();
             assertTrue(joining instanceof LoadingDialog && joining.isShowing());
             joining.dismiss(); // gone before the next try
