@@ -596,12 +596,12 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                     SharedPrefs.putString(getActivity(), "c_model", "m_preview");
                     Intent intent = new Intent(getActivity(), UdpService.class);
                     getActivity().startService(intent);
-                    // The DeviceID value is taken as all the text after the marker. Literal
-                    // backslash-n sequences are stripped out, not real line breaks.
+                    // The DeviceID value is the text after the marker, up to the first line
+                    // break, so following response lines do not stay attached to it.
                     String temp[] = response.split("Camera.Menu.DeviceID=");
                     if (temp != null && temp.length > 1) {
                         String productInfo = temp[1];
-                        productInfo = productInfo.replace("\\n", "");
+                        productInfo = productInfo.split("\n")[0];
 
                         // The ID is stored only when it has exactly five colon-separated fields.
                         // The fourth field (index 3) is kept as product_id, for example
