@@ -1008,7 +1008,7 @@ public class DeviceActivity extends BaseActivity implements
 				thumbPath = "http://"
 						+ dvrSession.getHost()
 						+ "/thumb/"
-						+ path.substring(path.lastIndexOf("SD") + 3);
+						+ path.substring(path.indexOf("SD\\") + 3);
 			}
 			FileBrowser localFile = new FileBrowser();
 			localFile.setFileType("JPG");
@@ -1046,7 +1046,7 @@ public class DeviceActivity extends BaseActivity implements
 				thumbPath = "http://"
 						+ dvrSession.getHost()
 						+ "/thumb/"
-						+ path.substring(path.lastIndexOf("SD")
+						+ path.substring(path.indexOf("SD\\")
 								+ 3);
 			}
 			FileBrowser localFile = new FileBrowser();
