@@ -904,8 +904,8 @@ public class DeviceActivity extends BaseActivity implements
 			break;
 		case R.id.minute_share:
 			// Set before checking the list so onStop keeps the camera link while the viewer is
-			// open. It stays set even when the list is empty and nothing is opened.
-			keepConnection = true;
+			// open; with an empty list nothing is opened, so it stays unset.
+			keepConnection = sharedFiles.size() > 0;
 			if (sharedFiles.size() == 0) {
 				shareLayout.setVisibility(View.INVISIBLE);
 				messageHandler.removeMessages(MSG_REFRESH_PREVIEW);
