@@ -605,6 +605,10 @@ public class DeviceActivity extends BaseActivity implements
 			videoPlayer.n();
 			videoPlayer = null;
 		}
+		if (shutterPlayer != null) {
+			shutterPlayer.release();
+			shutterPlayer = null;
+		}
 		messageHandler.removeMessages(MSG_REFRESH_PREVIEW);
 		// The static listener is cleared so UdpService stops calling into this finished activity.
 		UdpService.setListener((UdpService.UdpListener) null);
