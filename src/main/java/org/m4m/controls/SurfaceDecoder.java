@@ -86,8 +86,8 @@ public class SurfaceDecoder {
 	}
 
 	/**
-	 * Waits a fixed 500 ms and then interrupts, without joining. The decode thread releases the
-	 * codec and extractor itself when it exits.
+	 * Waits a fixed 500 ms, then interrupts and waits for the decode thread to end. The decode
+	 * thread releases the codec and extractor itself when it exits.
 	 */
 	public void stop() {
 		stopped = true;
@@ -100,6 +100,10 @@ public class SurfaceDecoder {
 				// The interrupt is what wakes a thread blocked in waitWhilePaused, since stop()
 				// does not notify pauseLock.
 				playbackThread.interrupt();
+				try {
+					playbackThread.join();
+				} catch (InterruptedException e) {
+				}
 			}
 
 			playbackThread = null;
@@ -303,6 +307,7 @@ public class SurfaceDecoder {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    decoder = null;
                 }
 
                 long durationUs = format.getLong(MediaFormat.KEY_DURATION);
