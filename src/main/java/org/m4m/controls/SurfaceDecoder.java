@@ -177,6 +177,7 @@ public class SurfaceDecoder {
 						startTime = System.currentTimeMillis()
 								- lastPresentationMs;
 						seekTimeMs = -1;
+						isEOS = false;
 					}
 				}
 
@@ -187,7 +188,7 @@ public class SurfaceDecoder {
 						ByteBuffer dstBuf = inputBuffers[inputBufIndex];
 
 						int sampleSize = extractor.readSampleData(dstBuf, 0);
-						// A negative size means no more samples. End of stream is queued once.
+						// A negative size means no more samples. End of stream is queued once until a seek.
 						if (sampleSize < 0) {
 							decoder.queueInputBuffer(inputBufIndex, 0, 0, 0,
 									MediaCodec.BUFFER_FLAG_END_OF_STREAM);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.Surface;
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,15 +29,17 @@ import org.robolectric.shadows.util.DataSource;
 public class SurfaceDecoderTest {
 
     @Test
-    public void reportsTheDurationThenPlaysTheFileToItsEndAndPauses() throws Exception {
+    public void reportsTheDurationPlaysTheFileToItsEndAndPausesThenReplaysIt() throws Exception {
         // a 2 s clip of ten 1000-byte samples, and a decoder that passes them through
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", 320, 240);
         format.setLong(MediaFormat.KEY_DURATION, 2000000);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource("/sdcard/clip.mp4"), format, new byte[10000]);
+        final AtomicInteger decodedBytes = new AtomicInteger();
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1000, 1000,
                 new ShadowMediaCodec.CodecConfig.Codec() {
                     @Override
                     public void process(ByteBuffer in, ByteBuffer out) {
+                        decodedBytes.addAndGet(in.remaining());
                         out.put(in);
                     }
                 }));
@@ -72,6 +76,20 @@ public class SurfaceDecoderTest {
         assertFalse(decoder.isPlaying());
         assertTrue(events.contains("resumed"));
         assertEquals(2, Collections.frequency(events, "paused"));
+        assertEquals(10000, decodedBytes.get());
+
+        // replay from the start: the shadowed extractor does not seek, so a new one on the file
+        // stands for the rewound one
+        decoder.extractor = new MediaExtractor();
+        decoder.extractor.setDataSource("/sdcard/clip.mp4");
+        decoder.extractor.selectTrack(0);
+        decoder.resume();
+        for (int i = 0; i < 1000 && events.size() < 6; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(3, Collections.frequency(events, "paused"));
+        assertEquals(20000, decodedBytes.get());
         decoder.stop();
     }
 }
