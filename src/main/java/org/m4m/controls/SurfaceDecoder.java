@@ -246,8 +246,8 @@ public class SurfaceDecoder {
 					break;
 				}
 
-				// At end of input, playback pauses and rewinds to the start.
-				if (isEOS) {
+				// Once the decoder gives out its last frame, playback pauses and rewinds to the start.
+				if (isEOS && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
 					pause();
 					seekTo(0);
 				}
