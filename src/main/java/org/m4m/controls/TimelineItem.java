@@ -132,7 +132,7 @@ public class TimelineItem extends RelativeLayout implements org.m4m.controls.Ran
             seekPositionUs = durationUs /2 ;
 
             // Set video URI
-            if(mediaFileName.contains("http:"))
+            if(mediaFileName.contains("http:") || mediaFileName.contains("https:"))
                 videoView.setVideoURI(Uri.parse(mediaFileName));
             else
                 videoView.setVideoURI(Uri.parse("file://"+mediaFileName));
@@ -171,9 +171,9 @@ public class TimelineItem extends RelativeLayout implements org.m4m.controls.Ran
         public void run() {
             if (videoView.isPlaying()) {
                 videoView.postDelayed(progressUpdater, 400);
-                // Milliseconds divided by seconds*10 gives percent. For example, 30000 ms of a 60
-                // s source gives 50. This needs a duration of at least one second.
-                long position = videoView.getCurrentPosition() / (getMediaFileDurationInSec() * 10);
+                // Milliseconds*100000 divided by microseconds gives percent. For example, 30000 ms of
+                // a 60 s source gives 50.
+                long position = videoView.getCurrentPosition() * 100000L / durationUs;
                 rangeSelector.updatePlayback(true, (int) position);
                 allTimeView.setText("" + String.format("%s",  TimeFormat.format(percentToDuration((int)position) / 1000)));
                 playButton.setVisibility(View.INVISIBLE);
@@ -187,7 +187,7 @@ public class TimelineItem extends RelativeLayout implements org.m4m.controls.Ran
                 }
                 Logger.verbose(videoView.getCurrentPosition() + "--33333--"+videoView.getDuration() + "---"+ getSegmentTo()/1000  + "----"+durationUs+"---"+videoView.getBufferPercentage());
             } else if (durationUs != 0) {
-                long position = (getSegmentTo() * 100000 / durationUs) ;
+                long position = (getSegmentTo() * 100L / durationUs) ;
                 rangeSelector.updatePlayback(false, (int) position);
                 playButton.setVisibility(View.VISIBLE);
                 Logger.verbose(videoView.getCurrentPosition() + "----"+videoView.getDuration() + "---"+ getSegmentTo()/1000);

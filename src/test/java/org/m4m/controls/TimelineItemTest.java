@@ -2,6 +2,7 @@ package org.m4m.controls;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
@@ -10,6 +11,9 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.VideoView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +85,31 @@ public class TimelineItemTest {
         assertArrayEquals(new long[] {24000000, 36000000}, reported);
         assertEquals("Start = 00:24", text(item, R.id.fromTime));
         assertEquals("End = 00:36 ", text(item, R.id.toTime));
+    }
+
+    @Test
+    public void anHttpsClipIsPlayedFromItsAddress() {
+        TimelineItem item = new TimelineItem(context);
+        showClip(item, "https://192.168.1.254/clip.mp4", "60000");
+        VideoView video = item.findViewById(R.id.thumbinail);
+        assertEquals("https://192.168.1.254/clip.mp4", shadowOf(video).getVideoURIString());
+    }
+
+    @Test
+    public void progressUpdaterPutsThePlayMarkerInPercent() {
+        TimelineItem item = new TimelineItem(context);
+        item.setmHandler(new Handler(Looper.getMainLooper()));
+        showClip(item, "/sdcard/short.mp4", "900");
+        RangeSelector selector = item.findViewById(R.id.segment);
+
+        // a clip shorter than a second, played from its start
+        item.findViewById(R.id.play_target_video).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(0, selector.playPosition);
+        // paused, the marker goes to the window's end
+        item.pausePlayback();
+        item.progressUpdater.run();
+        assertEquals(100, selector.playPosition);
     }
 
     @Test
