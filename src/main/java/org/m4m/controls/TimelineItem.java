@@ -338,7 +338,8 @@ public class TimelineItem extends RelativeLayout implements org.m4m.controls.Ran
 
     @Override
     public void onDown(int from) {
-        handler.removeCallbacks(positionUpdater);
+        handler.removeCallbacks(progressUpdater);
+        videoView.removeCallbacks(progressUpdater);
         playButton.setVisibility(View.VISIBLE);
         // Taken before the drag mutes, so onUp restores the user's level, not 0.
         savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
