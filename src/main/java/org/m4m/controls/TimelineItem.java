@@ -84,13 +84,13 @@ public class TimelineItem extends RelativeLayout implements org.m4m.controls.Ran
     }
 
     /**
-     * The result is in microseconds, narrowed to int by percentToDuration.
+     * The result is in microseconds.
      */
-    public int getSegmentFrom() {
+    public long getSegmentFrom() {
         return percentToDuration(rangeSelector.getStartPosition());
     }
 
-    public int getSegmentTo() {
+    public long getSegmentTo() {
         return percentToDuration(rangeSelector.getEndPosition());
     }
 
@@ -213,7 +213,7 @@ public class TimelineItem extends RelativeLayout implements org.m4m.controls.Ran
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int from = getSegmentFrom();
+                long from = getSegmentFrom();
                 // Despite its name, this holds milliseconds, the unit VideoView.seekTo takes.
                 seekPositionUs = from / 1000;
                 videoView.seekTo((int) seekPositionUs);
@@ -374,8 +374,7 @@ public class TimelineItem extends RelativeLayout implements org.m4m.controls.Ran
         toTimeView.setText("" + String.format(context.getString(R.string.stop) + " = %s ",   TimeFormat.format(getSegmentTo() / 1000)));
     }
 
-    private int percentToDuration(int percent) {
-        // The int cast holds results up to Integer.MAX_VALUE µs, about 35.8 minutes.
-        return (int) ((durationUs * percent) / 100);
+    private long percentToDuration(int percent) {
+        return (durationUs * percent) / 100;
     }
 }
