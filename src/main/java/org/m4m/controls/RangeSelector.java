@@ -224,10 +224,9 @@ public class RangeSelector extends View {
 	protected void onLayout(boolean changed, int left, int top, int right,
 			int bottom) {
 		viewWidth = Math.abs(right - left);
-		// viewWidth/100 is an integer division done before the multiply. For example, width 1080
-		// gives 10, and moveIconWidth 25 then gives 250 px. A view narrower than 100 px gets a
-		// handleWidth of 0.
-		handleWidth = moveIconWidth * (viewWidth/100);
+		// Scaled as positionToPixel scales. For example, width 1080 and moveIconWidth 25 give 270
+		// px.
+		handleWidth = moveIconWidth * viewWidth / 100;
 	}
 
 	@Override
@@ -289,7 +288,7 @@ public class RangeSelector extends View {
 		this.moveIconWidth = moveIconWidth;
 		// Before layout viewWidth is 0, so handleWidth is left for onLayout to compute.
 		if(viewWidth != 0){
-			handleWidth = this.moveIconWidth * (viewWidth/100);
+			handleWidth = this.moveIconWidth * viewWidth / 100;
 		}
 		invalidate();
 	}
