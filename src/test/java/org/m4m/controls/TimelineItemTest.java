@@ -90,9 +90,9 @@ public class TimelineItemTest {
     @Test
     public void anHttpsClipIsPlayedFromItsAddress() {
         TimelineItem item = new TimelineItem(context);
-        showClip(item, "https://192.168.1.254/clip.mp4", "60000");
+        showClip(item, "https://recorder.example/clip.mp4", "60000");
         VideoView video = item.findViewById(R.id.thumbinail);
-        assertEquals("https://192.168.1.254/clip.mp4", shadowOf(video).getVideoURIString());
+        assertEquals("https://recorder.example/clip.mp4", shadowOf(video).getVideoURIString());
     }
 
     @Test
