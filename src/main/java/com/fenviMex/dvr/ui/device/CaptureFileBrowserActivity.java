@@ -59,6 +59,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements
     private CameraRequest deviceConnector;
     private WifiManager wifiManager;
     private SmartTabLayout tabLayout;
+    private boolean playbackRequested;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,24 +87,32 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements
         if (!WifiUtils.isConnectedToSavedWifi(wifiManager, this)) {
             ConnectionHints.show(this);
         }
+        // A pause before the switch to playback removed its task and dismissed the dialog, so
+        // both come back here until the switch has been sent.
+        if (!playbackRequested && !loadingDialog.isShowing()) {
+            loadingDialog.show();
+            messageHandler.postDelayed(enterPlaybackTask, 3000L);
+        }
     }
 
     protected void initViews() {
         bindViews();
         tabLayout = (SmartTabLayout) findViewById(R.id.dvr_tab);
         viewPager = (ViewPager) findViewById(R.id.dvr_viewpager);
-        // Stays up until enterPlayback's onAfter runs, or until onPause dismisses it.
+        // Stays up until enterPlayback's onAfter runs, or until onPause dismisses it; onResume
+        // shows it again while the switch is still to come.
         loadingDialog = LoadingDialogs.create(this, getString(R.string.rem_loading), true);
         loadingDialog.setCancelable(false);
         loadingDialog.show();
         exitDialog = LoadingDialogs.create(this, getString(R.string.rem_exit_loading), true);
         exitDialog.setCancelable(false);
         // The switch to playback starts three seconds after creation. onPause removes the task, so
-        // a quick exit never sends the request.
+        // a quick exit never sends the request; onResume posts it again.
         messageHandler.postDelayed(enterPlaybackTask, 3000L);
     }
 
     private void enterPlayback() {
+        playbackRequested = true;
         // Stops the heartbeat requests so they do not run while the camera is switched into
         // playback.
         OkHttpUtils.getInstance().cancelTag("heartbeat");
@@ -316,8 +325,8 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements
         if (exitDialog != null && exitDialog.isShowing()) {
             exitDialog.dismiss();
         }
-        // Removing the task prevents enterPlayback from running after the user has left. The
-        // loading dialog is dismissed here as well.
+        // Removing the task prevents enterPlayback from running after the user has left; onResume
+        // posts it again. The loading dialog is dismissed here as well.
         if (enterPlaybackTask != null) {
             messageHandler.removeCallbacks(enterPlaybackTask);
         }

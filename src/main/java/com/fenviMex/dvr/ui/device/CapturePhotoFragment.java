@@ -1129,14 +1129,15 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
         }
         if(loading){
             recyclerView.setLoading(false);
+            loading = false;
         }
         if(downloading){
             pauseDownload();
 
         }
 
-        // The pending load-more is dropped on pause; the delayed detail screen is removed only in
-        // onDetach.
+        // The pending load-more is dropped on pause, its loading flag cleared above; the delayed
+        // detail screen is removed only in onDetach.
         mainHandler.removeCallbacks(loadMoreRunnable);
         Logger.debug( "==============cycle fag pause");
     }

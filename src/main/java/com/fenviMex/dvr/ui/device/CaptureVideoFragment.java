@@ -1077,6 +1077,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
         }
         if (loading) {
             videoList.setLoading(false);
+            loading = false;
         }
         if (downloading) {
             pauseDownload();

@@ -238,6 +238,29 @@ public class CapturesBrowserTest {
     }
 
     @Test
+    public void leavingBeforeTheSwitchOrTheNextPageAndComingBackGoesOn() {
+        // left within the three seconds and back: the camera still switches and the photos come
+        controller = Robolectric.buildActivity(CaptureFileBrowserActivity.class,
+                new Intent(app, CaptureFileBrowserActivity.class)).setup();
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ViewPager pager = (ViewPager) controller.get().findViewById(R.id.dvr_viewpager);
+        waitFor(() -> pager.getAdapter() != null);
+        assertEquals("m_playback", SharedPrefs.getString2(app, "c_model", ""));
+        RecyclerView photoList = list(tab(controller.get(), 0));
+        waitFor(() -> files(photoList) == 10);
+
+        // left while the next page waits its two seconds and back: a long press still selects
+        row(photoList, 11);
+        photoList.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
+        controller.pause().resume();
+        row(photoList, 1).performLongClick();
+        assertEquals(View.VISIBLE, tab(controller.get(), 0).getView().findViewById(R.id.share_tool_bar).getVisibility());
+    }
+
+    @Test
     public void backReturnsTheCameraToPreview() throws Exception {
         CaptureFileBrowserActivity activity = open();
         waitFor(() -> files(list(tab(activity, 0))) == 10);
