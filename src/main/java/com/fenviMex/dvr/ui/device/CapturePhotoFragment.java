@@ -575,7 +575,8 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
             } else {
                 // currentPage starts at -1, so it becomes 1 only after a full first page; a short
                 // first page leaves it at -1 and sets noMoreData, which blocks further load-more
-                // requests.
+                // requests until a refresh brings a full first page.
+                noMoreData = false;
                 if (currentPage < 0) {
                     currentPage = 1;
                 }
@@ -583,8 +584,8 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
             Logger.debug( "listData size = " + listData.size());
             Logger.debug( "willDownloadData size = " + pendingDownloads.size());
             // Files left undownloaded by this load start downloading straight away, and the
-            // download bar is reset to its running look.
-            if (pendingDownloads.size() > 0) {
+            // download bar is reset to its running look; a running queue takes them up itself.
+            if (pendingDownloads.size() > 0 && !downloading) {
                 downloadBar.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
                 downloadTip.setText(appContext.getString(R.string.rem_download_dvr_data));
@@ -711,8 +712,8 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
      */
     private void queueNewDownloads(ArrayList<FileBrowser> fileList) {
 
-        // Files whose fileName already appears in listData are skipped, so a page that overlaps
-        // rows already shown does not queue them twice.
+        // Files already shown, queued or waiting in a finished batch are skipped, so a page that
+        // overlaps them does not queue them twice.
         for (int i = fileList.size() - 1; i >= 0; i--) {
             FileBrowser item = fileList.get(i);
             if (!containsFile(item)) {
@@ -723,14 +724,14 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
 
     private ArrayList<FileBrowser> filterDownloaded(ArrayList<FileBrowser> fileList) {
         ArrayList<FileBrowser> downloadItems = new ArrayList<>();
-        // Only items with downLoadStatus 1 are returned for display; every other item is appended
-        // to pendingDownloads, so a parsed file shows up in the list only after its download
-        // finishes and flushCompleted regroups it.
+        // Only items with downLoadStatus 1 are returned for display; every other item not held yet
+        // is appended to pendingDownloads, so a parsed file shows up in the list only after its
+        // download finishes and flushCompleted regroups it.
         for (int i = fileList.size() - 1; i >= 0; i--) {
             FileBrowser item = fileList.get(i);
             if(item.downLoadStatus == 1){
                 downloadItems.add(item);
-            }else{
+            }else if(!containsFile(item)){
                 //下载失败的数据加入到未下载队列
                 pendingDownloads.add(item);
             }
@@ -739,7 +740,8 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
     }
 
     private boolean containsFile(FileBrowser item) {
-        boolean contained = false;
+        // Matched by fileName, in the queue and the finished batch as in the list.
+        boolean contained = pendingDownloads.contains(item) || finishedDownloads.contains(item);
         for (int i = 0; i < listData.size(); i++) {
             ListItem data = listData.get(i);
             if (data instanceof FileBrowser) {

@@ -521,8 +521,9 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
             // list shows only what is already held locally and nothing new is queued.
             if (clearOnLoad) incoming.clear();
 
-            // Entries already downloaded go straight into the list; every other entry is appended
-            // to pendingDownloads by filterDownloaded, so this call also fills the download queue.
+            // Entries already downloaded go straight into the list; every other entry not held yet
+            // is appended to pendingDownloads by filterDownloaded, so this call also fills the
+            // download queue.
             ArrayList<FileBrowser> downloadedIncoming = filterDownloaded(fileManager.mergeWithItems(incoming));
             ArrayList<FileBrowser> allFiles = getFileBrowsers();
             fileManager.mergeAndGroupByDate(downloadedIncoming, allFiles, newDataList);
@@ -538,13 +539,16 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
                 }
             } else {
                 // pageIndex is only set on the first full page, so a later refresh does not rewind
-                // paging; a short first page leaves it at -1 and sets noMoreData instead.
+                // paging; a short first page leaves it at -1 and sets noMoreData instead, until a
+                // refresh brings a full one.
+                noMoreData = false;
                 if (pageIndex < 0) pageIndex = 1;
             }
             firstPageLoaded = true;
             Logger.debug("listData size = " + listItems.size());
             Logger.debug("willDownloadData size = " + pendingDownloads.size());
-            if (pendingDownloads.size() > 0) {
+            // A running queue takes up the new files itself.
+            if (pendingDownloads.size() > 0 && !downloading) {
                 downloadBar.setVisibility(View.VISIBLE);
                 downloadProgress.setVisibility(View.VISIBLE);
                 downloadTip.setText(appContext.getString(R.string.rem_download_dvr_data));
@@ -664,8 +668,8 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * Queues, in reverse order, each incoming file whose fileName is not yet in listItems; files
-     * already shown are skipped, but a name already in pendingDownloads is added again.
+     * Queues, in reverse order, each incoming file whose fileName is not yet in listItems or
+     * pendingDownloads; files already shown or queued are skipped.
      */
     private void queueMissingDownloads(ArrayList<FileBrowser> incoming) {
         for (int i = incoming.size() - 1; i >= 0; i--) {
@@ -678,7 +682,8 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
 
     /**
      * Walks incoming from the end, so the returned list and the queued files come out in reverse
-     * of the parsed order; entries with downLoadStatus 1 are kept, all others are queued.
+     * of the parsed order; entries with downLoadStatus 1 are kept, all others not held yet are
+     * queued.
      */
     private ArrayList<FileBrowser> filterDownloaded(ArrayList<FileBrowser> incoming) {
         ArrayList<FileBrowser> incomingCopy = new ArrayList<>();
@@ -686,7 +691,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
             FileBrowser newFile = incoming.get(i);
             if(newFile.downLoadStatus==1){
                 incomingCopy.add(newFile);
-            }else{
+            }else if(!containsFile(newFile)){
                 pendingDownloads.add(newFile);
             }
         }
@@ -694,7 +699,8 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
     }
 
     private boolean containsFile(FileBrowser newFile) {
-        boolean contains = false;
+        // Matched by fileName, in the queue as in the list.
+        boolean contains = pendingDownloads.contains(newFile);
         for (int i = 0; i < listItems.size(); i++) {
             ListItem entry = listItems.get(i);
             if (entry instanceof FileBrowser) {

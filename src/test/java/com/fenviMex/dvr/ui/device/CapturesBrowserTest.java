@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -35,9 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -126,6 +129,11 @@ public class CapturesBrowserTest {
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void pullToRefresh(Fragment tab) {
+        SwipeRefreshLayout layout = tab.getView().findViewById(R.id.srl_video);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh();
     }
 
     private static String text(View view, int id) {
@@ -258,6 +266,56 @@ public class CapturesBrowserTest {
         controller.pause().resume();
         row(photoList, 1).performLongClick();
         assertEquals(View.VISIBLE, tab(controller.get(), 0).getView().findViewById(R.id.share_tool_bar).getVisibility());
+    }
+
+    @Test
+    public void aPullWhileDownloadingQueuesNothingTwiceAndAFullFirstPageLetsPagingGoOn() throws Exception {
+        CaptureFileBrowserActivity activity = open();
+        Fragment photos = tab(activity, 0);
+        RecyclerView photoList = list(photos);
+        waitFor(() -> files(photoList) == 10);
+        for (int i = 0; i < 5; i++) {
+            put("/SD/Photo/F/IMG170101-1" + i + "0000.JPG");
+        }
+        pullTwice(photos);
+        assertEquals(15, files(photoList));
+        assertEquals(15, new File(AppConfig.SHARE_PIC_DIR).list().length);
+
+        // three clips are a short first page; with ten older ones on the card a pull brings a full
+        // one, and the end of the list then asks for the rest
+        ((ViewPager) activity.findViewById(R.id.dvr_viewpager)).setCurrentItem(1);
+        Fragment clips = tab(activity, 1);
+        RecyclerView clipList = list(clips);
+        waitFor(() -> files(clipList) == 3);
+        for (int i = 10; i < 20; i++) {
+            put("/SD/Share/F/SHARE161229-" + i + "0000.MP4");
+        }
+        pullTwice(clips);
+        assertEquals(10, files(clipList));
+        row(clipList, clipList.getAdapter().getItemCount() - 1);
+        clipList.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> files(clipList) == 13);
+        assertEquals(13, new File(AppConfig.SHARE_VIDEO_DIR).list().length);
+        assertEquals(15, files(photoList));
+    }
+
+    /** Pulls to refresh, pulls again as the new files start to come down, and waits for them. */
+    private static void pullTwice(Fragment tab) throws InterruptedException {
+        View bar = tab.getView().findViewById(R.id.download_bar);
+        pullToRefresh(tab);
+        // one task at a time, so the downloads go no further before the second pull
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int wait = 0; bar.getVisibility() != View.VISIBLE; wait++) {
+            assertTrue("timed out", wait < 10000);
+            if (looper.isIdle()) {
+                Thread.sleep(1);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        pullToRefresh(tab);
+        waitFor(() -> !DvrApp.isRequesting && bar.getVisibility() == View.GONE);
     }
 
     @Test
