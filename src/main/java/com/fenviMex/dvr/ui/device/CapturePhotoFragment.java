@@ -1049,6 +1049,8 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                 FileUtils.deleteFile(localFilePath);
                 selectedFiles.remove(fileBrowser);
                 removeFromListData(fileBrowser, 1);
+                // Released before the next delete takes the lock again.
+                DvrApp.isRequesting = false;
                 if (selectedFiles.size() > 0) {
                     // Between steps only notifyDataSetChanged is called; the list is regrouped
                     // once, after the last file.
@@ -1060,7 +1062,6 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                     refreshAfterDelete();
                     exitSelectMode();
                 }
-                DvrApp.isRequesting = false;
             }
 
         });

@@ -989,6 +989,8 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
                 FileUtils.deleteFile(thumbFile);
                 selectedFiles.remove(browser);
                 removeFileFromList(browser, 1);
+                // Released before the next delete takes the lock again.
+                DvrApp.isRequesting = false;
                 // When the selection is empty the deleting lock is released, the list regrouped
                 // and selection mode left.
                 if (selectedFiles.size() > 0) {
@@ -999,7 +1001,6 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
                     refreshAdapterFromList();
                     exitSelectionMode();
                 }
-                DvrApp.isRequesting = false;
             }
         });
     }
