@@ -1022,6 +1022,9 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
         OkHttpUtils.getInstance().cancelTag("heartbeat");
         DvrApp.isRequesting = true;
         CameraApi.getInstance().setParam(appContext, fileName, "del_tag", new StringCallback() {
+            // Set when the camera answers the delete with OK.
+            boolean deleted;
+
             @Override
             public void onResponse(String response) {
                 handleResponse(response);
@@ -1034,6 +1037,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
 
             public void handleResponse(String response) {
                 Logger.debug( "delSingleFile onResponse=" + response);
+                deleted = response != null && response.contains("OK");
             }
 
             @Override
@@ -1041,14 +1045,16 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
 
                 super.onAfter();
 
-                // The remote delete result is not checked; local copies are removed and the row
-                // dropped in onAfter either way, so a failed camera delete still hides the file.
-                if (!fileBrowser.filePath.startsWith("http")) {
-                    FileUtils.deleteFile(fileBrowser.filePath);
+                // Local copies and the row go only when the camera confirmed the delete; a failed
+                // one keeps them, and the next selected file follows either way.
+                if (deleted) {
+                    if (!fileBrowser.filePath.startsWith("http")) {
+                        FileUtils.deleteFile(fileBrowser.filePath);
+                    }
+                    FileUtils.deleteFile(localFilePath);
+                    removeFromListData(fileBrowser, 1);
                 }
-                FileUtils.deleteFile(localFilePath);
                 selectedFiles.remove(fileBrowser);
-                removeFromListData(fileBrowser, 1);
                 // Released before the next delete takes the lock again.
                 DvrApp.isRequesting = false;
                 if (selectedFiles.size() > 0) {

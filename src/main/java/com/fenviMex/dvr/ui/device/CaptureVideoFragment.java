@@ -962,6 +962,9 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
         OkHttpUtils.getInstance().cancelTag("heartbeat");
         DvrApp.isRequesting = true;
         CameraApi.getInstance().setParam(appContext, path, "del_tag", new StringCallback() {
+            // Set when the device answers the delete with OK.
+            boolean deleted;
+
             @Override
             public void onResponse(Object o) {
                 String response = (String) o;
@@ -974,21 +977,24 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
 
             public void handleResponse(String response) {
                 Logger.debug("delSingleFile onResponse=" + response);
+                deleted = response != null && response.contains("OK");
             }
 
-            // Local file, thumbnail and list entry are removed in onAfter, so they go even when
-            // the device call fails or its reply is ignored.
+            // Local file, thumbnail and list entry are removed in onAfter once the device
+            // confirmed the delete; a failed one keeps them, and the next file follows either way.
             @Override
             public void onAfter() {
                 super.onAfter();
-                // A filePath starting with http is still a device URL, so there is no local copy
-                // to delete.
-                if (!browser.filePath.startsWith("http")) {
-                    FileUtils.deleteFile(browser.filePath);
+                if (deleted) {
+                    // A filePath starting with http is still a device URL, so there is no local
+                    // copy to delete.
+                    if (!browser.filePath.startsWith("http")) {
+                        FileUtils.deleteFile(browser.filePath);
+                    }
+                    FileUtils.deleteFile(thumbFile);
+                    removeFileFromList(browser, 1);
                 }
-                FileUtils.deleteFile(thumbFile);
                 selectedFiles.remove(browser);
-                removeFileFromList(browser, 1);
                 // Released before the next delete takes the lock again.
                 DvrApp.isRequesting = false;
                 // When the selection is empty the deleting lock is released, the list regrouped
@@ -1078,8 +1084,8 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
             adapter.pause();
         }
         if (deleting) {
-            // Only requests under del_tag are cancelled; the per-file onAfter still runs and
-            // removes the local copies.
+            // Only requests under del_tag are cancelled; the per-file onAfter still runs, keeps
+            // that file and goes on with the next.
             OkHttpUtils.getInstance().cancelTag("del_tag");
         }
         if (loading) {

@@ -319,6 +319,37 @@ public class CapturesBrowserTest {
     }
 
     @Test
+    public void aCaptureTheRecorderDoesNotDeleteStaysOnThePhoneAndInTheList() {
+        CaptureFileBrowserActivity activity = open();
+        Fragment photos = tab(activity, 0);
+        RecyclerView photoList = list(photos);
+        waitFor(() -> files(photoList) == 10);
+        ((ViewPager) activity.findViewById(R.id.dvr_viewpager)).setCurrentItem(1);
+        Fragment clips = tab(activity, 1);
+        RecyclerView clipList = list(clips);
+        waitFor(() -> files(clipList) == 3);
+        // another phone holds the recorder while a photo and a clip are deleted
+        fixture.recorder.setBusy(true);
+        ((ViewPager) activity.findViewById(R.id.dvr_viewpager)).setCurrentItem(0);
+        row(photoList, 1).performLongClick();
+        photos.getView().findViewById(R.id.ib_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View photoBar = photos.getView().findViewById(R.id.share_tool_bar);
+        waitFor(() -> photoBar.getVisibility() == View.GONE);
+        assertEquals(10, files(photoList));
+        assertTrue(new File(AppConfig.SHARE_PIC_DIR, "IMG161231-223000.JPG").exists());
+
+        ((ViewPager) activity.findViewById(R.id.dvr_viewpager)).setCurrentItem(1);
+        row(clipList, 1).performLongClick();
+        clips.getView().findViewById(R.id.ib_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View clipBar = clips.getView().findViewById(R.id.share_tool_bar);
+        waitFor(() -> clipBar.getVisibility() == View.GONE);
+        assertEquals(3, files(clipList));
+        assertTrue(new File(AppConfig.SHARE_VIDEO_DIR, "SHARE161231-150000.MP4").exists());
+    }
+
+    @Test
     public void backReturnsTheCameraToPreview() throws Exception {
         CaptureFileBrowserActivity activity = open();
         waitFor(() -> files(list(tab(activity, 0))) == 10);
