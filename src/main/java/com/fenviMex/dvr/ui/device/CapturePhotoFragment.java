@@ -225,7 +225,8 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
                     detailList = dataList;
                     detailPosition = index;
                     // While the camera is busy, the detail screen opens after 3 seconds using the
-                    // index saved in detailPosition.
+                    // index saved in detailPosition; a later tap replaces a pending one.
+                    mainHandler.removeCallbacks(openDetailRunnable);
                     if (DvrApp.isDeviceBusy || DvrApp.isRequesting) {
                         mainHandler.postDelayed(openDetailRunnable,3000);
                         return;

@@ -182,7 +182,8 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
                     detailsList = allFiles;
                     CaptureVideoFragment.this.detailsPosition = detailsPosition;
                     // While another device request is running, opening details is retried once
-                    // after 3 seconds instead of being dropped.
+                    // after 3 seconds instead of being dropped; a later tap replaces a pending one.
+                    handler.removeCallbacks(openDetailsRunnable);
                     if(DvrApp.isDeviceBusy||DvrApp.isRequesting){
                         handler.postDelayed(openDetailsRunnable, 3000);
                     }else{

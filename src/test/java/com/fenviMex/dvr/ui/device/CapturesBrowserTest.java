@@ -401,14 +401,17 @@ public class CapturesBrowserTest {
         assertEquals("SHARE161229-080000.MP4", text(row(clipList, 1), R.id.file_name));
         assertEquals(1, new File(AppConfig.SHARE_VIDEO_DIR).list().length);
 
-        // while a camera command runs, a photo opens three seconds later, still within its list
+        // while a camera command runs, a photo tapped twice opens once, three seconds later,
+        // still within its list
         DvrApp.isRequesting = true;
         ((ViewPager) activity.findViewById(R.id.dvr_viewpager)).setCurrentItem(0);
+        row(photoList, 2).performClick();
         row(photoList, 2).performClick();
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(1, intent.getIntExtra("image_position", -1));
         assertEquals(10, ((ArrayList<?>) intent.getSerializableExtra("localMediaFileList")).size());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 }
