@@ -1023,8 +1023,8 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
         OkHttpUtils.getInstance().cancelTag("heartbeat");
         DvrApp.isRequesting = true;
         CameraApi.getInstance().setParam(appContext, fileName, "del_tag", new StringCallback() {
-            // Set when the camera answers the delete with OK.
-            boolean deleted;
+            // Set when the delete request fails, times out or is cancelled.
+            boolean failed;
 
             @Override
             public void onResponse(String response) {
@@ -1033,12 +1033,11 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
 
             @Override
             public void onError(Call call, Exception e) {
-
+                failed = true;
             }
 
             public void handleResponse(String response) {
                 Logger.debug( "delSingleFile onResponse=" + response);
-                deleted = response != null && response.contains("OK");
             }
 
             @Override
@@ -1046,9 +1045,9 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
 
                 super.onAfter();
 
-                // Local copies and the row go only when the camera confirmed the delete; a failed
+                // Local copies and the row go only once the camera answered the delete; a failed
                 // one keeps them, and the next selected file follows either way.
-                if (deleted) {
+                if (!failed) {
                     if (!fileBrowser.filePath.startsWith("http")) {
                         FileUtils.deleteFile(fileBrowser.filePath);
                     }

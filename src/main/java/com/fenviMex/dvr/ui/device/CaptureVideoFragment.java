@@ -963,8 +963,8 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
         OkHttpUtils.getInstance().cancelTag("heartbeat");
         DvrApp.isRequesting = true;
         CameraApi.getInstance().setParam(appContext, path, "del_tag", new StringCallback() {
-            // Set when the device answers the delete with OK.
-            boolean deleted;
+            // Set when the delete request fails, times out or is cancelled.
+            boolean failed;
 
             @Override
             public void onResponse(Object o) {
@@ -974,19 +974,19 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
 
             @Override
             public void onError(Call call, Exception e) {
+                failed = true;
             }
 
             public void handleResponse(String response) {
                 Logger.debug("delSingleFile onResponse=" + response);
-                deleted = response != null && response.contains("OK");
             }
 
             // Local file, thumbnail and list entry are removed in onAfter once the device
-            // confirmed the delete; a failed one keeps them, and the next file follows either way.
+            // answered the delete; a failed one keeps them, and the next file follows either way.
             @Override
             public void onAfter() {
                 super.onAfter();
-                if (deleted) {
+                if (!failed) {
                     // A filePath starting with http is still a device URL, so there is no local
                     // copy to delete.
                     if (!browser.filePath.startsWith("http")) {

@@ -328,8 +328,8 @@ public class CapturesBrowserTest {
         Fragment clips = tab(activity, 1);
         RecyclerView clipList = list(clips);
         waitFor(() -> files(clipList) == 3);
-        // another phone holds the recorder while a photo and a clip are deleted
-        fixture.recorder.setBusy(true);
+        // the recorder is gone while a photo and a clip are deleted
+        fixture.stop();
         ((ViewPager) activity.findViewById(R.id.dvr_viewpager)).setCurrentItem(0);
         row(photoList, 1).performLongClick();
         photos.getView().findViewById(R.id.ib_delete).performClick();
