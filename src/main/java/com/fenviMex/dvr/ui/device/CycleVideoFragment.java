@@ -1113,8 +1113,10 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                     .getInstance()
                     .cancelTag("del_tag");
         }
+        // A load-more still waiting is removed below, so its flag is cleared here with it.
         if (loadingMore){
             recyclerView.setLoading(false);
+            loadingMore = false;
         }
         if (downloading && !downloadFinished) {
             OkHttpUtils.getInstance().cancelTag(downloadTag);

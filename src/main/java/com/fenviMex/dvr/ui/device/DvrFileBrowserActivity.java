@@ -65,6 +65,7 @@ public class DvrFileBrowserActivity extends FragmentActivity implements ViewPage
     private CameraRequest wifiHelper;
 
     private WifiManager wifiManager;
+    private boolean playbackEntered;
 
 
     @Override
@@ -98,6 +99,12 @@ public class DvrFileBrowserActivity extends FragmentActivity implements ViewPage
         if(!WifiUtils.isConnectedToSavedWifi(wifiManager,this)){
             ConnectionHints.show(this);
         }
+        // The playback switch that onPause removed before it ran is posted again behind the
+        // loading dialog; on the first resume the dialog still shows and onCreate's task waits.
+        if (!playbackEntered && !loadingDialog.isShowing()) {
+            loadingDialog.show();
+            messageHandler.postDelayed(enterPlaybackTask, 3000);
+        }
     }
     protected void initViews() {
         initTitleBar();
@@ -109,8 +116,8 @@ public class DvrFileBrowserActivity extends FragmentActivity implements ViewPage
         exitDialog = LoadingDialogs.create(this, this.getString(com.fenviMex.dvr.R.string.rem_exit_loading), true);
         exitDialog.setCancelable(false);
         // The pager is not built until this task runs, so both tabs stay empty for three seconds
-        // and the loading dialog covers the wait; onPause removes the task, so an activity paused
-        // before then never builds its pager.
+        // and the loading dialog covers the wait; onPause removes the task and onResume posts it
+        // again.
         this.messageHandler.postDelayed(this.enterPlaybackTask, 3000);
     }
 
@@ -121,6 +128,7 @@ public class DvrFileBrowserActivity extends FragmentActivity implements ViewPage
     };
 
     private void enterPlayback() {
+        playbackEntered = true;
         // Requests tagged "heartbeat" are cancelled before the mode-change request is sent.
         OkHttpUtils.getInstance().cancelTag("heartbeat");
         CameraApi.getInstance().getSettings(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
@@ -387,7 +395,7 @@ public class DvrFileBrowserActivity extends FragmentActivity implements ViewPage
             this.exitDialog.dismiss();
         }
         // enterPlaybackTask is never null, so its pending callback is always removed here. This
-        // stops setupPager from running on a paused activity.
+        // stops setupPager from running on a paused activity; onResume posts it again.
         if (this.enterPlaybackTask != null) {
             this.messageHandler.removeCallbacks(enterPlaybackTask);
         }

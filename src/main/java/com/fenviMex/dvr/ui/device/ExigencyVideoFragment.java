@@ -1196,8 +1196,10 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
             OkHttpUtils.getInstance().cancelTag("del_tag");
         }
 
+        // A load-more still waiting is removed below, so its flag is cleared here with it.
         if (loading) {
             recyclerView.setLoading(false);
+            loading = false;
         }
 
         // A transfer still running when the screen pauses is cancelled. The flag makes its error

@@ -4,6 +4,7 @@ import static dvr.oneed.com.ait_wifi_lib.RecorderFixture.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -380,6 +381,33 @@ public class RecordingsBrowserTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent intent = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(recorder.url("/SD/Normal/F/FILE161230-210000.MP4"), ((FileBrowser) intent.getSerializableExtra("localMediaFile")).filePath);
+    }
+
+    @Test
+    public void aPauseBeforeThePlaybackSwitchOrALoadMoreLeavesTheTabsWorking() throws Exception {
+        for (int hour = 11; hour < 17; hour++) {
+            write(recorder.file("/SD/Event/F/EMER161228-" + hour + "0000.MP4"));
+        }
+        ActivityController<DvrFileBrowserActivity> controller = Robolectric.buildActivity(DvrFileBrowserActivity.class).setup();
+        browser = controller;
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> tab(controller, 0) != null && !items(tab(controller, 0)).isEmpty());
+        Fragment loop = tab(controller, 0);
+        Fragment event = tab(controller, 1);
+        ((ViewPager) controller.get().findViewById(R.id.dvr_viewpager)).setCurrentItem(1);
+        waitFor(() -> !items(event).isEmpty());
+
+        // both tabs wait to load more when the screen pauses; taps work again after it
+        scrollToEnd(event);
+        scrollToEnd(loop);
+        assertEquals(2, footer(event));
+        assertEquals(2, footer(loop));
+        controller.pause().resume();
+        cell(event, "161231-090000").performClick();
+        assertNotNull(shadowOf(controller.get()).getNextStartedActivity());
+        cell(loop, "161231-070000").performClick();
+        assertNotNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test
