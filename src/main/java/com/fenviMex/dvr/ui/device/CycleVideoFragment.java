@@ -185,8 +185,9 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                         } else {//播放视频
                             pendingFile = fileBrowser;
                             // When the device is busy, playback is retried once after 3000 ms with
-                            // pendingFile; a later tap replaces pendingFile, so only the latest
-                            // choice plays.
+                            // pendingFile; a later tap replaces pendingFile and drops the earlier
+                            // retry, so only the latest choice plays, once.
+                            mainHandler.removeCallbacks(playVideoTask);
                             if (DvrApp.isDeviceBusy || DvrApp.isRequesting) {
                                 mainHandler.postDelayed(playVideoTask, 3000L);
                             } else {

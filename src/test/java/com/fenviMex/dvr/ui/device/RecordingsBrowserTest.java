@@ -375,12 +375,14 @@ public class RecordingsBrowserTest {
         pullToRefresh(loop);
         assertEquals(busy, ShadowToast.getTextOfLatestToast());
         assertFalse(((SwipeRefreshLayout) loop.getView().findViewById(R.id.srl_video)).isRefreshing());
-        // a tap plays three seconds later
+        // a tap plays three seconds later, once however often it came
+        last.performClick();
         last.performClick();
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent intent = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(recorder.url("/SD/Normal/F/FILE161230-210000.MP4"), ((FileBrowser) intent.getSerializableExtra("localMediaFile")).filePath);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test
