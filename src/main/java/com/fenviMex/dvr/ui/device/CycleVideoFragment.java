@@ -381,6 +381,11 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
             reloadAdapterData();
             Logger.info("2. isDeleted:" + fileDeleted);
         }
+        // the download queue that a pause held goes on
+        if (resumeRequested) {
+            resumeRequested = false;
+            downloadSelected();
+        }
     }
 
     private void reloadAdapterData() {
@@ -855,6 +860,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
     private boolean downloading = false;
     private boolean downloadFinished = false;
     private boolean downloadCancelled = false;
+    private boolean resumeRequested = false;
 
 
     private void downloadFile(String dlTag, String url, String dir) {
@@ -944,10 +950,15 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                         super.onAfter();
 
                         // Runs after both success and failure, so one failed file does not stop
-                        // the rest of the queue.
+                        // the rest of the queue. While the fragment is paused the queue holds, this
+                        // file still in it, and onResume starts it again.
                         downloadFinished = true;
                         downloading = false;
                         lastProgress = 0;
+                        if (!isResumed()) {
+                            resumeRequested = true;
+                            return;
+                        }
                         selectedList.remove(currentBrowser);
                         if (selectedList.size() > 0) {
                             downloadSelected();

@@ -478,6 +478,11 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
             syncAdapterFromFiles();
             Logger.info("2. isDeleted:" + deleted);
         }
+        // the download chain that a pause held goes on
+        if (resumeRequested) {
+            resumeRequested = false;
+            downloadSelected();
+        }
     }
 
     private void syncAdapterFromFiles() {
@@ -1010,9 +1015,15 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                                  // Runs after both success and error. The current file is taken
                                  // off the list and the chain moves on, so a failed file is
                                  // skipped for this round even though it stays marked as queued.
+                                 // While the fragment is paused the chain holds, this file still
+                                 // selected, and onResume starts it again.
                                  downloadCompleted = true;
                                  downloadInProgress = false;
                                  downloadProgress = 0;
+                                 if (!isResumed()) {
+                                     resumeRequested = true;
+                                     return;
+                                 }
 
                                  selectedBrowsers.remove(currentDownloadBrowser);
                                  // continue with the next selected file

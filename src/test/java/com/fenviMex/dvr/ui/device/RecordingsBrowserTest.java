@@ -413,6 +413,34 @@ public class RecordingsBrowserTest {
     }
 
     @Test
+    public void aPauseHoldsTheDownloadQueuesAndAResumeGoesOn() {
+        ActivityController<DvrFileBrowserActivity> controller = open();
+        Fragment loop = tab(controller, 0);
+        Fragment event = tab(controller, 1);
+        ((ViewPager) controller.get().findViewById(R.id.dvr_viewpager)).setCurrentItem(1);
+        waitFor(() -> !items(event).isEmpty());
+        cell(loop, "161231-080000").performLongClick();
+        cell(loop, "161231-070000").performClick();
+        cell(event, "161231-090000").performLongClick();
+        cell(event, "161230-100000").performClick();
+        loop.getView().findViewById(R.id.ib_download).performClick();
+        event.getView().findViewById(R.id.ib_download).performClick();
+        controller.pause();
+        waitFor(() -> item(loop, "161231-080000").downLoadStatus == 1 && item(event, "161231-090000").downLoadStatus == 1);
+        ShadowLooper.idleMainLooper();
+        for (FileBrowser next : new FileBrowser[] {item(loop, "161231-070000"), item(event, "161230-100000")}) {
+            assertFalse(next.isDownloading);
+            assertEquals(0, next.downLoadStatus);
+        }
+
+        controller.resume();
+        waitFor(() -> item(loop, "161231-070000").downLoadStatus == 1 && item(event, "161230-100000").downLoadStatus == 1);
+        assertTrue(new File(AppConfig.EVENT_DIR, "EMER161230-100000.MP4").isFile());
+        assertEquals(View.GONE, loop.getView().findViewById(R.id.share_tool_bar).getVisibility());
+        assertEquals(View.GONE, event.getView().findViewById(R.id.share_tool_bar).getVisibility());
+    }
+
+    @Test
     public void localCopiesMergeWithTheRecordersListAndItsEntryWins() throws Exception {
         write(new File(AppConfig.CYCLE_DIR, "FILE161231-080000.MP4"));
         File gone = new File(AppConfig.CYCLE_DIR, "FILE161228-120000.MP4");
