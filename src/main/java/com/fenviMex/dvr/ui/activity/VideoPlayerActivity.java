@@ -381,6 +381,7 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
         deleting = true;
         // Uses the same "del_tag" that onPause cancels.
         CameraApi.getInstance().setParam(this, delName, "del_tag", new StringCallback() {
+            private boolean failed;
 
             @Override
             public void onResponse(Object response) {
@@ -389,18 +390,22 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
 
             @Override
             public void onError(Call call, Exception e) {
-
+                failed = true;
             }
 
             public void logDeleteResponse(String response) {
                 Logger.debug("delSingleFile onResponse=" + response);
             }
 
-            // Runs after both success and error, so local files are removed, the deleted event is
-            // posted and the screen closes whether or not the camera reported success.
+            // Once the camera has answered, local files are removed, the deleted event is posted
+            // and the screen closes; a request that failed or was cancelled leaves all as it was.
             @Override
             public void onAfter() {
                 super.onAfter();
+                if (failed) {
+                    deleting = false;
+                    return;
+                }
                 // Despite its name, this holds the file name that is searched for in dir.
                 String folderPath = FileUtils.getFileName(fileBrowser.filePath);
                 String path = Constant.VIDEO_THUMBNAILS_DIR + File.separator

@@ -982,8 +982,8 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         deleting = true;
-                        // Files are deleted one per request; each onAfter removes the file and
-                        // starts the next, and the fragment leaves select mode after the last one.
+                        // Files are deleted one per request; each onAfter removes a deleted file
+                        // and starts the next, and the fragment leaves select mode after the last one.
                         deleteFile(selectedList.get(0));
 
                     }
@@ -1009,6 +1009,8 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         DvrApp.isRequesting = true;
         CameraApi.getInstance().setParam(appContext, fileName, "del_tag",
                 new StringCallback() {
+                    private boolean failed;
+
                     @Override
                     public void onResponse(Object o) {
                         parseResponse((String) o);
@@ -1016,6 +1018,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
 
                     @Override
                     public void onError(Call call, Exception e) {
+                        failed = true;
                     }
 
                     public void parseResponse(String response) {
@@ -1025,14 +1028,19 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                     @Override
                     public void onAfter() {
                         super.onAfter();
-                        // A local copy is deleted only when filePath no longer points at the
-                        // device over HTTP.
-                        if(!file.filePath.startsWith("http")) {
-                            FileUtils.deleteFile(file.filePath);
+                        // A request that failed, timed out or was cancelled left the file on the
+                        // device, so its local copy, thumbnail and entry stay. A local copy is
+                        // deleted only when filePath no longer points at the device over HTTP.
+                        if (!failed) {
+                            if(!file.filePath.startsWith("http")) {
+                                FileUtils.deleteFile(file.filePath);
+                            }
+                            FileUtils.deleteFile(photoName);
                         }
-                        FileUtils.deleteFile(photoName);
                         selectedList.remove(file);
-                        removeFromList(file, 1);
+                        if (!failed) {
+                            removeFromList(file, 1);
+                        }
 
                         if (selectedList.size() > 0) {
                             adapter.notifyDataSetChanged();

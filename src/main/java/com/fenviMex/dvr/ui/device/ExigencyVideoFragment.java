@@ -1077,6 +1077,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
         DvrApp.isRequesting = true;
 
         CameraApi.getInstance().setParam(appContext, filePath, "del_tag", new StringCallback() {
+            private boolean failed;
 
             @Override
             public void onResponse(String response) {
@@ -1085,27 +1086,32 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
 
             @Override
             public void onError(Call arg0, Exception arg1) {
-
+                failed = true;
             }
 
             public void handleResponse(String response) {
                 Logger.info("delSingleFile onResponse=" + response);
             }
 
-            // Cleanup runs in onAfter, so the local copy, the thumbnail and the list entry are
-            // removed even when the device request fails.
+            // Cleanup runs in onAfter once the device has answered; a request that failed or was
+            // cancelled left the file on the device, so the local copy, the thumbnail and the list
+            // entry stay.
             @Override
             public void onAfter() {
                 super.onAfter();
                 // Local files are removed only when filePath is not a device URL, that is, when
                 // the entry was downloaded earlier.
-                if (!selectedFileBrowser.filePath.startsWith("http")) {
-                    FileUtils.deleteFile(selectedFileBrowser.filePath);
-                }
+                if (!failed) {
+                    if (!selectedFileBrowser.filePath.startsWith("http")) {
+                        FileUtils.deleteFile(selectedFileBrowser.filePath);
+                    }
 
-                FileUtils.deleteFile(thumbnailPath);
+                    FileUtils.deleteFile(thumbnailPath);
+                }
                 selectedBrowsers.remove(selectedFileBrowser);
-                removeBrowser(selectedFileBrowser, 1);
+                if (!failed) {
+                    removeBrowser(selectedFileBrowser, 1);
+                }
 
                 // Each pass removes the handled entry from the selection, so the recursion ends
                 // once the selection is empty. The full rebuild happens only after the last file.

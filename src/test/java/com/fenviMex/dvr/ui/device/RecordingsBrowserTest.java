@@ -441,6 +441,27 @@ public class RecordingsBrowserTest {
     }
 
     @Test
+    public void aDeleteTheRecorderNeverAnswersKeepsTheCopyAndTheEntry() throws Exception {
+        File[] copies = {new File(AppConfig.CYCLE_DIR, "FILE161228-120000.MP4"), new File(AppConfig.EVENT_DIR, "EMER161228-120000.MP4")};
+        for (File copy : copies) {
+            write(copy);
+        }
+        ActivityController<DvrFileBrowserActivity> controller = open();
+        Fragment event = tab(controller, 1);
+        ((ViewPager) controller.get().findViewById(R.id.dvr_viewpager)).setCurrentItem(1);
+        waitFor(() -> !items(event).isEmpty());
+        recorder.stop();
+        for (Fragment tab : new Fragment[] {tab(controller, 0), event}) {
+            cell(tab, "161228-120000").performLongClick();
+            click(tab, R.id.ib_delete);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> tab.getView().findViewById(R.id.share_tool_bar).getVisibility() == View.GONE);
+            assertNotNull(item(tab, "161228-120000"));
+        }
+        assertTrue(copies[0].exists() && copies[1].exists());
+    }
+
+    @Test
     public void localCopiesMergeWithTheRecordersListAndItsEntryWins() throws Exception {
         write(new File(AppConfig.CYCLE_DIR, "FILE161231-080000.MP4"));
         File gone = new File(AppConfig.CYCLE_DIR, "FILE161228-120000.MP4");
