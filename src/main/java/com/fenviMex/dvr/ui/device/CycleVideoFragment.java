@@ -1036,11 +1036,9 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                                 FileUtils.deleteFile(file.filePath);
                             }
                             FileUtils.deleteFile(photoName);
-                        }
-                        selectedList.remove(file);
-                        if (!failed) {
                             removeFromList(file, 1);
                         }
+                        selectedList.remove(file);
 
                         if (selectedList.size() > 0) {
                             adapter.notifyDataSetChanged();

@@ -1107,11 +1107,9 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                     }
 
                     FileUtils.deleteFile(thumbnailPath);
-                }
-                selectedBrowsers.remove(selectedFileBrowser);
-                if (!failed) {
                     removeBrowser(selectedFileBrowser, 1);
                 }
+                selectedBrowsers.remove(selectedFileBrowser);
 
                 // Each pass removes the handled entry from the selection, so the recursion ends
                 // once the selection is empty. The full rebuild happens only after the last file.
