@@ -7,8 +7,8 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.shuyu.gsyvideoplayer.c.h;
-import com.shuyu.gsyvideoplayer.d_2;
+import com.shuyu.gsyvideoplayer.GSYVideoManager;
+import com.shuyu.gsyvideoplayer.listener.VideoAllCallBack;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,14 +18,14 @@ public class GSYBaseVideoPlayer extends FrameLayout {
     protected String title;
     protected boolean looping;
     protected final Map<String, Object> options = new HashMap<>();
-    private h callback;
+    private VideoAllCallBack callback;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable prepared = new Runnable() {
         @Override
         public void run() {
-            d_2.a().started(GSYBaseVideoPlayer.this);
+            GSYVideoManager.instance().started(GSYBaseVideoPlayer.this);
             if (callback != null) {
-                callback.b(url);
+                callback.onPrepared(url);
             }
         }
     };
@@ -38,10 +38,10 @@ public class GSYBaseVideoPlayer extends FrameLayout {
         super(context, attrs);
     }
 
-    /** Sets the stream up; flag and title are kept with it. */
-    public boolean a(String url, boolean flag, String title) {
+    /** Sets the stream up; the cache flag and title are kept with it. */
+    public boolean setUp(String url, boolean cacheWithPlay, String title) {
         Map<String, Object> given = new HashMap<>();
-        given.put("flag", flag);
+        given.put("cacheWithPlay", cacheWithPlay);
         setUp(url, title, given);
         return true;
     }
@@ -53,7 +53,7 @@ public class GSYBaseVideoPlayer extends FrameLayout {
         this.options.putAll(options);
     }
 
-    public void setVideoAllCallBack(h callback) {
+    public void setVideoAllCallBack(VideoAllCallBack callback) {
         this.callback = callback;
     }
 
@@ -61,25 +61,25 @@ public class GSYBaseVideoPlayer extends FrameLayout {
         this.looping = looping;
     }
 
-    public d_2 getGSYVideoManager() {
-        return d_2.a();
+    public GSYVideoManager getGSYVideoManager() {
+        return GSYVideoManager.instance();
     }
 
     /** Starts: reports preparing now and prepared on the next turn of the main loop. */
-    public void s() {
+    public void startPlayLogic() {
         if (url == null) {
             return;
         }
         if (callback != null) {
-            callback.a(url);
+            callback.onStartPrepared(url);
         }
         handler.removeCallbacks(prepared);
         handler.post(prepared);
     }
 
     /** Stops and releases. */
-    public void n() {
+    public void release() {
         handler.removeCallbacks(prepared);
-        d_2.a().stopped(this);
+        GSYVideoManager.instance().stopped(this);
     }
 }

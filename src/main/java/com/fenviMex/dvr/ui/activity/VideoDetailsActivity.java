@@ -37,14 +37,14 @@ public class VideoDetailsActivity extends Activity {
 		if (clips != null && position < clips.size()) {
 			FileBrowser clip = clips.get(position);
 			((TextView) findViewById(R.id.tv_title)).setText(clip.fileName);
-			player.a(clip.filePath, true, clip.fileName);
-			player.s();
+			player.setUp(clip.filePath, true, clip.fileName);
+			player.startPlayLogic();
 		}
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		player.n();
+		player.release();
 	}
 }

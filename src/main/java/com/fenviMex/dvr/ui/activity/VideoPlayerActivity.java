@@ -25,7 +25,8 @@ import org.m4m.controls.Logger;
 import com.fenviMex.dvr.utils.StorageUtils;
 import com.fenviMex.dvr.utils.ToastUtils;
 import com.shuyu.gsyvideoplayer.GSYBaseActivityDetail;
-import com.shuyu.gsyvideoplayer.f.f;
+import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder;
+import com.shuyu.gsyvideoplayer.utils.GSYVideoType;
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 import com.shuyu.gsyvideoplayer.video.base.GSYBaseVideoPlayer;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -94,7 +95,7 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
     };
 
     @Override
-    public GSYBaseVideoPlayer l() {
+    public GSYBaseVideoPlayer getGSYVideoPlayer() {
         return getVideoPlayer();
     }
 
@@ -141,7 +142,7 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
     protected void onDestroy() {
         super.onDestroy();
         // onDestroy uses videoPlayer without a null check, so initView must have run.
-        videoPlayer.n();
+        videoPlayer.release();
         videoPlayer = null;
     }
 
@@ -210,7 +211,7 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
     private void prepareVideo() {
         // Resets the player first, because this method is called again after every cancelled or
         // failed download.
-        videoPlayer.n();
+        videoPlayer.release();
         if (fileBrowser == null) {
             ToastUtils.show(this, getString(R.string.video_Nonexitent), Toast.LENGTH_SHORT);
             finish();
@@ -224,9 +225,9 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
         } else {
             playUrl = fileBrowser.filePath;
         }
-        f.a(0);
-        g();
-        videoPlayer.s();
+        GSYVideoType.setShowType(0);
+        initVideoBuilderMode();
+        videoPlayer.startPlayLogic();
         videoPlayer.setLooping(true);
     }
 
@@ -442,28 +443,28 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
 
     // 资源对应的构造器
     @Override
-    public com.shuyu.gsyvideoplayer.a.a i() {
+    public GSYVideoOptionBuilder getGSYVideoOptionBuilder() {
         // Builds the player options from playUrl, so prepareVideo must set playUrl before calling
-        // g.
-        return new com.shuyu.gsyvideoplayer.a.a()
-                .b(playUrl)
-                .m(true)
-                .c(" ")
-                .h(true)
-                .d(false)
-                .e(false)
-                .b(false)
-                .q(true)
-                .b(1.0F);
+        // initVideoBuilderMode.
+        return new GSYVideoOptionBuilder()
+                .setUrl(playUrl)
+                .setCacheWithPlay(true)
+                .setVideoTitle(" ")
+                .setIsTouchWiget(true)
+                .setRotateViewAuto(false)
+                .setLockLand(false)
+                .setShowFullAnimation(false)
+                .setNeedLockFull(true)
+                .setSeekRatio(1.0F);
     }
 
     @Override
-    public void j() {
+    public void clickForFullScreen() {
 
     }
 
     @Override
-    public boolean k() {
+    public boolean getDetailOrientationRotateAuto() {
         return true;
     }
 

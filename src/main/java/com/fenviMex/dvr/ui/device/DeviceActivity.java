@@ -39,8 +39,10 @@ import com.fenviMex.dvr.utils.DeviceUtils;
 import com.fenviMex.dvr.utils.FileUtils;
 import com.fenviMex.dvr.utils.StorageUtils;
 import com.fenviMex.dvr.utils.ToastUtils;
-import com.shuyu.gsyvideoplayer.d_2;
-import com.shuyu.gsyvideoplayer.f.f;
+import com.shuyu.gsyvideoplayer.GSYVideoManager;
+import com.shuyu.gsyvideoplayer.listener.VideoAllCallBack;
+import com.shuyu.gsyvideoplayer.model.VideoOptionModel;
+import com.shuyu.gsyvideoplayer.utils.GSYVideoType;
 import com.zhy.http.okhttp.callback.FileCallBack;
 import com.zhy.http.okhttp.callback.StringCallback;
 
@@ -148,7 +150,7 @@ public class DeviceActivity extends BaseActivity implements
 				break;
 			case MSG_CAPTURE_PHOTO:
 				if (videoPlayer != null
-						&& !videoPlayer.getGSYVideoManager().w()) {
+						&& !videoPlayer.getGSYVideoManager().isPlaying()) {
 					ToastUtils.show(DeviceActivity.this, getString(R.string.dvr_capture_init_fail), Toast.LENGTH_SHORT);
 					captureReady = true;
 				} else {
@@ -210,7 +212,7 @@ public class DeviceActivity extends BaseActivity implements
 				break;
 			case MSG_CAPTURE_VIDEO:
 				if (videoPlayer != null
-						&& !videoPlayer.getGSYVideoManager().w()) {
+						&& !videoPlayer.getGSYVideoManager().isPlaying()) {
 					ToastUtils.show(DeviceActivity.this, getString(R.string.dvr_capture_init_fail), Toast.LENGTH_SHORT);
 				} else {
 					playRecordSound();
@@ -560,7 +562,7 @@ public class DeviceActivity extends BaseActivity implements
 	protected void onPause() {
 		super.onPause();
 		if (videoPlayer != null) {
-			videoPlayer.n();
+			videoPlayer.release();
 		}
 	}
 
@@ -602,7 +604,7 @@ public class DeviceActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		if (videoPlayer != null) {
-			videoPlayer.n();
+			videoPlayer.release();
 			videoPlayer = null;
 		}
 		if (shutterPlayer != null) {
@@ -803,7 +805,7 @@ public class DeviceActivity extends BaseActivity implements
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.start_play_preview:
-			if (!videoPlayer.getGSYVideoManager().w()) {
+			if (!videoPlayer.getGSYVideoManager().isPlaying()) {
 				if (!WifiUtils.isConnectedTo(wifiManager, this, wifiSsid)) {
 					ConnectionHints.show(DeviceActivity.this);
 				} else {
@@ -941,7 +943,7 @@ public class DeviceActivity extends BaseActivity implements
 				ConnectionHints.show(DeviceActivity.this);
 			} else {
 				if (videoPlayer != null) {
-					videoPlayer.n();
+					videoPlayer.release();
 				}
 				messageHandler.removeMessages(MSG_REFRESH_PREVIEW);
 				messageHandler.removeMessages(MSG_QUERY_SETTINGS);
@@ -956,7 +958,7 @@ public class DeviceActivity extends BaseActivity implements
 				ConnectionHints.show(DeviceActivity.this);
 			} else {
 				if (videoPlayer != null) {
-					videoPlayer.n();
+					videoPlayer.release();
 				}
 				messageHandler.removeMessages(MSG_REFRESH_PREVIEW);
 				messageHandler.removeMessages(MSG_QUERY_SETTINGS);
@@ -1274,113 +1276,113 @@ public class DeviceActivity extends BaseActivity implements
 			// The old callback is cleared before the stream is set up again, and a new one is
 			// attached afterwards.
 			videoPlayer.setVideoAllCallBack(null);
-			List<com.shuyu.gsyvideoplayer.d.c> playInfos = new ArrayList<com.shuyu.gsyvideoplayer.d.c>();
+			List<VideoOptionModel> playInfos = new ArrayList<VideoOptionModel>();
 			// These two options are handed to the player before the stream URL is set: "reconnect"
 			// = 3 and "packet-buffering" = 0.
-			playInfos.add(new com.shuyu.gsyvideoplayer.d.c(4, "reconnect", 3));
-			playInfos.add(new com.shuyu.gsyvideoplayer.d.c(4, "packet-buffering", 0));
-			d_2.a().a(playInfos);
-			f.a(-4);
-			videoPlayer.a(rtspUrl, true, "");
-			videoPlayer.setVideoAllCallBack(new com.shuyu.gsyvideoplayer.c.h() {
+			playInfos.add(new VideoOptionModel(4, "reconnect", 3));
+			playInfos.add(new VideoOptionModel(4, "packet-buffering", 0));
+			GSYVideoManager.instance().setOptionModelList(playInfos);
+			GSYVideoType.setShowType(-4);
+			videoPlayer.setUp(rtspUrl, true, "");
+			videoPlayer.setVideoAllCallBack(new VideoAllCallBack() {
 
 				@Override
-				public void c(String url, Object... objects) {
+				public void onClickStartIcon(String url, Object... objects) {
 
 				}
 
 				@Override
-				public void s(String url, Object... objects) {
+				public void onPlayError(String url, Object... objects) {
 					messageHandler.sendEmptyMessage(MSG_HIDE_LOADING);
 				}
 
 				@Override
-				public void t(String url, Object... objects) {
+				public void onClickStartThumb(String url, Object... objects) {
 
 				}
 
 				@Override
-				public void u(String url, Object... objects) {
+				public void onClickBlank(String url, Object... objects) {
 
 				}
 
 				@Override
-				public void v(String url, Object... objects) {
+				public void onClickBlankFullscreen(String url, Object... objects) {
 
 				}
 
 				@Override
-				public void p(String url, Object... objects) {
+				public void onTouchScreenSeekVolume(String url, Object... objects) {
 
 				}
 
 				@Override
-				public void q(String url, Object... objects) {
+				public void onTouchScreenSeekPosition(String url, Object... objects) {
 
 				}
 
 				@Override
-				public void r(String url, Object... objects) {
+				public void onTouchScreenSeekLight(String url, Object... objects) {
 
 				}
 
 				@Override
-				public void k(String url, Object... objects) {
+				public void onAutoComplete(String url, Object... objects) {
 
 				}
 
 				@Override
-				public void l(String url, Object... objects) {
+				public void onEnterFullscreen(String url, Object... objects) {
 
 				}
 
 				@Override
-				public void m(String url, Object... objects) {
+				public void onQuitFullscreen(String url, Object... objects) {
 
 				}
 
 				@Override
-				public void n(String url, Object... objects) {
+				public void onQuitSmallWidget(String url, Object... objects) {
 
 				}
 
 				@Override
-				public void o(String url, Object... objects) {
+				public void onEnterSmallWidget(String url, Object... objects) {
 
 				}
 
 				@Override
-				public void e(String url, Object... objects) {
+				public void onClickStop(String url, Object... objects) {
 
 				}
 
 				@Override
-				public void f(String url, Object... objects) {
+				public void onClickStopFullscreen(String url, Object... objects) {
 
 				}
 
 				@Override
-				public void g(String url, Object... objects) {
+				public void onClickResume(String url, Object... objects) {
 
 				}
 
 				@Override
-				public void h(String url, Object... objects) {
+				public void onClickResumeFullscreen(String url, Object... objects) {
 
 				}
 
 				@Override
-				public void i(String url, Object... objects) {
+				public void onClickSeekbar(String url, Object... objects) {
 
 				}
 
 				@Override
-				public void j(String url, Object... objects) {
+				public void onClickSeekbarFullscreen(String url, Object... objects) {
 
 				}
 
 				@Override
-				public void a(String url, Object... objects) {
+				public void onStartPrepared(String url, Object... objects) {
 					// This callback shows the loading layout and queues the loading dialog 100 ms
 					// later.
 					loadingLayout.setVisibility(View.VISIBLE);
@@ -1389,7 +1391,7 @@ public class DeviceActivity extends BaseActivity implements
 				}
 
 				@Override
-				public void b(String url, Object... objects) {
+				public void onPrepared(String url, Object... objects) {
 					// The dialog hide is queued 110 ms out, 10 ms after the 100 ms show above, so
 					// it still runs after the show when both fire close together.
 					// MSG_PREVIEW_STARTED follows 3 s later.
@@ -1401,11 +1403,11 @@ public class DeviceActivity extends BaseActivity implements
 				}
 
 				@Override
-				public void d(String url, Object... objects) {
+				public void onClickStartError(String url, Object... objects) {
 
 				}
 			});
-			videoPlayer.s();
+			videoPlayer.startPlayLogic();
 		}
 	}
 }

@@ -215,7 +215,7 @@ public class LiveViewTest {
         waitFor(() -> !SharedPrefs.getString2(app, "fw_version", "").isEmpty());
         assertEquals("Recorder:RC:R1:EU:1.0", SharedPrefs.getString2(app, "product_info", ""));
         idle(1650);
-        assertTrue(player().getGSYVideoManager().w());
+        assertTrue(player().getGSYVideoManager().isPlaying());
         assertEquals("rtsp://" + fixture.host + "/liveRTSP/av4", ReflectionHelpers.getField(player(), "url"));
         assertEquals(View.INVISIBLE, activity.captureViewPager.getVisibility());
         idle(4550);
@@ -314,7 +314,7 @@ public class LiveViewTest {
         settle();
         assertTrue(recorderStatus().contains("mode=Videomode"));
         idle(850);
-        assertTrue(player().getGSYVideoManager().w());
+        assertTrue(player().getGSYVideoManager().isPlaying());
     }
 
     @Test

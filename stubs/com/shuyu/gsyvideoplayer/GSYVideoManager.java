@@ -1,31 +1,31 @@
 // Stand-in for the video player's manager: keeps the stream options and whether a player is playing.
 package com.shuyu.gsyvideoplayer;
 
-import com.shuyu.gsyvideoplayer.d.c;
+import com.shuyu.gsyvideoplayer.model.VideoOptionModel;
 import com.shuyu.gsyvideoplayer.video.base.GSYBaseVideoPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class d_2 {
-    private static final d_2 instance = new d_2();
+public class GSYVideoManager {
+    private static final GSYVideoManager instance = new GSYVideoManager();
 
-    public final List<c> options = new ArrayList<>();
+    public final List<VideoOptionModel> options = new ArrayList<>();
     GSYBaseVideoPlayer current;
     boolean playing;
 
-    public static d_2 a() {
+    public static GSYVideoManager instance() {
         return instance;
     }
 
     /** The options handed to the player before the stream URL is set. */
-    public void a(List<c> options) {
+    public void setOptionModelList(List<VideoOptionModel> options) {
         this.options.clear();
         this.options.addAll(options);
     }
 
     /** True while a started player is playing. */
-    public boolean w() {
+    public boolean isPlaying() {
         return playing;
     }
 
