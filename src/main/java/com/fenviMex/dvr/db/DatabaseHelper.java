@@ -231,17 +231,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * 关闭数据库
      *
-     * @param db1
+     * @param database
      */
-    public synchronized static void closeDB(SQLiteDatabase db1) {
+    public synchronized static void closeDB(SQLiteDatabase database) {
         // Extra closeDB calls cannot drive the count below zero, because it is pinned back to 0.
         dbOpenCount--;
         if (dbOpenCount <= 0) {
             dbOpenCount = 0;
-            if (db1 != null) {
+            if (database != null) {
                 // This closes the argument, not necessarily the shared field, but the field is
                 // cleared either way.
-                db1.close();
+                database.close();
                 db = null;
             }
         }
