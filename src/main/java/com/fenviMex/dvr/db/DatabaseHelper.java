@@ -199,7 +199,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Adds isRead to t_receive_message. Running it on a table that already has the column makes
      * SQLite throw.
      */
-    private void addNewColum(SQLiteDatabase db) {
+    private void addNewColumn(SQLiteDatabase db) {
         db.execSQL("ALTER TABLE " + "t_receive_message" + " ADD " + "isRead" + " text");
     }
 
