@@ -98,7 +98,7 @@ public class AdvertisementLogic {
 		}
 	}
 	
-	public List<Advertisement> findSilde(Context context){
+	public List<Advertisement> findSlide(Context context){
 		if(context == null){
 			return null;
 		}else{

@@ -51,7 +51,7 @@ public class DataCacheTest {
         assertEquals(3, logic.findAll(context).size());
         assertEquals("cover", logic.findCover(context).get(0).getTitle());
         assertEquals(3, logic.findCover(context).get(0).getSortNo());
-        assertEquals(2, logic.findSilde(context).size());
+        assertEquals(2, logic.findSlide(context).size());
 
         assertTrue(logic.clearCoverAds(context));
         assertEquals(0, logic.findCover(context).size());
