@@ -176,19 +176,19 @@ public class CarOrgLogic {
 
 
 	/**
-	 * The argument named CARORG is compared with the lsprefix column, not the carorg column.
+	 * The lsprefix argument is compared with the lsprefix column, not the carorg column.
 	 */
-	public List<TrafficQueryInfo> findTrafficQueryInfoByLSPREFIX( Context context,String CARORG) {
+	public List<TrafficQueryInfo> findTrafficQueryInfoByLSPREFIX( Context context,String lsprefix) {
 		if(context == null){
 			return null;
 		}
-		return operationDbFindTrafficQueryInfoByLSPREFIX( context, CARORG);
+		return operationDbFindTrafficQueryInfoByLSPREFIX( context, lsprefix);
 	}
 
 	/**
 	 * 查询交通违章查询所需信息(通过 车牌前缀...)  DB operation
 	 */
-	private List<TrafficQueryInfo> operationDbFindTrafficQueryInfoByLSPREFIX( Context context, String CARORG) {
+	private List<TrafficQueryInfo> operationDbFindTrafficQueryInfoByLSPREFIX( Context context, String lsprefix) {
 		Cursor cursor = null;
 		SQLiteDatabase db = DatabaseHelper.getDB(context);
 		List<TrafficQueryInfo> trafficQueryInfos = new ArrayList<>();
@@ -197,7 +197,7 @@ public class CarOrgLogic {
 					" where " + LSPREFIX + " = ?" ;
 			// The value is bound as a parameter rather than concatenated. A null argument here
 			// makes rawQuery throw, which is caught and yields an empty list.
-			cursor = db.rawQuery(sql, new String[] { CARORG });
+			cursor = db.rawQuery(sql, new String[] { lsprefix });
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
 					trafficQueryInfos.add(cursorToObject(cursor));
