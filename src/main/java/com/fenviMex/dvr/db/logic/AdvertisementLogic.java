@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.fenviMex.dvr.constant.Constant;
 import com.fenviMex.dvr.db.DatabaseHelper;
 import com.fenviMex.dvr.model.Advertisement;
 
@@ -103,7 +104,7 @@ public class AdvertisementLogic {
 			return null;
 		}else{
 			// Type 2 rows are the slide ads, matching clearSlideAds.
-			return operationDbFindByType(context,2);
+			return operationDbFindByType(context,Constant.ADS_TYPE_SLIDE);
 		}
 	}
 	
@@ -116,7 +117,7 @@ public class AdvertisementLogic {
 		if(context == null){
 			return null;
 		}else{
-			return operationDbFindByType(context,1);
+			return operationDbFindByType(context,Constant.ADS_TYPE_COVER);
 		}
 	}
 
@@ -207,7 +208,7 @@ public class AdvertisementLogic {
 		
 		try {
 			// Removes only cover ads (type = 1), leaving slide ads and other types in place.
-			db.execSQL(" DELETE FROM "+TABLE_NAME+" WHERE "+TYPE+" = "+1);
+			db.execSQL(" DELETE FROM "+TABLE_NAME+" WHERE "+TYPE+" = "+Constant.ADS_TYPE_COVER);
 			flag = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -224,7 +225,7 @@ public class AdvertisementLogic {
 
 		
 		try {
-			db.execSQL(" DELETE FROM "+TABLE_NAME+" WHERE "+TYPE+" = "+2);
+			db.execSQL(" DELETE FROM "+TABLE_NAME+" WHERE "+TYPE+" = "+Constant.ADS_TYPE_SLIDE);
 			flag = true;
 		} catch (Exception e) {
 			e.printStackTrace();
