@@ -132,9 +132,9 @@ public class ImageListFragment extends BaseFragment {
                     // Group headers are ListItems but not FileBrowsers, so only files go to the
                     // detail screen, and the tapped position in the grid is not the index in this
                     // list.
-                    for (ListItem item0: mediaList) {
-                        if(item0 instanceof FileBrowser){
-                            localMediaFileList.add((FileBrowser) item0);
+                    for (ListItem listItem: mediaList) {
+                        if(listItem instanceof FileBrowser){
+                            localMediaFileList.add((FileBrowser) listItem);
                         }
                     }
                     // Stays -1 if no file has the tapped file's path; the detail screen then

@@ -129,9 +129,9 @@ public class VideoListFragment extends BaseFragment {
                     ArrayList<FileBrowser> localMediaFileList = new ArrayList<>();
                     // Group headers are not FileBrowsers, so the grid position is not the index in
                     // this list of files.
-                    for (ListItem item0: mediaList) {
-                        if(item0 instanceof FileBrowser){
-                            localMediaFileList.add((FileBrowser) item0);
+                    for (ListItem listItem: mediaList) {
+                        if(listItem instanceof FileBrowser){
+                            localMediaFileList.add((FileBrowser) listItem);
                         }
                     }
                     // Stays -1 if no file has the tapped file's path; the detail screen then
