@@ -699,7 +699,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
      */
     public void requestCameraRtspUrl() {
 
-        CameraApi.getInstance().getSessionUrl(DvrApp.getInstance().getApplicationContext(), new com.zhy.http.okhttp.callback.StringCallback() {
+        CameraApi.getInstance().getSessionUrl(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
             @Override
             public void onError(Call call, Exception e) {
                 Logger.debug(e.toString() + "-----%%%%%%");
@@ -796,7 +796,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
     public boolean isBluetoothEnabled() {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         boolean isEnable = bluetoothAdapter.isEnabled();
-        SharedPrefs.putBoolean(getActivity(), "bt_status", Boolean.valueOf(isEnable));
+        SharedPrefs.putBoolean(getActivity(), "bt_status", isEnable);
         return isEnable;
     }
 
