@@ -598,9 +598,9 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                     getActivity().startService(intent);
                     // The DeviceID value is the text after the marker, up to the first line
                     // break, so following response lines do not stay attached to it.
-                    String temp[] = response.split("Camera.Menu.DeviceID=");
-                    if (temp != null && temp.length > 1) {
-                        String productInfo = temp[1];
+                    String deviceIdParts[] = response.split("Camera.Menu.DeviceID=");
+                    if (deviceIdParts != null && deviceIdParts.length > 1) {
+                        String productInfo = deviceIdParts[1];
                         productInfo = productInfo.split("\n")[0];
 
                         // The ID is stored only when it has exactly five colon-separated fields.
@@ -713,16 +713,16 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                     SharedPrefs.putString(getActivity(), "c_model", "m_preview");
                     Intent intent = new Intent(getActivity(), UdpService.class);
                     getActivity().startService(intent);
-                    String mod[] = response.split("Camera.Preview.RTSP.av=");
+                    String avParts[] = response.split("Camera.Preview.RTSP.av=");
                     // Reads the value up to the platform line separator. If the key is missing,
-                    // mod[1] throws here, outside the try below.
-                    int model = Integer.valueOf(mod[1].split(System.getProperty("line.separator"))[0]);
+                    // avParts[1] throws here, outside the try below.
+                    int avMode = Integer.valueOf(avParts[1].split(System.getProperty("line.separator"))[0]);
                     String serverAddress = new CameraRequest(DvrApp.getInstance().getApplicationContext()).getAddress();
                     String rtspUrl = "http://" + serverAddress + "/cgi-bin/liveMJPEG";
-                    // The try only wraps the switch over model, so only that part falls back to
+                    // The try only wraps the switch over avMode, so only that part falls back to
                     // the MJPEG default.
                     try {
-                        switch (model) {
+                        switch (avMode) {
                             case 1:
                                 rtspUrl = "rtsp://" + serverAddress + "/liveRTSP/av1";
                                 break;
