@@ -41,6 +41,7 @@ import com.zhy.http.okhttp.callback.StringCallback;
 
 import dvr.oneed.com.ait_wifi_lib.bean.Device;
 import dvr.oneed.com.ait_wifi_lib.camera.CameraApi;
+import dvr.oneed.com.ait_wifi_lib.config.AppConfig;
 import dvr.oneed.com.ait_wifi_lib.config.CameraRequest;
 import dvr.oneed.com.ait_wifi_lib.net.WifiConnector;
 import org.m4m.controls.Logger;
@@ -133,7 +134,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         wifiSsid = SharedPrefs.getString2(getActivity(), "wifi_ssid", "");
         // Saved password, with "1234567890" when none is stored. The connect paths below always
         // pass that fixed value, whatever is saved.
-        wifiPassword = SharedPrefs.getString2(getActivity(), "wifi_pwd", "1234567890");
+        wifiPassword = SharedPrefs.getString2(getActivity(), "wifi_pwd", AppConfig.DEFAULT_WIFI_PASSWORD);
         //点击获取wifi连接失败的ssid
         connectDialog = new CustomDialog(getActivity(), null, true, new CustomDialog.OnDialogConfirmListener() {
             @Override
@@ -141,7 +142,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                 // A manual confirm re-enables the delayed-dialog retry for later failures.
                 retryEnabled = true;
                 wifiSsid = ssid;
-                wifiPassword = "1234567890";
+                wifiPassword = AppConfig.DEFAULT_WIFI_PASSWORD;
                 connector.connect(getActivity(), wifiSsid, wifiPassword);
             }
 
@@ -398,7 +399,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         wifiSsid = SharedPrefs.getString2(getActivity(), "wifi_ssid", "");
         if (!TextUtils.isEmpty(wifiSsid)) {
             Logger.debug(wifiSsid + "--------reConnectWifi" + wifiPassword);
-            connector.connect(getActivity(), wifiSsid, "1234567890");
+            connector.connect(getActivity(), wifiSsid, AppConfig.DEFAULT_WIFI_PASSWORD);
         } else {
             ArrayList<Device> devices = WifiUtils.scanDvrDevices(getActivity());
             showDevicePopup(devices, false);
@@ -409,7 +410,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         if (!TextUtils.isEmpty(wifiSsid)) {
             retrying = true;
             Logger.debug(wifiSsid + "--------reConnectWifiAgain----" + wifiPassword);
-            connector.connect(getActivity(), wifiSsid, "1234567890");
+            connector.connect(getActivity(), wifiSsid, AppConfig.DEFAULT_WIFI_PASSWORD);
         }
     }
 
