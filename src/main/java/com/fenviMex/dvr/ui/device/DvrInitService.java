@@ -20,7 +20,7 @@ import okhttp3.Call;
 public class DvrInitService extends IntentService {
     static final String logTag = "tester";
 
-    private CameraRequest wifiHelper;
+    private CameraRequest cameraRequest;
 
     public DvrInitService() {
         super("com.fenviMex.dvr.ui.device.DvrInitService");
@@ -28,8 +28,8 @@ public class DvrInitService extends IntentService {
         // The gateway address saved in "wifi_gateway" is used when present; otherwise the fallback
         // address given here is used.
         String ip = SharedPrefs.getString2(DvrApp.getInstance().getApplicationContext(), "wifi_gateway", "203.0.113.1");
-        wifiHelper = new CameraRequest(DvrApp.getInstance().getApplicationContext());
-        wifiHelper.setGateway(ip);
+        cameraRequest = new CameraRequest(DvrApp.getInstance().getApplicationContext());
+        cameraRequest.setGateway(ip);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class DvrInitService extends IntentService {
         try {
             // The callback is asynchronous, so this call returns before the camera replies. The
             // sleep below only spaces out the two requests and does not wait for the reply.
-            CameraApi.getInstance().sendRequest(wifiHelper, new StringCallback() {
+            CameraApi.getInstance().sendRequest(cameraRequest, new StringCallback() {
                 @Override
                 public void onError(Call call, Exception e) {
 

@@ -85,7 +85,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
     private String deviceAddress = null;
     CustomDialog bluetoothOffDialog;//蓝牙关闭提示框
     BluetoothAdapter bluetoothAdapter;
-    private CameraRequest gatewayLocator;
+    private CameraRequest cameraRequest;
     /**
      * Cancels the running attempt and asks for the password again, marked as a failure. It only
      * runs if connectDialog exists and is hidden.
@@ -524,8 +524,8 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
             handler.removeMessages(MSG_RECONNECT);
             handler.sendEmptyMessage(MSG_DISMISS_POPUP);
             Logger.info("the connect ip is ------" + gateway);
-            gatewayLocator = new CameraRequest(getActivity());
-            gatewayLocator.setAddress(gateway);
+            cameraRequest = new CameraRequest(getActivity());
+            cameraRequest.setAddress(gateway);
 
             wifiSsid = ssid;
             wifiPassword = pwd;
