@@ -89,7 +89,7 @@ public class DeviceActivity extends BaseActivity implements
 	private static final int MSG_LOCK_RESULT = 16;
 	private static final int MSG_ENABLE_CAPTURE = 17;
 	private int retryCount = 0;
-	private int lockMode = 0;
+	private int cameraCount = 0;
 	private boolean captureReady = true;
 	private boolean previewReady = false;
 	private int shareType;
@@ -101,7 +101,7 @@ public class DeviceActivity extends BaseActivity implements
 	String wifiPassword;
 	String ipAddress;
 	String rtspUrl;
-	CameraRequest dvrSession;
+	CameraRequest cameraRequest;
 	String gatewayIp = "203.0.113.1";
 	WifiConnector netClient;
 	boolean keepConnection = false;
@@ -155,7 +155,7 @@ public class DeviceActivity extends BaseActivity implements
 					captureReady = true;
 				} else {
 					playShutterSound();
-					CameraApi.getInstance().getSnapshotUrl(dvrSession, new StringCallback() {
+					CameraApi.getInstance().getSnapshotUrl(cameraRequest, new StringCallback() {
 						@Override
 						public void onBefore(Request request) {
 							super.onBefore(request);
@@ -216,7 +216,7 @@ public class DeviceActivity extends BaseActivity implements
 					ToastUtils.show(DeviceActivity.this, getString(R.string.dvr_capture_init_fail), Toast.LENGTH_SHORT);
 				} else {
 					playRecordSound();
-					CameraApi.getInstance().captureVideo(dvrSession, new StringCallback() {
+					CameraApi.getInstance().captureVideo(cameraRequest, new StringCallback() {
 						@Override
 						public void onError(Call call, Exception e) {
 							ToastUtils.show(DeviceActivity.this, getString(R.string.dvr_catch_video_fail), Toast.LENGTH_SHORT);
@@ -238,10 +238,10 @@ public class DeviceActivity extends BaseActivity implements
 								messageHandler.sendEmptyMessageDelayed(MSG_HIDE_CAPTURE_DIALOG, VIDEO_CAPTURE_DELAY_MS);
 								if (progressDialog != null
 										&& !progressDialog.isShowing()) {
-									// lockMode is the camera count from DeviceUtils; when it is 1
+									// cameraCount is the camera count from DeviceUtils; when it is 1
 									// the video action is labelled as locking a clip instead of
 									// capturing one.
-									if(lockMode==1){
+									if(cameraCount==1){
 										progressDialog.setContent(getString(R.string.dvr_lock_video_doing));
 									}else{
 										progressDialog.setContent(getString(R.string.dvr_catch_video_do_1));
@@ -277,9 +277,9 @@ public class DeviceActivity extends BaseActivity implements
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				// shareType 1 marks a downloaded video and 2 a picture. Each dismissal path only
+				// shareType marks a downloaded video or a picture. Each dismissal path only
 				// shows the share bar for its own type, and the bar hides itself after 5 s.
-				if (sharedFiles.size() > 0 && shareType == 1) {
+				if (sharedFiles.size() > 0 && shareType == Constant.SHARE_TYPE_VIDEO) {
 					shareLayout.setVisibility(View.VISIBLE);
 					messageHandler.removeMessages(MSG_HIDE_SHARE);
 					messageHandler.sendEmptyMessageDelayed(MSG_HIDE_SHARE,5000);
@@ -391,7 +391,7 @@ public class DeviceActivity extends BaseActivity implements
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				if (sharedFiles.size() > 0 && shareType == 2) {
+				if (sharedFiles.size() > 0 && shareType == Constant.SHARE_TYPE_IMAGE) {
 					shareLayout.setVisibility(View.VISIBLE);
 					messageHandler.removeMessages(MSG_HIDE_SHARE);
 					messageHandler.sendEmptyMessageDelayed(MSG_HIDE_SHARE,5000);
@@ -410,7 +410,7 @@ public class DeviceActivity extends BaseActivity implements
 		setupTitleBar(true, wifiSsid);
 		setLeftButton(0, null, true, new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Pending preview work is cancelled before leaving, so it does not fire after this
 				// screen is gone.
 				messageHandler.removeMessages(MSG_REFRESH_PREVIEW);
@@ -421,7 +421,7 @@ public class DeviceActivity extends BaseActivity implements
 		});
 		setRightButton(R.drawable.shezhi, true, new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (!WifiUtils.isConnectedToSavedWifi(wifiManager, DeviceActivity.this)) {
 					ConnectionHints.show(DeviceActivity.this);
 				} else {
@@ -505,20 +505,20 @@ public class DeviceActivity extends BaseActivity implements
 		}
 
 		// look for a newer firmware file for this product
-		String IPConfigStr = SharedPrefs.getString2(this,
+		String productInfo = SharedPrefs.getString2(this,
 				"product_info", "").trim();
 		try {
-			if (!TextUtils.isEmpty(IPConfigStr)) {
+			if (!TextUtils.isEmpty(productInfo)) {
 				// product_info must hold exactly five colon-separated fields
 				// (name:prefix:model:region:version). Any other count keeps the fields as they
 				// were, and the firmware check below then runs with those values.
-				String[] IPConfigArrays = IPConfigStr.split(":");
-				if (IPConfigArrays.length == 5) {
-					productName = IPConfigArrays[0];
-					productPrefix = IPConfigArrays[1];
-					productModel = IPConfigArrays[2];
-					productRegion = IPConfigArrays[3];
-					productVersion = IPConfigArrays[4];
+				String[] productInfoFields = productInfo.split(":");
+				if (productInfoFields.length == 5) {
+					productName = productInfoFields[0];
+					productPrefix = productInfoFields[1];
+					productModel = productInfoFields[2];
+					productRegion = productInfoFields[3];
+					productVersion = productInfoFields[4];
 				}
 			}
 		} catch (Exception e) {
@@ -572,7 +572,7 @@ public class DeviceActivity extends BaseActivity implements
 			netClient.unregister();
 		}
 		if (netClient != null && netClient.callback != null) {
-			netClient.setCallback((WifiConnector.ConnectCallback) null);
+			netClient.setCallback(null);
 		}
 		// keepConnection is set only when this screen opens its own settings, file browser or
 		// share viewer. In that case the camera Wi-Fi and UdpService stay up; otherwise the
@@ -613,7 +613,7 @@ public class DeviceActivity extends BaseActivity implements
 		}
 		messageHandler.removeMessages(MSG_REFRESH_PREVIEW);
 		// The static listener is cleared so UdpService stops calling into this finished activity.
-		UdpService.setListener((UdpService.UdpListener) null);
+		UdpService.setListener(null);
 		UdpService.setRunning(false);
 	}
 
@@ -625,7 +625,7 @@ public class DeviceActivity extends BaseActivity implements
 		wifiManager = (WifiManager) getApplicationContext().getSystemService(
 				Context.WIFI_SERVICE);
 		sharedFiles = new ArrayList<FileBrowser>();
-		lockMode = DeviceUtils.getCameraCount(this);
+		cameraCount = DeviceUtils.getCameraCount(this);
 		Bundle bundle = this.getIntent().getExtras();
 		// gatewayIp keeps its default unless the intent supplies a non-empty "gateway". The camera
 		// requests are sent to this host.
@@ -636,9 +636,9 @@ public class DeviceActivity extends BaseActivity implements
 		ipAddress = bundle.getString("ip");
 		rtspUrl = bundle.getString("rtspUrl");
 		// The stored camera Wi-Fi password is read here, with a fallback when none is saved.
-		wifiPassword = SharedPrefs.getString2(this,"wifi_pwd","1234567890");
-		dvrSession = new CameraRequest(this);
-		dvrSession.setHost(gatewayIp);
+		wifiPassword = SharedPrefs.getString2(this,"wifi_pwd",AppConfig.DEFAULT_WIFI_PASSWORD);
+		cameraRequest = new CameraRequest(this);
+		cameraRequest.setHost(gatewayIp);
 		startService(new Intent(this,DvrInitService.class));
 	}
 
@@ -677,7 +677,7 @@ public class DeviceActivity extends BaseActivity implements
 		captureFolderButton = (TextView) findViewById(R.id.get_capture_folder);
 		captureFolderButton.setOnClickListener(this);
 		videoTabTitle = (TextView) findViewById(R.id.dvr_catch_video_title);
-		if(lockMode==1){
+		if(cameraCount==1){
 			videoTabTitle.setText(getString(R.string.dvr_lock_video));
 		}else{
 			videoTabTitle.setText(getString(R.string.dvr_catch_video_title));
@@ -752,10 +752,10 @@ public class DeviceActivity extends BaseActivity implements
 					sharedFiles.clear();
 					browser.setDownload_status(1);
 					browser.setFilePath(file.getPath());
-					// The target directory decides the type: SHARE_PIC_DIR means a picture
-					// (shareType 2), anything else a video (shareType 1).
+					// The target directory decides the type: SHARE_PIC_DIR means a picture,
+					// anything else a video.
 					if (dir.equals(AppConfig.SHARE_PIC_DIR)) {
-						shareType = 2;
+						shareType = Constant.SHARE_TYPE_IMAGE;
 						messageHandler
 								.removeMessages(MSG_HIDE_CAPTURE_DIALOG);
 						messageHandler.removeMessages(MSG_CAPTURE_TIMEOUT);
@@ -772,7 +772,7 @@ public class DeviceActivity extends BaseActivity implements
 						messageHandler.sendEmptyMessageDelayed(MSG_HIDE_SHARE,
 								5000);
 					} else {
-						shareType = 1;
+						shareType = Constant.SHARE_TYPE_VIDEO;
 						messageHandler
 								.removeMessages(MSG_HIDE_CAPTURE_DIALOG);
 						messageHandler.sendEmptyMessageDelayed(
@@ -917,7 +917,7 @@ public class DeviceActivity extends BaseActivity implements
 				messageHandler.removeMessages(MSG_REFRESH_PREVIEW);
 				messageHandler.removeMessages(MSG_QUERY_SETTINGS);
 				messageHandler.removeMessages(MSG_PREVIEW_STARTED);
-			} else if (shareType == 2) {
+			} else if (shareType == Constant.SHARE_TYPE_IMAGE) {
 				shareLayout.setVisibility(View.INVISIBLE);
 				messageHandler.removeMessages(MSG_REFRESH_PREVIEW);
 				messageHandler.removeMessages(MSG_QUERY_SETTINGS);
@@ -927,7 +927,7 @@ public class DeviceActivity extends BaseActivity implements
 				intent.putExtra("image_position", 0);
 				intent.putExtra("dir", AppConfig.SHARE_PIC_DIR);
 				startActivity(intent);
-			} else if (shareType == 1) {
+			} else if (shareType == Constant.SHARE_TYPE_VIDEO) {
 				messageHandler.removeMessages(MSG_REFRESH_PREVIEW);
 				messageHandler.removeMessages(MSG_QUERY_SETTINGS);
 				messageHandler.removeMessages(MSG_PREVIEW_STARTED);
@@ -1009,23 +1009,23 @@ public class DeviceActivity extends BaseActivity implements
 			// Same thumbnail rule as for video: "SD\DCIM\a.jpg" gives substring(3) = "DCIM\a.jpg",
 			// and backslashes are turned into slashes further down.
 			if (path.indexOf("SD\\") < 0) {
-				thumbPath = "http://" + dvrSession.getHost() + "/thumb/" + path;
+				thumbPath = "http://" + cameraRequest.getHost() + "/thumb/" + path;
 			} else {
 				thumbPath = "http://"
-						+ dvrSession.getHost()
+						+ cameraRequest.getHost()
 						+ "/thumb/"
 						+ path.substring(path.indexOf("SD\\") + 3);
 			}
 			FileBrowser localFile = new FileBrowser();
 			localFile.setFileType("JPG");
-			localFile.setFilePath("http://" + dvrSession.getHost() + File.separator
+			localFile.setFilePath("http://" + cameraRequest.getHost() + File.separator
 					+ path.replace("\\", "/"));
 			localFile.setThumbPath(thumbPath.replace("\\", "/"));
 			// The file name is the last path segment after backslashes become slashes, so
 			// "SD\DCIM\a.jpg" gives "a.jpg". A path ending in a separator gives no name.
-			String[] name = path.replace("\\", "/").split("/");
-			if (name.length > 0) {
-				localFile.setFileName(name[name.length - 1]);
+			String[] pathParts = path.replace("\\", "/").split("/");
+			if (pathParts.length > 0) {
+				localFile.setFileName(pathParts[pathParts.length - 1]);
 			}
 			downloadCapturedFile(AppConfig.SHARE_PIC_DIR, localFile);
 			// After a photo capture notice the lock is released immediately instead of waiting for
@@ -1047,22 +1047,22 @@ public class DeviceActivity extends BaseActivity implements
 			Logger.debug(path + "-----------onCaptureVideo");
 			String thumbPath = "";
 			if (path.indexOf("SD\\") < 0) {
-				thumbPath = "http://" + dvrSession.getHost() + "/thumb/" + path;
+				thumbPath = "http://" + cameraRequest.getHost() + "/thumb/" + path;
 			} else {
 				thumbPath = "http://"
-						+ dvrSession.getHost()
+						+ cameraRequest.getHost()
 						+ "/thumb/"
 						+ path.substring(path.indexOf("SD\\")
 								+ 3);
 			}
 			FileBrowser localFile = new FileBrowser();
 			localFile.setFileType("MP4");
-			localFile.setFilePath("http://" + dvrSession.getHost() + File.separator
+			localFile.setFilePath("http://" + cameraRequest.getHost() + File.separator
 					+ path.replace("\\", "/"));
 			localFile.setThumbPath(thumbPath.replace("\\", "/"));
-			String[] name = path.replace("\\", "/").split("/");
-			if (name.length > 0) {
-				localFile.setFileName(name[name.length - 1]);
+			String[] pathParts = path.replace("\\", "/").split("/");
+			if (pathParts.length > 0) {
+				localFile.setFileName(pathParts[pathParts.length - 1]);
 			}
 			// wait 2.5 s before starting the download
 			try {
@@ -1147,7 +1147,7 @@ public class DeviceActivity extends BaseActivity implements
 			captureButton.setImageResource(R.drawable.dvr_capture_bt);
 			captureButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View view) {
 					if (!WifiUtils.isConnectedTo(wifiManager, DeviceActivity.this,
 							wifiSsid)) {
 						ConnectionHints.show(DeviceActivity.this);
@@ -1171,7 +1171,7 @@ public class DeviceActivity extends BaseActivity implements
 			captureButton.setImageResource(R.drawable.dvr_capture_video_bt);
 			captureButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View view) {
 					if (!WifiUtils.isConnectedTo(wifiManager, DeviceActivity.this,
 							wifiSsid)) {
 						ConnectionHints.show(DeviceActivity.this);
@@ -1197,8 +1197,8 @@ public class DeviceActivity extends BaseActivity implements
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
