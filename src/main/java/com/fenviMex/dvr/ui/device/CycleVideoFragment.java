@@ -321,8 +321,8 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         CameraApi.getInstance().getSettings(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
 
             @Override
-            public void onResponse(Object o) {
-                parseResponse((String) o);
+            public void onResponse(String response) {
+                parseResponse(response);
             }
 
             @Override
@@ -478,8 +478,8 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                 .getApplicationContext(), event, 0, firstPageSize,
                 new StringCallback() {
                     @Override
-                    public void onResponse(Object o) {
-                        parseResponse((String) o);
+                    public void onResponse(String response) {
+                        parseResponse(response);
                     }
 
                     @Override
@@ -607,8 +607,8 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                 morePageSize, new StringCallback() {
 
                     @Override
-                    public void onResponse(Object o) {
-                        parseResponse((String) o);
+                    public void onResponse(String response) {
+                        parseResponse(response);
                     }
 
                     @Override
@@ -835,8 +835,8 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         Logger.debug(listName+"---this is nmea----"+listPath);
         FileManager.getInstance().downloadUrl(listPath, new FileCallBack(AppConfig.NMEA_DIR,listName) {
             @Override
-            public void onResponse(Object response) {
-                onDownloaded((File)response);
+            public void onResponse(File response) {
+                onDownloaded(response);
             }
 
             @Override
@@ -888,8 +888,8 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                 .build()
                 .execute(new FileCallBack(dir, fileName) {
                     @Override
-                    public void onResponse(Object o) {
-                        onDownloaded((File) o);
+                    public void onResponse(File response) {
+                        onDownloaded(response);
                     }
 
                     @Override
@@ -1012,8 +1012,8 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                     private boolean failed;
 
                     @Override
-                    public void onResponse(Object o) {
-                        parseResponse((String) o);
+                    public void onResponse(String response) {
+                        parseResponse(response);
                     }
 
                     @Override
