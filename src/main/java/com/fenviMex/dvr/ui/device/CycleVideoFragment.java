@@ -452,10 +452,10 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * event is passed to downloadMp4 as the first argument; refreshPlaybackList always passes 1.
+     * dir is passed to downloadMp4 as the first argument; refreshPlaybackList always passes 1.
      * The start offset is 0 and the count is firstPageSize.
      */
-    private void requestPage(int event) {
+    private void requestPage(int dir) {
         if (DvrApp.isDeviceBusy || DvrApp.isRequesting) {
             refreshLayout.setRefreshing(false);
             loadingMore = false;
@@ -475,7 +475,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         DvrApp.isRequesting = true;
 
         CameraApi.getInstance().downloadMp4(DvrApp.getInstance()
-                .getApplicationContext(), event, 0, firstPageSize,
+                .getApplicationContext(), dir, 0, firstPageSize,
                 new StringCallback() {
                     @Override
                     public void onResponse(String response) {
@@ -529,7 +529,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
      * and regrouped by date, so a refresh keeps items loaded from earlier pages. Parse errors are
      * caught and logged, and the list stays as it was.
      */
-    private void parseFirstPage(String result, int event) {
+    private void parseFirstPage(String result, int statusCode) {
         FileBrowserParser parser = new FileBrowserParser(DvrApp
                 .getInstance().getApplicationContext());
         ByteArrayInputStream inputStream = null;
@@ -584,7 +584,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         }
     };
 
-    private void loadMoreData(int refreshType) {
+    private void loadMoreData(int dir) {
         if (DvrApp.isDeviceBusy || DvrApp.isRequesting) {
             recyclerView.setLoading(false);
             loadingMore = false;
@@ -603,7 +603,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         DvrApp.isRequesting = true;
 
         CameraApi.getInstance().downloadMp4(DvrApp
-                .getInstance().getApplicationContext(), refreshType, skip,
+                .getInstance().getApplicationContext(), dir, skip,
                 morePageSize, new StringCallback() {
 
                     @Override
