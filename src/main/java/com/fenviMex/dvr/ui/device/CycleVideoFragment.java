@@ -1001,13 +1001,13 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
     private void deleteFile(final FileBrowser file) {
         // The device delete command takes the card path of the file; the local thumbnail with the
         // same name is removed as well.
-        String fileName = "/SD/Normal/F/" + file.fileName;
-        final String photoName = Constant.VIDEO_THUMBNAILS_DIR + File.separator + file.fileName;
+        String filePath = "/SD/Normal/F/" + file.fileName;
+        final String thumbnailPath = Constant.VIDEO_THUMBNAILS_DIR + File.separator + file.fileName;
         OkHttpUtils
                 .getInstance()
                 .cancelTag("heartbeat");
         DvrApp.isRequesting = true;
-        CameraApi.getInstance().setParam(appContext, fileName, "del_tag",
+        CameraApi.getInstance().setParam(appContext, filePath, "del_tag",
                 new StringCallback() {
                     private boolean failed;
 
@@ -1035,7 +1035,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                             if(!file.filePath.startsWith("http")) {
                                 FileUtils.deleteFile(file.filePath);
                             }
-                            FileUtils.deleteFile(photoName);
+                            FileUtils.deleteFile(thumbnailPath);
                             removeFromList(file, 1);
                         }
                         selectedList.remove(file);
