@@ -830,10 +830,10 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         downloadTag = "tag_download_0";
         downloadFile(downloadTag, currentBrowser.filePath, AppConfig.CYCLE_DIR);
         //下载nmea文件
-        String listPath = currentBrowser.getFilePath().replace(".MP4",".NMEA");
-        String listName = currentBrowser.getFileName().replace(".MP4",".NMEA");
-        Logger.debug(listName+"---this is nmea----"+listPath);
-        FileManager.getInstance().downloadUrl(listPath, new FileCallBack(AppConfig.NMEA_DIR,listName) {
+        String nmeaPath = currentBrowser.getFilePath().replace(".MP4",".NMEA");
+        String nmeaName = currentBrowser.getFileName().replace(".MP4",".NMEA");
+        Logger.debug(nmeaName+"---this is nmea----"+nmeaPath);
+        FileManager.getInstance().downloadUrl(nmeaPath, new FileCallBack(AppConfig.NMEA_DIR,nmeaName) {
             @Override
             public void onResponse(File response) {
                 onDownloaded(response);

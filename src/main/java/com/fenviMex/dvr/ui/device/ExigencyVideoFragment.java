@@ -899,10 +899,10 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
         // The matching .NMEA file is fetched next to the video, under the same name with a
         // different extension. Its result only affects the saved file: failures are ignored and it
         // adds nothing to the list state.
-        String source_nmeaFilePath = currentDownloadBrowser.getFilePath().replace(".MP4", ".NMEA");
-        String name_nmeaFilePath = currentDownloadBrowser.getFileName().replace(".MP4", ".NMEA");
-        Logger.debug(name_nmeaFilePath + "---this is nmea----" + source_nmeaFilePath);
-        FileManager.getInstance().downloadUrl(source_nmeaFilePath, new FileCallBack(AppConfig.NMEA_DIR, name_nmeaFilePath) {
+        String nmeaPath = currentDownloadBrowser.getFilePath().replace(".MP4", ".NMEA");
+        String nmeaName = currentDownloadBrowser.getFileName().replace(".MP4", ".NMEA");
+        Logger.debug(nmeaName + "---this is nmea----" + nmeaPath);
+        FileManager.getInstance().downloadUrl(nmeaPath, new FileCallBack(AppConfig.NMEA_DIR, nmeaName) {
             @Override
             public void onResponse(File response) {
                 handleFile(response);
