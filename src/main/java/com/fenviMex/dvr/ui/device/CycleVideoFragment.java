@@ -536,12 +536,12 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         try {
             inputStream = new ByteArrayInputStream(result.getBytes("UTF-8"));
             ArrayList<FileBrowser> listMp4 = parser.parse(inputStream);
-            FileManager instance = FileManager.getInstance();
+            FileManager fileManager = FileManager.getInstance();
 
-            ArrayList<FileBrowser> listFile = instance.mergeWithPhotos(listMp4);
+            ArrayList<FileBrowser> listFile = fileManager.mergeWithPhotos(listMp4);
             ArrayList<ListItem> newList = new ArrayList<>();
-            ArrayList<FileBrowser> listLocation = collectFileBrowsers();
-            instance.mergeAndGroupByDate(listFile, listLocation, newList);
+            ArrayList<FileBrowser> listLocal = collectFileBrowsers();
+            fileManager.mergeAndGroupByDate(listFile, listLocal, newList);
             adapter.setData(newList);
 
             // A first page shorter than firstPageSize means the device has no more files. Footer
@@ -697,9 +697,9 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
      */
     private void mergeList(ArrayList<FileBrowser> fileList) {
         ArrayList<ListItem> newList =new ArrayList<>();
-        ArrayList<FileBrowser> listLocation = collectFileBrowsers();
+        ArrayList<FileBrowser> listLocal = collectFileBrowsers();
 
-        FileManager.getInstance().mergeAndGroupByDate(fileList,listLocation,newList);
+        FileManager.getInstance().mergeAndGroupByDate(fileList,listLocal,newList);
         adapter.setData(newList);
 
 
@@ -718,9 +718,9 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
     private boolean containsFileName(FileBrowser file) {
         boolean hasSameItem = false;
         for (int i = 0; i < listData.size(); i++) {
-            ListItem temp = listData.get(i);
-            if (temp instanceof FileBrowser){
-                if (((FileBrowser) temp).fileName.equals(file.fileName)) {
+            ListItem item = listData.get(i);
+            if (item instanceof FileBrowser){
+                if (((FileBrowser) item).fileName.equals(file.fileName)) {
                     hasSameItem = true;
                     break;
                 }
@@ -932,16 +932,16 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
 
                     @Override
                     public void inProgress(float progress, long total) {
-                        int pc = (int) (progress * 100);
-                        Logger.info(pc + "%  " + (int) (total / 1024 / 1024));
+                        int percent = (int) (progress * 100);
+                        Logger.info(percent + "%  " + (int) (total / 1024 / 1024));
                         // The adapter is redrawn only when the whole-percent value changes, so a
                         // 0.0–1.0 progress of 0.345 and then 0.349 both give 34 and cause one
                         // redraw.
-                        if (lastProgress != pc) {
-                            currentBrowser.progress = pc;
+                        if (lastProgress != percent) {
+                            currentBrowser.progress = percent;
                             adapter.notifyDataSetChanged();
                         }
-                        lastProgress = pc;
+                        lastProgress = percent;
                         downloading = true;
                     }
 
