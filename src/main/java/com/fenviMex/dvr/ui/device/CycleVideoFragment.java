@@ -708,8 +708,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
     private void removeDuplicates(ArrayList<FileBrowser> listMp4Files) {
         for (int i = listMp4Files.size() - 1; i >= 0; i--) {
             FileBrowser file = listMp4Files.get(i);
-            boolean isDup = containsFileName(file);
-            if (isDup) {
+            if (containsFileName(file)) {
                 listMp4Files.remove(i);
             }
         }
@@ -852,7 +851,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
             public void onError(Call call, Exception e) {
 
             }
-        });;
+        });
 
     }
 

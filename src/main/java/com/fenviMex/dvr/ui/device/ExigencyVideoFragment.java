@@ -994,7 +994,6 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
                              @Override
                              public void inProgress(float progress, long total) {
                                  int progressCompleted = (int) (progress * 100);
-                                 int totalMb = (int) (total / 1024 / 1024);
                                  Logger.info(progressCompleted + "%  " + total);
 
                                  // The list is redrawn only when the whole-number percentage
@@ -1135,9 +1134,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
     }
 
     private String buildDeleteMessage() {
-        String message;
-        message = appContext.getString(R.string.sure_delete_video);
-        return message;
+        return appContext.getString(R.string.sure_delete_video);
     }
 
     private void enterSelectMode() {
