@@ -337,10 +337,10 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
 
         fileListAdapter.setMediaType(1);
 
-        GridLayoutManager gridLayoutManger = new GridLayoutManager(DvrApp.getInstance().getApplicationContext(), 2);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(DvrApp.getInstance().getApplicationContext(), 2);
         // Grid of 2 columns. View types 1 and 3 fill both columns, and type 2 and any other type
         // take one column.
-        gridLayoutManger.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 
             @Override
             public int getSpanSize(int position) {
@@ -356,7 +356,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
             }
         });
 
-        recyclerView.setLayoutManager(gridLayoutManger);
+        recyclerView.setLayoutManager(gridLayoutManager);
         int space = getResources().getDimensionPixelSize(R.dimen.dimen_4dp);
         recyclerView.addItemDecoration(new SpaceItemDecoration(space));
         recyclerView.setAdapter(fileListAdapter);
@@ -537,20 +537,20 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
     }
 
 
-    private void removeBrowser(FileBrowser existedBrwser, int type) {
-        int postion = -1;
+    private void removeBrowser(FileBrowser browser, int type) {
+        int index = -1;
         for (int i = 0; i < fileItems.size(); i++) {
             ListItem item = fileItems.get(i);
             // Matched by filePath. An entry that was already downloaded holds its local path here,
             // not the device URL.
-            if (item instanceof FileBrowser && ((FileBrowser) item).filePath.equals(existedBrwser.filePath)) {
-                postion = i;
+            if (item instanceof FileBrowser && ((FileBrowser) item).filePath.equals(browser.filePath)) {
+                index = i;
                 break;
             }
         }
 
-        if (postion >= 0 && fileItems.size() > 0) {
-            fileItems.remove(postion);
+        if (index >= 0 && fileItems.size() > 0) {
+            fileItems.remove(index);
             if (type == 0) {
                 deleted = true;
                 Logger.info("1. Exigency isDeleted:" + deleted);
