@@ -909,7 +909,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
             }
 
             @Override
-            public void onError(Call arg0, Exception arg1) {
+            public void onError(Call call, Exception e) {
 
             }
 
@@ -1084,7 +1084,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
             }
 
             @Override
-            public void onError(Call arg0, Exception arg1) {
+            public void onError(Call call, Exception e) {
                 failed = true;
             }
 
