@@ -62,7 +62,7 @@ public class DvrFileBrowserActivity extends FragmentActivity implements ViewPage
     private ImageView rightIcon;
     private FrameLayout leftButton;
     private FrameLayout rightButton;
-    private CameraRequest wifiHelper;
+    private CameraRequest cameraRequest;
 
     private WifiManager wifiManager;
     private boolean playbackEntered;
@@ -85,8 +85,8 @@ public class DvrFileBrowserActivity extends FragmentActivity implements ViewPage
     protected void initWifi(){
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-        wifiHelper = new CameraRequest(DvrApp.getInstance().getApplicationContext());
-        wifiHelper.init();
+        cameraRequest = new CameraRequest(DvrApp.getInstance().getApplicationContext());
+        cameraRequest.init();
     }
 
     @Override
@@ -94,8 +94,8 @@ public class DvrFileBrowserActivity extends FragmentActivity implements ViewPage
         super.onResume();
         // Builds and initialises a new CameraRequest on every resume, replacing the one made in
         // initWifi during onCreate.
-        wifiHelper = new CameraRequest(DvrApp.getInstance().getApplicationContext());
-        wifiHelper.init();
+        cameraRequest = new CameraRequest(DvrApp.getInstance().getApplicationContext());
+        cameraRequest.init();
         if(!WifiUtils.isConnectedToSavedWifi(wifiManager,this)){
             ConnectionHints.show(this);
         }
