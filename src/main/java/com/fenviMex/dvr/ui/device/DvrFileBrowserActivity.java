@@ -110,10 +110,10 @@ public class DvrFileBrowserActivity extends FragmentActivity implements ViewPage
         initTitleBar();
         tabLayout = (SmartTabLayout) findViewById(R.id.dvr_tab);
         viewPager = (ViewPager) findViewById(R.id.dvr_viewpager);
-        loadingDialog = LoadingDialogs.create(this, this.getString(com.fenviMex.dvr.R.string.rem_loading), true);
+        loadingDialog = LoadingDialogs.create(this, this.getString(R.string.rem_loading), true);
         loadingDialog.setCancelable(false);
         loadingDialog.show();
-        exitDialog = LoadingDialogs.create(this, this.getString(com.fenviMex.dvr.R.string.rem_exit_loading), true);
+        exitDialog = LoadingDialogs.create(this, this.getString(R.string.rem_exit_loading), true);
         exitDialog.setCancelable(false);
         // The pager is not built until this task runs, so both tabs stay empty for three seconds
         // and the loading dialog covers the wait; onPause removes the task and onResume posts it
