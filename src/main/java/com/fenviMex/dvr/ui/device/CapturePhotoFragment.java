@@ -272,16 +272,16 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
             @Override
             public int getSpanSize(int position) {
                 // view type 2 takes one column, types 1 and 3 span the full row
-                int x = 1;
+                int spanSize = 1;
                 if (adapter.getItemViewType(position) != 2) {
                     if (adapter.getItemViewType(position) == 1) {
-                        x = 2;
+                        spanSize = 2;
                     } else if (adapter.getItemViewType(position) == 3) {
-                        x = 2;
+                        spanSize = 2;
                     }
                 }
 
-                return x;
+                return spanSize;
 
             }
         });
