@@ -411,10 +411,10 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
     }
 
     private  void reloadAdapterData(){
-        ArrayList<ListItem> makeWalks = new ArrayList<>();
+        ArrayList<ListItem> groupedItems = new ArrayList<>();
         ArrayList<FileBrowser> fileList = collectFileBrowsers();
-        FileManager.getInstance().groupByDate(fileList,makeWalks);
-        adapter.setData(makeWalks);
+        FileManager.getInstance().groupByDate(fileList,groupedItems);
+        adapter.setData(groupedItems);
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventDeleteFile(DeleteFileEvent event) {
@@ -550,7 +550,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
     private void handleListResponse(String response, int pageIndex) {
         FileBrowserParser parser = new FileBrowserParser(DvrApp.getInstance().getApplicationContext());
         FileManager fileManager = FileManager.getInstance();
-        ArrayList<ListItem> makeWalksWithHeader = new ArrayList<>();
+        ArrayList<ListItem> groupedItems = new ArrayList<>();
         ByteArrayInputStream inputStream = null;
         try {
             inputStream = new ByteArrayInputStream(response.getBytes("UTF-8"));
@@ -559,8 +559,8 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
             filteredList = filterDownloaded(filteredList);
             // The newly downloaded files are merged with the FileBrowser rows already shown, and
             // the result replaces the adapter data with date headers rebuilt.
-            fileManager.mergeAndGroupByDate(filteredList,collectFileBrowsers(), makeWalksWithHeader);
-            adapter.setData(makeWalksWithHeader);
+            fileManager.mergeAndGroupByDate(filteredList,collectFileBrowsers(), groupedItems);
+            adapter.setData(groupedItems);
 
             // The size check uses the raw parsed list, not the filtered one, because undownloaded
             // files still count toward the page the device returned.
@@ -977,13 +977,13 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
     private void flushCompleted() {
         // Completed items are appended to the current rows and the whole list is regrouped by
         // date; finishedDownloads is cleared so no item is added twice.
-        ArrayList<ListItem> makeWalksWithHeader = new ArrayList<>();
+        ArrayList<ListItem> groupedItems = new ArrayList<>();
         ArrayList<FileBrowser> fileList = collectFileBrowsers();
         fileList.addAll(finishedDownloads);
         finishedDownloads.clear();
         // group list
-        FileManager.getInstance().groupByDate(fileList, makeWalksWithHeader);
-        adapter.setData(makeWalksWithHeader);
+        FileManager.getInstance().groupByDate(fileList, groupedItems);
+        adapter.setData(groupedItems);
     }
 
     /*照片删除*/
@@ -1075,10 +1075,10 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
     }
     private void refreshAfterDelete(){
         ArrayList<FileBrowser> fileList = collectFileBrowsers();
-        ArrayList<ListItem> makeWalksWithHeaderNew = new ArrayList<>();
+        ArrayList<ListItem> groupedItems = new ArrayList<>();
         // group list
-        FileManager.getInstance().groupByDate(fileList, makeWalksWithHeaderNew);
-        adapter.setData(makeWalksWithHeaderNew);
+        FileManager.getInstance().groupByDate(fileList, groupedItems);
+        adapter.setData(groupedItems);
     }
     private String getDeleteMessage() {
         return appContext.getString(R.string.sure_delete_photo);
