@@ -1019,10 +1019,10 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
         // Remote path of the photo on the camera's card; the camera delete command is addressed by
         // this path plus the file name.
         String REMOTE_ROOT_PATH = "/SD/Photo/F/";
-        String fileName = REMOTE_ROOT_PATH + fileBrowser.fileName;
+        String remotePath = REMOTE_ROOT_PATH + fileBrowser.fileName;
         OkHttpUtils.getInstance().cancelTag("heartbeat");
         DvrApp.isRequesting = true;
-        CameraApi.getInstance().setParam(appContext, fileName, "del_tag", new StringCallback() {
+        CameraApi.getInstance().setParam(appContext, remotePath, "del_tag", new StringCallback() {
             // Set when the delete request fails, times out or is cancelled.
             boolean failed;
 
