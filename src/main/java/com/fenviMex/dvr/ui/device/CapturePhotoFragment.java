@@ -485,7 +485,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
     /*HTTP Loading*/
     /*数据请求*/
     /*初始化数据*/
-    private void requestPage(int pageIndex) {
+    private void requestPage(int dir) {
         // DvrApp.isDeviceBusy and requestRunning serve as a shared lock on the camera, so only one
         // command is in flight; while the camera is busy the refresh is dropped with a toast
         // rather than queued.
@@ -499,7 +499,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
         // before sending so another request cannot start in the meantime.
         OkHttpUtils.getInstance().cancelTag("heartbeat");
         DvrApp.isRequesting = true;
-        CameraApi.getInstance().downloadVideo(DvrApp.getInstance().getApplicationContext(), pageIndex, 0, initialPageSize, new StringCallback() {
+        CameraApi.getInstance().downloadVideo(DvrApp.getInstance().getApplicationContext(), dir, 0, initialPageSize, new StringCallback() {
             @Override
             public void onResponse(String response) {
                 handleResponse(response);
@@ -611,7 +611,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
     }
 
 
-    private void requestMorePage(int pageIndex) {
+    private void requestMorePage(int dir) {
 
         if(DvrApp.isDeviceBusy || DvrApp.isRequesting){
             recyclerView.setLoading(false);
@@ -625,7 +625,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
         OkHttpUtils.getInstance()
                 .cancelTag("heartbeat");
         DvrApp.isRequesting = true;
-        CameraApi.getInstance().downloadVideo(DvrApp.getInstance().getApplicationContext(),pageIndex, from, pageSize, new StringCallback() {
+        CameraApi.getInstance().downloadVideo(DvrApp.getInstance().getApplicationContext(),dir, from, pageSize, new StringCallback() {
             @Override
             public void onResponse(String response) {
                 handleResponse(response);

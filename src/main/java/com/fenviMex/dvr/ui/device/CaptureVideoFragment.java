@@ -447,7 +447,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
-    private void loadPage(final int mode) {
+    private void loadPage(final int dir) {
         // isBusy and isRequesting act as a shared lock across the app so only one device request
         // runs at a time; while either is set the refresh is dropped with a busy toast instead of
         // queued.
@@ -460,7 +460,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
             // with the listing or the download.
             OkHttpUtils.getInstance().cancelTag("heartbeat");
             DvrApp.isRequesting = true;
-            CameraApi.getInstance().downloadVideo(DvrApp.getInstance().getApplicationContext(), mode,
+            CameraApi.getInstance().downloadVideo(DvrApp.getInstance().getApplicationContext(), dir,
                     0, pageSize, new StringCallback() {
                         @Override
                         public void onResponse(Object o) {
@@ -571,7 +571,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
-    private void loadNextPage(final int mode) {
+    private void loadNextPage(final int dir) {
         if(DvrApp.isDeviceBusy||DvrApp.isRequesting){
                 videoList.setLoading(false);
                 loading = false;
@@ -584,7 +584,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
             int from = pageSize + pageSizeMore * (pageIndex - 1);
             OkHttpUtils.getInstance().cancelTag("heartbeat");
             DvrApp.isRequesting = true;
-            CameraApi.getInstance().downloadVideo(DvrApp.getInstance().getApplicationContext(), mode,
+            CameraApi.getInstance().downloadVideo(DvrApp.getInstance().getApplicationContext(), dir,
                     from, pageSizeMore, new StringCallback() {
                         @Override
                         public void onResponse(Object o) {
