@@ -547,7 +547,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
 
     }
 
-    private void handleListResponse(String response, int pageIndex) {
+    private void handleListResponse(String response, int statusCode) {
         FileBrowserParser parser = new FileBrowserParser(DvrApp.getInstance().getApplicationContext());
         FileManager fileManager = FileManager.getInstance();
         ArrayList<ListItem> groupedItems = new ArrayList<>();

@@ -510,7 +510,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
-    private void handleFirstPage(String response, int mode) {
+    private void handleFirstPage(String response, int statusCode) {
         FileBrowserParser parser = new FileBrowserParser(DvrApp.getInstance().getApplicationContext());
         FileManager fileManager = FileManager.getInstance();
         ArrayList<ListItem> newDataList = new ArrayList<>();
