@@ -442,7 +442,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
     }
 
     /*ListData 중에 파일을 삭제한다*/
-    private void removeFromListData(FileBrowser file, int deleteFile) {
+    private void removeFromListData(FileBrowser file, int mode) {
 
         int index = -1;
         for (int i = 0; i < listData.size(); i++) {
@@ -458,7 +458,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
         // still found; no match leaves the list unchanged.
         if (index >= 0 && listData.size() > 0) {
             listData.remove(index);
-            if (deleteFile == 0) {
+            if (mode == 0) {
                 listDeleted = true;
                 Logger.debug( "1. ListData isDeleted:"+listDeleted);
             }
@@ -466,7 +466,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
     }
 
     /*待下载列表에서 파일을 삭제하다*/
-    private void removeFromPending(FileBrowser file, int downFile) {
+    private void removeFromPending(FileBrowser file, int mode) {
 
         int index = -1;
         for (int i = 0; i < pendingDownloads.size(); i++) {
