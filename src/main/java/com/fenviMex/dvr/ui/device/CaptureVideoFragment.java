@@ -687,16 +687,16 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
      * queued.
      */
     private ArrayList<FileBrowser> filterDownloaded(ArrayList<FileBrowser> incoming) {
-        ArrayList<FileBrowser> incomingCopy = new ArrayList<>();
+        ArrayList<FileBrowser> downloadedItems = new ArrayList<>();
         for (int i = incoming.size() - 1; i >= 0; i--) {
             FileBrowser newFile = incoming.get(i);
             if(newFile.downLoadStatus==1){
-                incomingCopy.add(newFile);
+                downloadedItems.add(newFile);
             }else if(!containsFile(newFile)){
                 pendingDownloads.add(newFile);
             }
         }
-        return incomingCopy;
+        return downloadedItems;
     }
 
     private boolean containsFile(FileBrowser newFile) {
