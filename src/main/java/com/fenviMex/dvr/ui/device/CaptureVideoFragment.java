@@ -337,10 +337,10 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
         super.onResume();
         // Rebuilds the grouped list from the current entries, so changes made while away, such as
         // event deletions, are shown.
-        refreshAdapterFromDevice();
+        reloadAdapterData();
     }
 
-    private void refreshAdapterFromDevice() {
+    private void reloadAdapterData() {
         ArrayList<ListItem> newDataList = new ArrayList<>();
         ArrayList<FileBrowser> allFiles = getFileBrowsers();
         FileManager.getInstance().groupByDate(allFiles, newDataList);
