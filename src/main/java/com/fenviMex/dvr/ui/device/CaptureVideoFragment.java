@@ -89,7 +89,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
 
     private View shareToolBar, downloadBar;
     private ImageButton download, delete, downloadControl, closeDownloadBar;
-    private TextView cancel, selectAll, downloadTip, dataCountText;
+    private TextView cancel, selectAllText, downloadTip, dataCountText;
     private ProgressBar downloadProgress;
     private boolean downloadPaused = false;
     private boolean downloading = false;
@@ -133,11 +133,11 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
         download = (ImageButton) view.findViewById(R.id.ib_download);
         delete = (ImageButton) view.findViewById(R.id.ib_delete);
         cancel = (TextView) view.findViewById(R.id.tv_cancel_select);
-        selectAll = (TextView) view.findViewById(R.id.tv_select_all);
+        selectAllText = (TextView) view.findViewById(R.id.tv_select_all);
         download.setOnClickListener(this);
         delete.setOnClickListener(this);
         cancel.setOnClickListener(this);
-        selectAll.setOnClickListener(this);
+        selectAllText.setOnClickListener(this);
 
         downloadBar = view.findViewById(R.id.download_bar);
         downloadBar.setVisibility(View.GONE);
