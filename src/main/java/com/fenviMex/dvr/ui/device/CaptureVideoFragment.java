@@ -299,8 +299,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
         OkHttpUtils.getInstance().cancelTag("heartbeat");
         CameraApi.getInstance().getSettings(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
             @Override
-            public void onResponse(Object o) {
-                String response = (String) o;
+            public void onResponse(String response) {
                 handleResponse(response);
             }
 
@@ -463,8 +462,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
             CameraApi.getInstance().downloadVideo(DvrApp.getInstance().getApplicationContext(), dir,
                     0, pageSize, new StringCallback() {
                         @Override
-                        public void onResponse(Object o) {
-                            String response = (String) o;
+                        public void onResponse(String response) {
                             handleResponse(response);
                         }
 
@@ -587,8 +585,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
             CameraApi.getInstance().downloadVideo(DvrApp.getInstance().getApplicationContext(), dir,
                     from, pageSizeMore, new StringCallback() {
                         @Override
-                        public void onResponse(Object o) {
-                            String response = (String) o;
+                        public void onResponse(String response) {
                             handleResponse(response);
                         }
 
@@ -817,8 +814,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
         OkHttpUtils.getInstance().cancelTag("heartbeat");
         OkHttpUtils.get().url(url).tag(tag).build().execute(new FileCallBack(folder, fileName) {
             @Override
-            public void onResponse(Object o) {
-                File file =(File)o;
+            public void onResponse(File file) {
                 handleFile(file);
             }
 
@@ -967,8 +963,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
             boolean failed;
 
             @Override
-            public void onResponse(Object o) {
-                String response = (String) o;
+            public void onResponse(String response) {
                 handleResponse(response);
             }
 
