@@ -118,8 +118,8 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements
         OkHttpUtils.getInstance().cancelTag("heartbeat");
         CameraApi.getInstance().getSettings(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
             @Override
-            public void onResponse(Object response) {
-                handleResponse((String) response);
+            public void onResponse(String response) {
+                handleResponse(response);
             }
 
             @Override
@@ -270,8 +270,8 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements
     public void switchCamera(boolean front) {
         CameraApi.getInstance().setRecordMode(this, front, new StringCallback() {
             @Override
-            public void onResponse(Object response) {
-                handleSwitchResponse((String) response);
+            public void onResponse(String response) {
+                handleSwitchResponse(response);
             }
 
             @Override
@@ -354,8 +354,8 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements
                     OkHttpUtils.getInstance().cancelTag("heartbeat");
                     CameraApi.getInstance().getWifiInfo(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
                         @Override
-                        public void onResponse(Object response) {
-                            handleExitResponse((String) response);
+                        public void onResponse(String response) {
+                            handleExitResponse(response);
                         }
 
                         @Override
@@ -395,8 +395,8 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements
                     OkHttpUtils.getInstance().cancelTag("heartbeat");
                     CameraApi.getInstance().getSettings(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
                         @Override
-                        public void onResponse(Object response) {
-                            handleEnterResponse((String) response);
+                        public void onResponse(String response) {
+                            handleEnterResponse(response);
                         }
 
                         @Override
