@@ -265,7 +265,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
 
             }
         });
-        adapter.setMediaType(2);
+        adapter.setMediaType(Constant.FILE_TYPE_IMAGE);
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(DvrApp.getInstance().getApplicationContext(),2);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {

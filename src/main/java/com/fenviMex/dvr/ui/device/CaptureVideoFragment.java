@@ -220,7 +220,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
             }
         });
 
-        adapter.setMediaType(1);
+        adapter.setMediaType(Constant.FILE_TYPE_VIDEO);
         adapter.setGridMode(true);
         GridLayoutManager layoutManager = new GridLayoutManager(DvrApp.getInstance().getApplicationContext(), 2);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
