@@ -486,7 +486,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
     /*数据请求*/
     /*初始化数据*/
     private void requestPage(int dir) {
-        // DvrApp.isDeviceBusy and requestRunning serve as a shared lock on the camera, so only one
+        // DvrApp.isDeviceBusy and isRequesting serve as a shared lock on the camera, so only one
         // command is in flight; while the camera is busy the refresh is dropped with a toast
         // rather than queued.
         if(DvrApp.isDeviceBusy || DvrApp.isRequesting){
@@ -495,7 +495,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
             showToast(getString(R.string.dvr_system_busy));
             return;
         }
-        // The heartbeat request is cancelled before each camera command, and requestRunning is set
+        // The heartbeat request is cancelled before each camera command, and isRequesting is set
         // before sending so another request cannot start in the meantime.
         OkHttpUtils.getInstance().cancelTag("heartbeat");
         DvrApp.isRequesting = true;
@@ -533,7 +533,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
             }
 
             // onAfter runs after both success and error, so it alone is enough to release
-            // requestRunning and the loading state.
+            // isRequesting and the loading state.
             @Override
             public void onAfter() {
                 super.onAfter();

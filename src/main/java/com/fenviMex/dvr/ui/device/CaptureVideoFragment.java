@@ -447,7 +447,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void loadPage(final int dir) {
-        // isBusy and isRequesting act as a shared lock across the app so only one device request
+        // isDeviceBusy and isRequesting act as a shared lock across the app so only one device request
         // runs at a time; while either is set the refresh is dropped with a busy toast instead of
         // queued.
         if(DvrApp.isDeviceBusy||DvrApp.isRequesting){
