@@ -261,16 +261,16 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
                 if (noMoreData||selectionMode) return;
                 if(DvrApp.isDeviceBusy||DvrApp.isRequesting) {
                     videoList.setLoading(false);
-                    CaptureVideoFragment.this.loading=false;
+                    loading=false;
                     showToast(getString(R.string.dvr_system_busy));
                     adapter.setFooterState(5);
                 }else{
                     adapter.setFooterState(2);
                     videoList.setLoading(true);
-                    CaptureVideoFragment.this.loading = true;
+                    loading = true;
                     // The next page loads after a 2 second delay; the runnable is removed in
                     // onPause and onDetach so it cannot fire after the view is gone.
-                    handler.postDelayed(CaptureVideoFragment.this.loadPageRunnable, 2000);
+                    handler.postDelayed(loadPageRunnable, 2000);
                 }
             }
         });
