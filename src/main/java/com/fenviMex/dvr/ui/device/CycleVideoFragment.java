@@ -235,7 +235,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
             }
         });
 
-        adapter.setMediaType(MODE_LIST);
+        adapter.setMediaType(Constant.FILE_TYPE_VIDEO);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(DvrApp
                 .getInstance().getApplicationContext(), 2);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {

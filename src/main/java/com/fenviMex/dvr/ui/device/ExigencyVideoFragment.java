@@ -335,7 +335,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
             }
         });
 
-        fileListAdapter.setMediaType(1);
+        fileListAdapter.setMediaType(Constant.FILE_TYPE_VIDEO);
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(DvrApp.getInstance().getApplicationContext(), 2);
         // Grid of 2 columns. View types 1 and 3 fill both columns, and type 2 and any other type

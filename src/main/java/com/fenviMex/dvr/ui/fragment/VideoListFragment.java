@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import com.fenviMex.dvr.BaseFragment;
 import com.fenviMex.dvr.R;
 import com.fenviMex.dvr.adapter.MediaListAdapter;
+import com.fenviMex.dvr.constant.Constant;
 import com.fenviMex.dvr.event.ClearEvent;
 import com.fenviMex.dvr.event.DeleteEvent;
 import com.fenviMex.dvr.event.SelectAllEvent;
@@ -185,7 +186,7 @@ public class VideoListFragment extends BaseFragment {
             }
         });
         // The adapter is told that it shows videos; the image list does not set this.
-        adapter.setMediaType(1);
+        adapter.setMediaType(Constant.FILE_TYPE_VIDEO);
         // Three columns; header rows take all three, so each group of files starts on a new row.
         GridLayoutManager mgr = new GridLayoutManager(getActivity(), 3);
         mgr.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
