@@ -270,9 +270,8 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
                 OkHttpUtils.get().url(url).tag("v_download").build().execute(new FileCallBack(dir, fileName){
 
                     @Override
-                    public void onResponse(Object response) {
-                        File file = (File) response;
-                        onDownloaded(file);
+                    public void onResponse(File response) {
+                        onDownloaded(response);
                     }
 
                     @Override
@@ -385,8 +384,8 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
             private boolean failed;
 
             @Override
-            public void onResponse(Object response) {
-                logDeleteResponse((String) response);
+            public void onResponse(String response) {
+                logDeleteResponse(response);
             }
 
             @Override
