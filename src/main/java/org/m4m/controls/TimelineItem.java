@@ -304,7 +304,7 @@ public class TimelineItem extends RelativeLayout implements org.m4m.controls.Ran
     /**
      * Changes the device-wide STREAM_MUSIC volume. Flags 0 means no volume UI is shown.
      */
-    public void setVoulume(boolean mute){
+    public void setVolume(boolean mute){
         if(mute)
         	audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         else
@@ -323,7 +323,7 @@ public class TimelineItem extends RelativeLayout implements org.m4m.controls.Ran
     @Override
     public void onPositionChanged(int value) {
         // Audio stays muted while dragging, and onUp restores it after playback starts.
-        setVoulume(true);
+        setVolume(true);
 
         selectedPosition = value;
         if (segmentListener != null) {
@@ -350,7 +350,7 @@ public class TimelineItem extends RelativeLayout implements org.m4m.controls.Ran
         playButton.setVisibility(View.INVISIBLE);
         videoView.start();
         handler.postDelayed(progressUpdater, 500);
-        setVoulume(false);
+        setVolume(false);
 
     }
 
