@@ -159,7 +159,7 @@ public class TimelineItem extends RelativeLayout implements org.m4m.controls.Ran
 
     Handler handler;
     
-    public void setmHandler(Handler handler) {
+    public void setHandler(Handler handler) {
 		this.handler = handler;
 	}
 
@@ -218,7 +218,7 @@ public class TimelineItem extends RelativeLayout implements org.m4m.controls.Ran
                 seekPositionUs = from / 1000;
                 videoView.seekTo((int) seekPositionUs);
                 videoView.start();
-                // handler must be set through setmHandler before the play button or a drag is
+                // handler must be set through setHandler before the play button or a drag is
                 // used.
                 handler.postDelayed(progressUpdater, 500);
             }

@@ -60,7 +60,7 @@ public class TimelineItemTest {
     @Test
     public void showsTheClipAndReportsTheDraggedSegmentInMicroseconds() {
         TimelineItem item = new TimelineItem(context);
-        item.setmHandler(new Handler(Looper.getMainLooper()));
+        item.setHandler(new Handler(Looper.getMainLooper()));
         final long[] reported = new long[2];
         item.setEventsListener(new TimelineItem.SegmentListener() {
             @Override
@@ -98,7 +98,7 @@ public class TimelineItemTest {
     @Test
     public void progressUpdaterPutsThePlayMarkerInPercent() {
         TimelineItem item = new TimelineItem(context);
-        item.setmHandler(new Handler(Looper.getMainLooper()));
+        item.setHandler(new Handler(Looper.getMainLooper()));
         showClip(item, "/sdcard/short.mp4", "900");
         RangeSelector selector = item.findViewById(R.id.segment);
 
