@@ -49,7 +49,7 @@ public class TimelineItem extends RelativeLayout implements org.m4m.controls.Ran
     private SegmentListener segmentListener;
     int selectedPosition = 0;
     private long durationUs;
-    private long seekPositionUs;
+    private long seekPosition;
     AudioManager audioManager;
     MediaPlayer mediaPlayer;
 
@@ -122,14 +122,14 @@ public class TimelineItem extends RelativeLayout implements org.m4m.controls.Ran
         if (mediaFileName == null) {
             this.mediaFileName = null;
             this.durationUs = 0;
-            this.seekPositionUs = 0;
+            this.seekPosition = 0;
             this.postInvalidate();
         } else {
             this.playButton.setVisibility(View.INVISIBLE);
             this.mediaFileName = mediaFileName;
             source = mediaSource;
             durationUs = source.getDurationInMicroSec();
-            seekPositionUs = durationUs /2 ;
+            seekPosition = durationUs /2 ;
 
             // Set video URI
             if(mediaFileName.contains("http:") || mediaFileName.contains("https:"))
@@ -214,9 +214,9 @@ public class TimelineItem extends RelativeLayout implements org.m4m.controls.Ran
             @Override
             public void onClick(View v) {
                 long from = getSegmentFrom();
-                // Despite its name, this holds milliseconds, the unit VideoView.seekTo takes.
-                seekPositionUs = from / 1000;
-                videoView.seekTo((int) seekPositionUs);
+                // This holds milliseconds, the unit VideoView.seekTo takes.
+                seekPosition = from / 1000;
+                videoView.seekTo((int) seekPosition);
                 videoView.start();
                 // handler must be set through setHandler before the play button or a drag is
                 // used.
@@ -365,11 +365,11 @@ public class TimelineItem extends RelativeLayout implements org.m4m.controls.Ran
 
         // Percent to microseconds to milliseconds. For example, 25% of 60,000,000 µs gives 15,000
         // ms.
-        seekPositionUs = percentToDuration(selectedPosition) / 1000;
+        seekPosition = percentToDuration(selectedPosition) / 1000;
         videoView.pause();
         videoView.start();
         videoView.pause();
-        videoView.seekTo((int) seekPositionUs);
+        videoView.seekTo((int) seekPosition);
         fromTimeView.setText("" + String.format(context.getString(R.string.start) + " = %s", TimeFormat.format(getSegmentFrom() / 1000)));
         toTimeView.setText("" + String.format(context.getString(R.string.stop) + " = %s ",   TimeFormat.format(getSegmentTo() / 1000)));
     }
