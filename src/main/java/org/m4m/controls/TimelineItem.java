@@ -248,14 +248,14 @@ public class TimelineItem extends RelativeLayout implements org.m4m.controls.Ran
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			
 			@Override
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mp) {
 				Logger.verbose("-----OnCompletionListener");
 			}
 		});
         
         videoView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// A tap toggles play and pause. Returning false lets the touch keep propagating.
 				if(videoView.isPlaying())
 				{
@@ -276,10 +276,10 @@ public class TimelineItem extends RelativeLayout implements org.m4m.controls.Ran
         if (Build.VERSION.SDK_INT >= 17) {
             videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                 @Override
-                public boolean onInfo(MediaPlayer arg0, int arg1, int arg2) {
-                    if (arg1 == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
+                public boolean onInfo(MediaPlayer mp, int what, int extra) {
+                    if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                         loadingBar.setVisibility(View.VISIBLE);
-                    } else if (arg1 == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
+                    } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
                         loadingBar.setVisibility(View.INVISIBLE);
                     }
                     return false;
