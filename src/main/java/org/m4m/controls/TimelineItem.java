@@ -273,7 +273,7 @@ public class TimelineItem extends RelativeLayout implements org.m4m.controls.Ran
         
         // VideoView.setOnInfoListener exists only from API 17, so older devices get no buffering
         // indicator.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                 @Override
                 public boolean onInfo(MediaPlayer mp, int what, int extra) {
