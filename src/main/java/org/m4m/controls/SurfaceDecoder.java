@@ -291,13 +291,13 @@ public class SurfaceDecoder {
      * Takes the first track whose MIME starts with the prefix, configures the decoder to render to
      * surface, and posts the duration in ms. It returns true even if decoder creation failed.
      */
-    private boolean selectVideoTrack(String mimetypeStream) {
+    private boolean selectVideoTrack(String mimePrefix) {
         int numTracks = extractor.getTrackCount();
         boolean result = false;
         for (int i = 0; i < numTracks; ++i) {
             MediaFormat format = extractor.getTrackFormat(i);
             String mime = format.getString(MediaFormat.KEY_MIME);
-            if (mime.startsWith(mimetypeStream)) {
+            if (mime.startsWith(mimePrefix)) {
                 videoTrackIndex = i;
                 extractor.selectTrack(videoTrackIndex);
                 try {
