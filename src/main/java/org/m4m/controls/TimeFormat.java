@@ -23,10 +23,10 @@ public class TimeFormat {
     }
 
     public static String pad(long number) {
-        String formatString = "";
+        String padding = "";
         if (number < 10) {
-            formatString = "0";
+            padding = "0";
         }
-        return formatString + String.valueOf(number);
+        return padding + String.valueOf(number);
     }
 }
