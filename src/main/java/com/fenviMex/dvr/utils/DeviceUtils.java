@@ -15,7 +15,7 @@ public class DeviceUtils {
      * menu when it is loaded). Two, front and back, while the recorder has not told it.
      */
     public static int getCameraCount(Context context) {
-        String count = SharedPrefs.getString2(context, AppConfig.CAMERA_NUM_KEY, "");
+        String count = SharedPrefs.getString(context, AppConfig.CAMERA_NUM_KEY, "");
         try {
             return Integer.parseInt(count.trim());
         } catch (NumberFormatException e) {

@@ -308,7 +308,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
-        String cModel = SharedPrefs.getString2(getApplicationContext(), "c_model", "m_preview");
+        String cModel = SharedPrefs.getString(getApplicationContext(), "c_model", "m_preview");
         // Cancels the heartbeat only when the mode was left as playback.
         if (!cModel.equals("m_preview")) {
             OkHttpUtils.getInstance().cancelTag("heartbeat");

@@ -505,7 +505,7 @@ public class DeviceActivity extends BaseActivity implements
 		}
 
 		// look for a newer firmware file for this product
-		String productInfo = SharedPrefs.getString2(this,
+		String productInfo = SharedPrefs.getString(this,
 				"product_info", "").trim();
 		try {
 			if (!TextUtils.isEmpty(productInfo)) {
@@ -585,7 +585,7 @@ public class DeviceActivity extends BaseActivity implements
 			wifiManager.disableNetwork(netId);
 			wifiManager.disconnect();
 			WifiUtils.restoreWifi(wifiManager);
-			if (SharedPrefs.getBoolean2(this,
+			if (SharedPrefs.getBoolean(this,
 					"bt_status", false)) {
 				WifiUtils.restoreBluetooth();
 			}
@@ -636,7 +636,7 @@ public class DeviceActivity extends BaseActivity implements
 		ipAddress = bundle.getString("ip");
 		rtspUrl = bundle.getString("rtspUrl");
 		// The stored camera Wi-Fi password is read here, with a fallback when none is saved.
-		wifiPassword = SharedPrefs.getString2(this,"wifi_pwd",AppConfig.DEFAULT_WIFI_PASSWORD);
+		wifiPassword = SharedPrefs.getString(this,"wifi_pwd",AppConfig.DEFAULT_WIFI_PASSWORD);
 		cameraRequest = new CameraRequest(this);
 		cameraRequest.setHost(gatewayIp);
 		startService(new Intent(this,DvrInitService.class));

@@ -379,7 +379,7 @@ public class DvrFileBrowserActivity extends FragmentActivity implements ViewPage
         }
         // The heartbeat is cancelled only when the stored mode is anything other than preview. A
         // missing key counts as preview.
-        if (!SharedPrefs.getString2(this.getApplicationContext(), "c_model", "m_preview").equals("m_preview")) {
+        if (!SharedPrefs.getString(this.getApplicationContext(), "c_model", "m_preview").equals("m_preview")) {
             OkHttpUtils.getInstance().cancelTag("heartbeat");
         }
     }

@@ -27,7 +27,7 @@ public class DvrInitService extends IntentService {
         Logger.verbose(this + " is constructed");
         // The gateway address saved in "wifi_gateway" is used when present; otherwise the fallback
         // address given here is used.
-        String ip = SharedPrefs.getString2(DvrApp.getInstance().getApplicationContext(), "wifi_gateway", "203.0.113.1");
+        String ip = SharedPrefs.getString(DvrApp.getInstance().getApplicationContext(), "wifi_gateway", "203.0.113.1");
         cameraRequest = new CameraRequest(DvrApp.getInstance().getApplicationContext());
         cameraRequest.setGateway(ip);
     }

@@ -131,10 +131,10 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         connector = new WifiConnector(getActivity(), handler);
         devices = new ArrayList<>();
         deviceAdapter = new DeviceListAdapter(devices, getActivity());
-        wifiSsid = SharedPrefs.getString2(getActivity(), "wifi_ssid", "");
+        wifiSsid = SharedPrefs.getString(getActivity(), "wifi_ssid", "");
         // Saved password, with "1234567890" when none is stored. The connect paths below always
         // pass that fixed value, whatever is saved.
-        wifiPassword = SharedPrefs.getString2(getActivity(), "wifi_pwd", AppConfig.DEFAULT_WIFI_PASSWORD);
+        wifiPassword = SharedPrefs.getString(getActivity(), "wifi_pwd", AppConfig.DEFAULT_WIFI_PASSWORD);
         //点击获取wifi连接失败的ssid
         connectDialog = new CustomDialog(getActivity(), null, true, new CustomDialog.OnDialogConfirmListener() {
             @Override
@@ -396,7 +396,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
      */
     public void reconnectWifi() {
         retrying = false;
-        wifiSsid = SharedPrefs.getString2(getActivity(), "wifi_ssid", "");
+        wifiSsid = SharedPrefs.getString(getActivity(), "wifi_ssid", "");
         if (!TextUtils.isEmpty(wifiSsid)) {
             Logger.debug(wifiSsid + "--------reConnectWifi" + wifiPassword);
             connector.connect(getActivity(), wifiSsid, AppConfig.DEFAULT_WIFI_PASSWORD);

@@ -12,7 +12,7 @@ public class ApiUrls {
 
 	private static String url(String path) {
 		Context context = AppConfig.getContext();
-		return (context == null ? "" : SharedPrefs.getString2(context, "api_base_url", "")) + path;
+		return (context == null ? "" : SharedPrefs.getString(context, "api_base_url", "")) + path;
 	}
 
 	public static String friendAddUrl() { return url("/friend/add"); }

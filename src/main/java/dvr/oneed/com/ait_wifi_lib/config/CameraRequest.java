@@ -41,7 +41,7 @@ public class CameraRequest {
 
 	/** (Re)loads the host from the saved gateway. */
 	public void init() {
-		host = SharedPrefs.getString2(context, AppConfig.WIFI_GATEWAY_KEY, AppConfig.GATEWAY_IP);
+		host = SharedPrefs.getString(context, AppConfig.WIFI_GATEWAY_KEY, AppConfig.GATEWAY_IP);
 		UPLOAD_BASE = "http://" + host;
 	}
 

@@ -143,10 +143,10 @@ public class WifiConnector {
         this.context = context;
         wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
         this.handler = handler;
-        String tmpSsid = SharedPrefs.getString2(context, "wifi_ssid", "");
+        String tmpSsid = SharedPrefs.getString(context, "wifi_ssid", "");
         ssid = tmpSsid;
-        password = SharedPrefs.getString2(this.context, "wifi_pwd", "1234567890");
-        gatewayIp = SharedPrefs.getString2(context, "wifi_gateway", "203.0.113.1");
+        password = SharedPrefs.getString(this.context, "wifi_pwd", "1234567890");
+        gatewayIp = SharedPrefs.getString(context, "wifi_gateway", "203.0.113.1");
         register();
         tracker = new CameraRequest(this.context);
         // Closing the dialog stops event delivery and drops the callback, so no result is reported

@@ -131,7 +131,7 @@ public class SharedPrefs
     }
   }
 
-  public static final String getString2(Context context, 
+  public static final String getString(Context context, 
     String key, String defValue)
   {
     // Unlike the writers, the readers dereference getPrefs directly, so a null context throws
@@ -139,7 +139,7 @@ public class SharedPrefs
     return getPrefs(context).getString(key, defValue);
   }
 
-  public static final Integer getInt2(Context context, 
+  public static final Integer getInt(Context context, 
     String key, Integer defValue)
   {
     // defValue is unboxed, so a null default throws even when the key exists.
@@ -147,28 +147,28 @@ public class SharedPrefs
       getPrefs(context).getInt(key, defValue.intValue()));
   }
 
-  public static final Float getFloat2(Context context, 
+  public static final Float getFloat(Context context, 
     String key, Float defValue)
   {
     return Float.valueOf(
       getPrefs(context).getFloat(key, defValue.floatValue()));
   }
 
-  public static final Boolean getBoolean2(Context context, 
+  public static final Boolean getBoolean(Context context, 
     String key, Boolean defValue)
   {
     return Boolean.valueOf(
       getPrefs(context).getBoolean(key, defValue.booleanValue()));
   }
 
-  public static final Long getLong2(Context context, String key, 
+  public static final Long getLong(Context context, String key, 
     Long defValue)
   {
     return Long.valueOf(
       getPrefs(context).getLong(key, defValue.longValue()));
   }
 
-  public static final Set<String> getStringSet2(Context context, 
+  public static final Set<String> getStringSet(Context context, 
     String key)
   {
     // Returns null when the key is absent. The returned set must not be modified.

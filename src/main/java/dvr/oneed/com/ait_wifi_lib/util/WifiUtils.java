@@ -43,7 +43,7 @@ public class WifiUtils {
 
     /** True when the phone is on the recorder's Wi-Fi saved under "wifi_ssid". */
     public static boolean isConnectedToSavedWifi(WifiManager wifiManager, Context context) {
-        return isConnectedTo(wifiManager, context, SharedPrefs.getString2(context, AppConfig.WIFI_SSID_KEY, ""));
+        return isConnectedTo(wifiManager, context, SharedPrefs.getString(context, AppConfig.WIFI_SSID_KEY, ""));
     }
 
     /** The saved configuration of ssid, or null. */

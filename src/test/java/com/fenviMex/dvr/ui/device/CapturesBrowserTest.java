@@ -149,7 +149,7 @@ public class CapturesBrowserTest {
     @Test
     public void photosLoadPageByPageAndTheClipTabLoadsItsClips() {
         CaptureFileBrowserActivity activity = open();
-        assertEquals("m_playback", SharedPrefs.getString2(app, "c_model", ""));
+        assertEquals("m_playback", SharedPrefs.getString(app, "c_model", ""));
         Fragment photos = tab(activity, 0);
         RecyclerView photoList = list(photos);
         // the newest ten come down into the share photo folder, the download bar up meanwhile, and
@@ -256,7 +256,7 @@ public class CapturesBrowserTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         ViewPager pager = (ViewPager) controller.get().findViewById(R.id.dvr_viewpager);
         waitFor(() -> pager.getAdapter() != null);
-        assertEquals("m_playback", SharedPrefs.getString2(app, "c_model", ""));
+        assertEquals("m_playback", SharedPrefs.getString(app, "c_model", ""));
         RecyclerView photoList = list(tab(controller.get(), 0));
         waitFor(() -> files(photoList) == 10);
 
@@ -357,7 +357,7 @@ public class CapturesBrowserTest {
         activity.onBackPressed();
         waitFor(activity::isFinishing);
         waitFor(() -> { try { return get("/cmd?action=get&property=status").contains("Videomode"); } catch (Exception e) { return false; } });
-        assertEquals("m_preview", SharedPrefs.getString2(app, "c_model", ""));
+        assertEquals("m_preview", SharedPrefs.getString(app, "c_model", ""));
     }
 
     @Test

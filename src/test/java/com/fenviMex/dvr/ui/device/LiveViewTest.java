@@ -212,8 +212,8 @@ public class LiveViewTest {
         CameraApi.getInstance().setRecordMode(app, false, ignored);
         settle();
         open();
-        waitFor(() -> !SharedPrefs.getString2(app, "fw_version", "").isEmpty());
-        assertEquals("Recorder:RC:R1:EU:1.0", SharedPrefs.getString2(app, "product_info", ""));
+        waitFor(() -> !SharedPrefs.getString(app, "fw_version", "").isEmpty());
+        assertEquals("Recorder:RC:R1:EU:1.0", SharedPrefs.getString(app, "product_info", ""));
         idle(1650);
         assertTrue(player().getGSYVideoManager().isPlaying());
         assertEquals("rtsp://" + fixture.host + "/liveRTSP/av4", ReflectionHelpers.getField(player(), "url"));
@@ -270,7 +270,7 @@ public class LiveViewTest {
         fixture.recorder.setCameraCount(1);
         // an earlier visit loaded the recorder's menu, lens count included
         CameraApi.getInstance().loadMenuInfo(app);
-        waitFor(() -> "1".equals(SharedPrefs.getString2(app, AppConfig.CAMERA_NUM_KEY, "")));
+        waitFor(() -> "1".equals(SharedPrefs.getString(app, AppConfig.CAMERA_NUM_KEY, "")));
         openAndPreview();
         assertEquals(activity.getString(R.string.dvr_lock_video),
                 ((TextView) activity.findViewById(R.id.dvr_catch_video_title)).getText().toString());
@@ -320,7 +320,7 @@ public class LiveViewTest {
     @Test
     public void settingsOpenWithTheNewerFirmwareWhichIsSentToTheRecorder() throws Exception {
         CameraApi.getInstance().getProductInfo(app);
-        waitFor(() -> !SharedPrefs.getString2(app, "product_info", "").isEmpty());
+        waitFor(() -> !SharedPrefs.getString(app, "product_info", "").isEmpty());
         File firmware = new File(Constant.BASE_DIR, "RC_R1_EU_1.1.bin");
         firmware.getParentFile().mkdirs();
         Files.write(firmware.toPath(), new byte[] {1, 2, 3});
@@ -424,7 +424,7 @@ public class LiveViewTest {
     @Test
     public void firmwareIsMatchedByPrefixModelAndRegionAndComparedByVersion() throws Exception {
         CameraApi.getInstance().getProductInfo(app);
-        waitFor(() -> !SharedPrefs.getString2(app, "product_info", "").isEmpty());
+        waitFor(() -> !SharedPrefs.getString(app, "product_info", "").isEmpty());
         open();
         // name, flags an update, kept
         String[][] cases = {{"RC_R1_EU_1.1.bin", "true", "true"}, {"RC_R1_EU_1.0.bin", "false", "false"},

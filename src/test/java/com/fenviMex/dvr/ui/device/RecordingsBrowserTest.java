@@ -205,7 +205,7 @@ public class RecordingsBrowserTest {
     @Test
     public void browseLoopAndEventRecordings() throws Exception {
         ActivityController<DvrFileBrowserActivity> controller = open();
-        assertEquals("m_playback", SharedPrefs.getString2(app, "c_model", ""));
+        assertEquals("m_playback", SharedPrefs.getString(app, "c_model", ""));
         assertEquals("Idlemode", recorderMode());
         Fragment loop = tab(controller, 0);
         assertEquals(Arrays.asList("#", "161231-080000", "161231-070000", "161231-060000", "161231-050000",
@@ -238,7 +238,7 @@ public class RecordingsBrowserTest {
         assertEquals(Arrays.asList("#", "170101-000000", "#"), names(loop).subList(0, 3));
 
         controller.get().onBackPressed();
-        assertEquals("m_preview", SharedPrefs.getString2(app, "c_model", ""));
+        assertEquals("m_preview", SharedPrefs.getString(app, "c_model", ""));
         waitFor(() -> controller.get().isFinishing());
         waitFor(() -> "Videomode".equals(recorderMode()));
     }

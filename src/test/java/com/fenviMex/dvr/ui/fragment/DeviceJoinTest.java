@@ -164,11 +164,11 @@ public class DeviceJoinTest {
         assertEquals("127.0.0.8", live.getStringExtra("ip"));
         assertEquals("rtsp://" + fixture.host + "/liveRTSP/av4", live.getStringExtra("rtspUrl"));
         assertEquals(UdpService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals("Recorder:RC:R1:EU:1.0", SharedPrefs.getString2(app, "product_info", ""));
-        assertEquals("EU", SharedPrefs.getString2(app, "product_id", ""));
-        assertEquals(fixture.host, SharedPrefs.getString2(app, "wifi_gateway", ""));
-        assertEquals(SSID, SharedPrefs.getString2(app, "wifi_ssid", ""));
-        assertEquals("1234567890", SharedPrefs.getString2(app, "wifi_pwd", ""));
+        assertEquals("Recorder:RC:R1:EU:1.0", SharedPrefs.getString(app, "product_info", ""));
+        assertEquals("EU", SharedPrefs.getString(app, "product_id", ""));
+        assertEquals(fixture.host, SharedPrefs.getString(app, "wifi_gateway", ""));
+        assertEquals(SSID, SharedPrefs.getString(app, "wifi_ssid", ""));
+        assertEquals("1234567890", SharedPrefs.getString(app, "wifi_pwd", ""));
         try (Scanner reply = new Scanner(new URL(fixture.url("/cmd?action=get&property=bandwidth")).openStream())) {
             assertEquals("OK\nCamera.Menu.bandwidth=1750000", reply.useDelimiter("\\A").next());
         }

@@ -75,10 +75,10 @@ public class CameraJobsTest {
     @Test
     public void menuInfoIsStored() {
         CameraApi.getInstance().loadMenuInfo(context);
-        waitFor(() -> !SharedPrefs.getString2(context, "fw_version", "").isEmpty());
-        assertEquals("Recorder:RC:R1:EU:1.0", SharedPrefs.getString2(context, "product_info", ""));
-        assertEquals("EU", SharedPrefs.getString2(context, "product_id", ""));
-        assertEquals("1.0", SharedPrefs.getString2(context, "fw_version", ""));
+        waitFor(() -> !SharedPrefs.getString(context, "fw_version", "").isEmpty());
+        assertEquals("Recorder:RC:R1:EU:1.0", SharedPrefs.getString(context, "product_info", ""));
+        assertEquals("EU", SharedPrefs.getString(context, "product_id", ""));
+        assertEquals("1.0", SharedPrefs.getString(context, "fw_version", ""));
     }
 
     @Test
@@ -86,9 +86,9 @@ public class CameraJobsTest {
         camera.enqueue(new MockResponse().setBody("OK\nCamera.Menu.DeviceID=Recorder:RC:R1:EU:1.0\nCamera.Menu.FWversion=1.0"));
         new CameraRequest(context).setHost(camera.getHostName() + ":" + camera.getPort());
         CameraApi.getInstance().getProductInfo(context);
-        waitFor(() -> !SharedPrefs.getString2(context, "product_info", "").isEmpty());
-        assertEquals("Recorder:RC:R1:EU:1.0", SharedPrefs.getString2(context, "product_info", ""));
-        assertEquals("EU", SharedPrefs.getString2(context, "product_id", ""));
+        waitFor(() -> !SharedPrefs.getString(context, "product_info", "").isEmpty());
+        assertEquals("Recorder:RC:R1:EU:1.0", SharedPrefs.getString(context, "product_info", ""));
+        assertEquals("EU", SharedPrefs.getString(context, "product_id", ""));
     }
 
     @Test

@@ -111,10 +111,10 @@ public class WifiConnectorTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
-        waitFor(() -> result != null && SSID.equals(SharedPrefs.getString2(app, "wifi_ssid", "")));
+        waitFor(() -> result != null && SSID.equals(SharedPrefs.getString(app, "wifi_ssid", "")));
         assertEquals("127.0.0.7 127.0.0.8 " + SSID + " 12345678", result);
-        assertEquals("127.0.0.7", SharedPrefs.getString2(app, "wifi_gateway", ""));
-        assertEquals("12345678", SharedPrefs.getString2(app, "wifi_pwd", ""));
+        assertEquals("127.0.0.7", SharedPrefs.getString(app, "wifi_gateway", ""));
+        assertEquals("12345678", SharedPrefs.getString(app, "wifi_pwd", ""));
         assertEquals("127.0.0.7", new CameraRequest(app).getHost());
     }
 
