@@ -18,9 +18,9 @@ public class SharedPrefs
     // editing.
     if (context == null)
       return null;
-    // Mode 0 is Context.MODE_PRIVATE, so the file is readable only by this app.
+    // MODE_PRIVATE: the file is readable only by this app.
     return context.getSharedPreferences("wifi_info", 
-      0);
+      Context.MODE_PRIVATE);
   }
 
   public static final void putString(Context context, String key, 
