@@ -143,8 +143,7 @@ public class WifiConnector {
         this.context = context;
         wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
         this.handler = handler;
-        String tmpSsid = SharedPrefs.getString(context, "wifi_ssid", "");
-        ssid = tmpSsid;
+        ssid = SharedPrefs.getString(context, "wifi_ssid", "");
         password = SharedPrefs.getString(this.context, "wifi_pwd", "1234567890");
         gatewayIp = SharedPrefs.getString(context, "wifi_gateway", "203.0.113.1");
         register();
