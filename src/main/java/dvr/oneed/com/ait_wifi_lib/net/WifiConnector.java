@@ -64,7 +64,7 @@ public class WifiConnector {
     WifiManager wifiManager;
     public Handler handler;
     Context context;
-    private CameraRequest tracker;
+    private CameraRequest cameraRequest;
     public LoadingDialog dialog;
 
     /**
@@ -147,7 +147,7 @@ public class WifiConnector {
         password = SharedPrefs.getString(this.context, "wifi_pwd", "1234567890");
         gatewayIp = SharedPrefs.getString(context, "wifi_gateway", "203.0.113.1");
         register();
-        tracker = new CameraRequest(this.context);
+        cameraRequest = new CameraRequest(this.context);
         // Closing the dialog stops event delivery and drops the callback, so no result is reported
         // for a connection the user abandoned.
         dialog = new LoadingDialog(this.context, this.context.getResources().getString(R.string.add_device_dvr), new LoadingDialog.OnDismissListener() {
@@ -415,7 +415,7 @@ public class WifiConnector {
             DhcpInfo di = wifiManager.getDhcpInfo();
             String gateway = ipToString(di.gateway);
             Logger.info(wifiinfo.getSSID() + "###" + ipToString(wifiinfo.getIpAddress()) + "###" + gateway);
-            tracker.onWifiConnected();
+            cameraRequest.onWifiConnected();
             // Read once: closing the dialog on the main thread may drop the callback meanwhile.
             ConnectCallback connected = callback;
             if (null != connected) {
