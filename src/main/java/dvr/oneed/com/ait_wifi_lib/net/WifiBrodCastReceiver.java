@@ -41,7 +41,7 @@ public class WifiBrodCastReceiver extends BroadcastReceiver {
                     //连接 dvr
                     if ((connectionInfo.getSSID().indexOf("_DVR_")!=-1||connectionInfo.getSSID().indexOf("-e-")!=-1)&&!WifiUtils.ipToString(dhcpInfo1.gateway).equals(ZERO_GATEWAY)) {
                         // 发送eventbus 消息
-                        EventBus.getDefault().post(new WifiStateEvent(2, manager1));
+                        EventBus.getDefault().post(new WifiStateEvent(WifiConnector.STATE_CONNECTED, manager1));
                     }
                     else if((connectionInfo.getSSID().indexOf("-e-")!=-1&&connectionInfo.getSSID().indexOf("-e-")!=-1)||WifiUtils.ipToString(dhcpInfo1.gateway).equals(ZERO_GATEWAY))
                     {

@@ -394,7 +394,7 @@ public class WifiConnector {
     public void onEventBackgroundThread(WifiStateEvent event) {
 
         // State 2 is treated as connected and state 1 as connecting, matching the branches below.
-        if (event.getState() == 2) {
+        if (event.getState() == STATE_CONNECTED) {
             if (lastEventTime == 0) {
                 lastEventTime = SystemClock.uptimeMillis();
             } else {
@@ -425,7 +425,7 @@ public class WifiConnector {
             // is called again.
             saveConnectionInfo();
         } else {
-            if (event.getState() == 1) {
+            if (event.getState() == STATE_CONNECTING) {
                 // Only the first connecting event for the life of this instance re-arms the
                 // deadline to 15 s. Later ones leave the timer alone.
                 if (firstAttempt) {
