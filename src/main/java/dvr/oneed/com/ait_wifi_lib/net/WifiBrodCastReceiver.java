@@ -29,21 +29,21 @@ public class WifiBrodCastReceiver extends BroadcastReceiver {
 
             // The network-state extra can be null, which the check below guards against.
             NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-            WifiManager manager1 = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            DhcpInfo dhcpInfo1 = manager1.getDhcpInfo();
-            WifiInfo connectionInfo = manager1.getConnectionInfo();
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
+            WifiInfo connectionInfo = wifiManager.getConnectionInfo();
             //wifi 已连接
             if (info != null && info.isConnected()) {
                 if (info.getType() == ConnectivityManager.TYPE_WIFI) {
                     // getSSID() may return the name wrapped in quotes, which is why indexOf is
                     // used instead of equals.
-                    Logger.debug(info.isConnected()+"@@@@@@"+connectionInfo.getSSID()+"----"+WifiUtils.ipToString(dhcpInfo1.gateway));
+                    Logger.debug(info.isConnected()+"@@@@@@"+connectionInfo.getSSID()+"----"+WifiUtils.ipToString(dhcpInfo.gateway));
                     //连接 dvr
-                    if ((connectionInfo.getSSID().indexOf("_DVR_")!=-1||connectionInfo.getSSID().indexOf("-e-")!=-1)&&!WifiUtils.ipToString(dhcpInfo1.gateway).equals(ZERO_GATEWAY)) {
+                    if ((connectionInfo.getSSID().indexOf("_DVR_")!=-1||connectionInfo.getSSID().indexOf("-e-")!=-1)&&!WifiUtils.ipToString(dhcpInfo.gateway).equals(ZERO_GATEWAY)) {
                         // 发送eventbus 消息
-                        EventBus.getDefault().post(new WifiStateEvent(WifiConnector.STATE_CONNECTED, manager1));
+                        EventBus.getDefault().post(new WifiStateEvent(WifiConnector.STATE_CONNECTED, wifiManager));
                     }
-                    else if((connectionInfo.getSSID().indexOf("-e-")!=-1&&connectionInfo.getSSID().indexOf("-e-")!=-1)||WifiUtils.ipToString(dhcpInfo1.gateway).equals(ZERO_GATEWAY))
+                    else if((connectionInfo.getSSID().indexOf("-e-")!=-1&&connectionInfo.getSSID().indexOf("-e-")!=-1)||WifiUtils.ipToString(dhcpInfo.gateway).equals(ZERO_GATEWAY))
                     {
                     }
 
@@ -58,8 +58,8 @@ public class WifiBrodCastReceiver extends BroadcastReceiver {
         //网络连接状态变化的action
         else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-            WifiManager manager1 = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            DhcpInfo dhcpInfo = manager1.getDhcpInfo();
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
 
             boolean isWifiConnected = false;
             if (info != null) {
