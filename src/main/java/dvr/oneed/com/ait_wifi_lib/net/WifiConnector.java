@@ -200,8 +200,8 @@ public class WifiConnector {
             // MyCam becomes "MyCam", quotes included.
             wifi.SSID = String.format("\"%s\"", ssid);
             wifi.preSharedKey = String.format("\"%s\"", password);
-            WifiConfiguration tempConfig = findConfiguredNetwork(ssid, wifiManager);
-            if (null != tempConfig) {
+            WifiConfiguration savedConfig = findConfiguredNetwork(ssid, wifiManager);
+            if (null != savedConfig) {
                 int networkId = findConfiguredNetwork(ssid, wifiManager).networkId;
                 if (networkId >= 0) {
                     // On API 23 and above, the existing entry is removed and a fresh one is added
@@ -344,8 +344,8 @@ public class WifiConnector {
             WifiConfiguration wifi = new WifiConfiguration();
             wifi.SSID = String.format("\"%s\"", ssid);
             wifi.preSharedKey = String.format("\"%s\"", password);
-            WifiConfiguration tempConfig = findConfiguredNetwork(ssid, wifiManager);
-            if (null != tempConfig) {
+            WifiConfiguration savedConfig = findConfiguredNetwork(ssid, wifiManager);
+            if (null != savedConfig) {
                 int networkId = findConfiguredNetwork(ssid, wifiManager).networkId;
                 if (Build.VERSION.SDK_INT >= 23) {
                     wifiManager.removeNetwork(networkId);
