@@ -265,14 +265,14 @@ public class HttpHelper
     Request request = new Request.Builder()
             .url(pURL)
             .build();
-    execute2(client,request,record);
+    execute(client,request,record);
     return record;
   }
   /**
    * Fills record in place. A non-2xx reply stores a fixed failure text; an IOException stores -1
    * and the exception message, which may be null.
    */
-  private static  void execute2(OkHttpClient client,Request request,HttpResult record) {
+  private static  void execute(OkHttpClient client,Request request,HttpResult record) {
 
 
     try {
@@ -313,7 +313,7 @@ public class HttpHelper
             .put(body)
             .build();
 
-    execute2(client,request,record);
+    execute(client,request,record);
 
     return record;
   }
@@ -338,7 +338,7 @@ public class HttpHelper
             .url(pURL)
             .post(body)
             .build();
-    execute2(client,request,record);
+    execute(client,request,record);
     return record;
   }
 
