@@ -113,8 +113,7 @@ public class HttpHelper
       while (i < j)
       {
         value = values[i];
-        String item = value + ",";
-        signBuilder.append(item);
+        signBuilder.append(value + ",");
         i++;
       }
       signature = DigestUtils.digest(signBuilder.append("YOUR_SIGN_SALT").toString());
