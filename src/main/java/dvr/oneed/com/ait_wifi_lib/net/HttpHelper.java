@@ -327,11 +327,11 @@ public class HttpHelper
     HttpResult record = new HttpResult();
     OkHttpClient client = new OkHttpClient();
 
-    FormBody.Builder   rf= new FormBody.Builder();
+    FormBody.Builder   form= new FormBody.Builder();
     for(Map.Entry<String,String> entry:infos.entrySet()){
-      rf.add(entry.getKey(),entry.getValue());
+      form.add(entry.getKey(),entry.getValue());
     }
-    FormBody body = rf.build();
+    FormBody body = form.build();
 
     Request request = new Request.Builder()
             .url(pURL)
