@@ -116,7 +116,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements
         // Stops the heartbeat requests so they do not run while the camera is switched into
         // playback.
         OkHttpUtils.getInstance().cancelTag("heartbeat");
-        CameraApi.getInstance().getSettings(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
+        CameraApi.getInstance().enterPlayback(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
             @Override
             public void onResponse(String response) {
                 handleResponse(response);
@@ -350,9 +350,9 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements
             switch (msg.what) {
                 case MSG_EXIT_PLAYBACK:
 
-                    // The camera's getWifiInfo request doubles as the way out of playback.
+                    // The camera's enterPreview request doubles as the way out of playback.
                     OkHttpUtils.getInstance().cancelTag("heartbeat");
-                    CameraApi.getInstance().getWifiInfo(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
+                    CameraApi.getInstance().enterPreview(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
                         @Override
                         public void onResponse(String response) {
                             handleExitResponse(response);
@@ -393,7 +393,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements
                     // No code in this activity sends MSG_ENTER_PLAYBACK. The initial switch is
                     // done by enterPlaybackTask.
                     OkHttpUtils.getInstance().cancelTag("heartbeat");
-                    CameraApi.getInstance().getSettings(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
+                    CameraApi.getInstance().enterPlayback(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
                         @Override
                         public void onResponse(String response) {
                             handleEnterResponse(response);

@@ -352,7 +352,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
 
     private void checkConnection() {
         OkHttpUtils.getInstance().cancelTag("heartbeat");
-        CameraApi.getInstance().getSettings(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
+        CameraApi.getInstance().enterPlayback(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
             @Override
             public void onResponse(String response) {
                 handleResponse(response);

@@ -297,7 +297,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
 
     private void connectAndRefresh(){
         OkHttpUtils.getInstance().cancelTag("heartbeat");
-        CameraApi.getInstance().getSettings(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
+        CameraApi.getInstance().enterPlayback(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
             @Override
             public void onResponse(String response) {
                 handleResponse(response);

@@ -318,7 +318,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         OkHttpUtils
                 .getInstance()
                 .cancelTag("heartbeat");
-        CameraApi.getInstance().getSettings(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
+        CameraApi.getInstance().enterPlayback(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
 
             @Override
             public void onResponse(String response) {

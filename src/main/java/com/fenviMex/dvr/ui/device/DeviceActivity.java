@@ -839,7 +839,7 @@ public class DeviceActivity extends BaseActivity implements
 									}
 								}
 								if (recordMode.contains("Idlemode")) {
-									CameraApi.getInstance().getWifiInfo(DeviceActivity.this, new StringCallback() {
+									CameraApi.getInstance().enterPreview(DeviceActivity.this, new StringCallback() {
 										@Override
 										public void onError(Call call, Exception e) {
 											Logger.debug("this is deviceActivit-----exitPlayback-onError--"+e);

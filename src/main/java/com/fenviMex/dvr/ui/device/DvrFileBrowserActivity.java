@@ -131,7 +131,7 @@ public class DvrFileBrowserActivity extends FragmentActivity implements ViewPage
         playbackEntered = true;
         // Requests tagged "heartbeat" are cancelled before the mode-change request is sent.
         OkHttpUtils.getInstance().cancelTag("heartbeat");
-        CameraApi.getInstance().getSettings(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
+        CameraApi.getInstance().enterPlayback(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
             @Override
             public void onError(Call call, Exception e) {
                 Logger.info("enterPlayback onError -> " + e.getMessage());
@@ -195,7 +195,7 @@ public class DvrFileBrowserActivity extends FragmentActivity implements ViewPage
            switch (message.what){
                case MSG_PREVIEW:
                    OkHttpUtils.getInstance().cancelTag("heartbeat");
-                   CameraApi.getInstance().getWifiInfo(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
+                   CameraApi.getInstance().enterPreview(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
                        @Override
                        public void onBefore(Request request) {
                            super.onBefore(request);
@@ -230,7 +230,7 @@ public class DvrFileBrowserActivity extends FragmentActivity implements ViewPage
                    break;
                case MSG_PLAYBACK:
                    OkHttpUtils.getInstance().cancelTag("heartbeat");
-                   CameraApi.getInstance().getSettings(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
+                   CameraApi.getInstance().enterPlayback(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
                        @Override
                        public void onError(Call call, Exception e) {
                            Logger.debug("---onError-----enterPlayback----"+e);

@@ -65,7 +65,7 @@ public class DvrSettingActivity extends Activity implements View.OnClickListener
 	/** Back to the live view: the recorder leaves its settings for the preview, as the browsers leave playback. */
 	@Override
 	public void onBackPressed() {
-		CameraApi.getInstance().getWifiInfo(this, new StringCallback() {
+		CameraApi.getInstance().enterPreview(this, new StringCallback() {
 			@Override
 			public void onError(Call call, Exception e) {
 			}

@@ -433,7 +433,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
         // The "heartbeat" request is cancelled before each command sent to the device, presumably
         // so it does not compete with this call.
         OkHttpUtils.getInstance().cancelTag("heartbeat");
-        CameraApi.getInstance().getSettings(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
+        CameraApi.getInstance().enterPlayback(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
             @Override
             public void onResponse(String response) {
                 handleResponse(response);

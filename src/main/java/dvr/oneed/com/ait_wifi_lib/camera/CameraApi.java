@@ -120,16 +120,16 @@ public class CameraApi implements CameraApiInterface {
 	 * 获得设置信息
 	 */
 	@Override
-	public void getSettings(Context context, StringCallback callback) {
-		HttpHelper.getUrl(new CameraRequest(context).settingsRequest(), callback);
+	public void enterPlayback(Context context, StringCallback callback) {
+		HttpHelper.getUrl(new CameraRequest(context).playbackModeRequest(), callback);
 	}
 
 	/**
 	 * 获得Wifi信息
 	 */
 	@Override
-	public void getWifiInfo(Context context, StringCallback callback) {
-		HttpHelper.getUrl(new CameraRequest(context).wifiInfoRequest(), callback);
+	public void enterPreview(Context context, StringCallback callback) {
+		HttpHelper.getUrl(new CameraRequest(context).previewModeRequest(), callback);
 	}
 
 	/**

@@ -28,9 +28,9 @@ public interface CameraApiInterface {
 
 	void getDeviceInfo(Context context, StringCallback callback);
 
-	void getSettings(Context context, StringCallback callback);
+	void enterPlayback(Context context, StringCallback callback);
 
-	void getWifiInfo(Context context, StringCallback callback);
+	void enterPreview(Context context, StringCallback callback);
 
 	void getSettingValue(Context context, String index, StringCallback callback);
 

@@ -113,12 +113,12 @@ public class CameraRequest {
 	}
 
 	/** Enters playback, where the card's files can be listed and fetched. */
-	public URL settingsRequest() {
+	public URL playbackModeRequest() {
 		return command("mode&to=playback");
 	}
 
 	/** Leaves playback (or settings) for the live preview. */
-	public URL wifiInfoRequest() {
+	public URL previewModeRequest() {
 		return command("mode&to=preview");
 	}
 

@@ -307,7 +307,7 @@ public class LiveViewTest {
         }
         assertEquals(activity.getString(R.string.dvr_preview_debug), title.getText().toString());
 
-        CameraApi.getInstance().getSettings(app, ignored);
+        CameraApi.getInstance().enterPlayback(app, ignored);
         settle();
         assertTrue(recorderStatus().contains("mode=Idlemode"));
         activity.playPreviewButton.performClick();
@@ -457,11 +457,11 @@ public class LiveViewTest {
         assertEquals(photos + 2, cardPhotos());
         idle(3000);
 
-        CameraApi.getInstance().getSettings(app, ignored);
+        CameraApi.getInstance().enterPlayback(app, ignored);
         settle();
         shoot();
         assertEquals(activity.getString(R.string.dvr_catch_pic_fail), ShadowToast.getTextOfLatestToast());
-        CameraApi.getInstance().getWifiInfo(app, ignored);
+        CameraApi.getInstance().enterPreview(app, ignored);
         settle();
         shoot();
         assertEquals(photos + 3, cardPhotos());
