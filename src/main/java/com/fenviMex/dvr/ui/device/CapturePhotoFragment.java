@@ -499,7 +499,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
         // before sending so another request cannot start in the meantime.
         OkHttpUtils.getInstance().cancelTag("heartbeat");
         DvrApp.isRequesting = true;
-        CameraApi.getInstance().downloadVideo(DvrApp.getInstance().getApplicationContext(), dir, 0, initialPageSize, new StringCallback() {
+        CameraApi.getInstance().listFiles(DvrApp.getInstance().getApplicationContext(), dir, 0, initialPageSize, new StringCallback() {
             @Override
             public void onResponse(String response) {
                 handleResponse(response);
@@ -625,7 +625,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
         OkHttpUtils.getInstance()
                 .cancelTag("heartbeat");
         DvrApp.isRequesting = true;
-        CameraApi.getInstance().downloadVideo(DvrApp.getInstance().getApplicationContext(),dir, from, pageSize, new StringCallback() {
+        CameraApi.getInstance().listFiles(DvrApp.getInstance().getApplicationContext(),dir, from, pageSize, new StringCallback() {
             @Override
             public void onResponse(String response) {
                 handleResponse(response);

@@ -459,7 +459,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
             // with the listing or the download.
             OkHttpUtils.getInstance().cancelTag("heartbeat");
             DvrApp.isRequesting = true;
-            CameraApi.getInstance().downloadVideo(DvrApp.getInstance().getApplicationContext(), dir,
+            CameraApi.getInstance().listFiles(DvrApp.getInstance().getApplicationContext(), dir,
                     0, pageSize, new StringCallback() {
                         @Override
                         public void onResponse(String response) {
@@ -582,7 +582,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
             int from = pageSize + pageSizeMore * (pageIndex - 1);
             OkHttpUtils.getInstance().cancelTag("heartbeat");
             DvrApp.isRequesting = true;
-            CameraApi.getInstance().downloadVideo(DvrApp.getInstance().getApplicationContext(), dir,
+            CameraApi.getInstance().listFiles(DvrApp.getInstance().getApplicationContext(), dir,
                     from, pageSizeMore, new StringCallback() {
                         @Override
                         public void onResponse(String response) {

@@ -452,7 +452,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * dir is passed to downloadMp4 as the first argument; refreshPlaybackList always passes 1.
+     * dir is passed to listMp4Files as the first argument; refreshPlaybackList always passes 1.
      * The start offset is 0 and the count is firstPageSize.
      */
     private void requestPage(int dir) {
@@ -474,7 +474,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
         // error does not leave the device marked busy.
         DvrApp.isRequesting = true;
 
-        CameraApi.getInstance().downloadMp4(DvrApp.getInstance()
+        CameraApi.getInstance().listMp4Files(DvrApp.getInstance()
                 .getApplicationContext(), dir, 0, firstPageSize,
                 new StringCallback() {
                     @Override
@@ -602,7 +602,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                 .cancelTag("heartbeat");
         DvrApp.isRequesting = true;
 
-        CameraApi.getInstance().downloadMp4(DvrApp
+        CameraApi.getInstance().listMp4Files(DvrApp
                 .getInstance().getApplicationContext(), dir, skip,
                 morePageSize, new StringCallback() {
 

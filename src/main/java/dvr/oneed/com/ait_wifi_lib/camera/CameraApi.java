@@ -387,41 +387,41 @@ public class CameraApi implements CameraApiInterface {
 	}
 
 	@Override
-	public FileTask queryFiles(Context context, int type, int timeOut, int retryTimes,
+	public FileTask queryFiles(Context context, int dir, int from, int count,
 			final StringCallback callback) {
 
 		HttpHelper.getUrl(
-				new CameraRequest(context).fileListRequest(type, timeOut, "all", retryTimes),
+				new CameraRequest(context).fileListRequest(dir, from, "all", count),
 				callback);
 		// The request is asynchronous and no FileTask is created, so callers always get null here.
 		return null;
 	}
 
 	@Override
-	public FileTask downloadVideo(Context context, int min, int max, int retryTimes,
-			StringCallback callback, String savePath) {
+	public FileTask listFiles(Context context, int dir, int from, int count,
+			StringCallback callback, String tag) {
 
 		// The request is sent with a 20 second timeout; for example, 20 * 1000 gives 20000 ms.
-		HttpHelper.getUrlWithTimeout(new CameraRequest(context).fileListRequest(min, max, "all",
-				retryTimes), savePath, 20 * 1000, callback);
+		HttpHelper.getUrlWithTimeout(new CameraRequest(context).fileListRequest(dir, from, "all",
+				count), tag, 20 * 1000, callback);
 		return null;
 	}
 
 	@Override
-	public FileTask downloadPhoto(Context context, int min, int max, int retryTimes,
-			StringCallback callback, String savePath) {
+	public FileTask listPhotoFiles(Context context, int dir, int from, int count,
+			StringCallback callback, String tag) {
 
-		HttpHelper.getUrlWithTimeout(new CameraRequest(context).photoFileRequest(min, max, "all",
-				retryTimes), savePath, 20 * 1000, callback);
+		HttpHelper.getUrlWithTimeout(new CameraRequest(context).photoFileRequest(dir, from, "all",
+				count), tag, 20 * 1000, callback);
 		return null;
 	}
 
 	@Override
-	public FileTask downloadMp4(Context context, int min, int max, int retryTimes,
-			StringCallback callback, String savePath) {
+	public FileTask listMp4Files(Context context, int dir, int from, int count,
+			StringCallback callback, String tag) {
 
-		HttpHelper.getUrlWithTimeout(new CameraRequest(context).fileListRequest(min, max, "MP4",
-				retryTimes), savePath, 20 * 1000, callback);
+		HttpHelper.getUrlWithTimeout(new CameraRequest(context).fileListRequest(dir, from, "MP4",
+				count), tag, 20 * 1000, callback);
 		return null;
 	}
 

@@ -80,13 +80,13 @@ public interface CameraApiInterface {
 
 	void getUpgradeInfo(Context context, StringCallback callback);
 
-	FileTask queryFiles(Context context, int type, int timeOut, int retryTimes, StringCallback callback);
+	FileTask queryFiles(Context context, int dir, int from, int count, StringCallback callback);
 
-	FileTask downloadVideo(Context context, int min, int max, int retryTimes, StringCallback callback, String savePath);
+	FileTask listFiles(Context context, int dir, int from, int count, StringCallback callback, String tag);
 
-	FileTask downloadPhoto(Context context, int min, int max, int retryTimes, StringCallback callback, String savePath);
+	FileTask listPhotoFiles(Context context, int dir, int from, int count, StringCallback callback, String tag);
 
-	FileTask downloadMp4(Context context, int min, int max, int retryTimes, StringCallback callback, String savePath);
+	FileTask listMp4Files(Context context, int dir, int from, int count, StringCallback callback, String tag);
 
 	FileTask deleteFile(Context context, int retryTimes, StringCallback callback);
 

@@ -115,7 +115,7 @@ public class CameraJobsTest {
         Files.write(new File(local, "FILE161230-235959.MP4").toPath(), new byte[1]);
         Files.write(new File(local, "FILE161229-100000.MP4").toPath(), new byte[1]);
 
-        CameraApi.getInstance().downloadMp4(context, 1, 0, 8, replyCallback, AppConfig.LOAD_DATA_KEY);
+        CameraApi.getInstance().listMp4Files(context, 1, 0, 8, replyCallback, AppConfig.LOAD_DATA_KEY);
         waitFor(() -> reply != null);
         ArrayList<FileBrowser> remote = new FileBrowserParser(context)
                 .parse(new ByteArrayInputStream(reply.getBytes(StandardCharsets.UTF_8)));
