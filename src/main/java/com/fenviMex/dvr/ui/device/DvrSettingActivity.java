@@ -81,7 +81,7 @@ public class DvrSettingActivity extends Activity implements View.OnClickListener
 		}
 		v.setEnabled(false);
 		updateResult.setText(R.string.dvr_update_sending);
-		CameraApi.getInstance().downloadFile(firmwarePath, this, new FileUploader.UploadCallback() {
+		CameraApi.getInstance().uploadFile(firmwarePath, this, new FileUploader.UploadCallback() {
 			@Override
 			public void onUploaded(int code, final String reply) {
 				runOnUiThread(new Runnable() {

@@ -361,7 +361,7 @@ public class CameraApi implements CameraApiInterface {
 	}
 
 	@Override
-	public void downloadFile(final String path, final Context context,
+	public void uploadFile(final String path, final Context context,
 			final FileUploader.UploadCallback callback) {
 		// The upload runs on a new thread per call, and the callback is invoked from that thread,
 		// not the UI thread.
@@ -369,8 +369,7 @@ public class CameraApi implements CameraApiInterface {
 			@Override
 			public void run() {
 				File file = new File(path);
-				// Despite the method name, the local file at path is uploaded to the fixed upload
-				// endpoint.
+				// The local file at path is uploaded to the fixed upload endpoint.
 				FileUploader.uploadFile(file, CameraRequest.UPLOAD_BASE + CameraRequest.UPLOAD_PATH,
 						callback);
 			}

@@ -76,7 +76,7 @@ public interface CameraApiInterface {
 
 	void getRecordState(Context context, StringCallback callback);
 
-	void downloadFile(String path, Context context, FileUploader.UploadCallback callback);
+	void uploadFile(String path, Context context, FileUploader.UploadCallback callback);
 
 	void getUpgradeInfo(Context context, StringCallback callback);
 

@@ -167,7 +167,7 @@ public class CameraJobsTest {
         File firmware = temp.newFile("SD_CarDV.bin");
         Files.write(firmware.toPath(), new byte[] {1, 2, 3});
         final String[] uploaded = new String[1];
-        CameraApi.getInstance().downloadFile(firmware.getPath(), context, new FileUploader.UploadCallback() {
+        CameraApi.getInstance().uploadFile(firmware.getPath(), context, new FileUploader.UploadCallback() {
             @Override
             public void onUploaded(int code, String reply) {
                 uploaded[0] = code + " " + reply;
