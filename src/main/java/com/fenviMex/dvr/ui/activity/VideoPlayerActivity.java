@@ -380,7 +380,7 @@ public class VideoPlayerActivity extends GSYBaseActivityDetail implements View.O
         }
         deleting = true;
         // Uses the same "del_tag" that onPause cancels.
-        CameraApi.getInstance().setParam(this, delName, "del_tag", new StringCallback() {
+        CameraApi.getInstance().deletePath(this, delName, "del_tag", new StringCallback() {
             private boolean failed;
 
             @Override

@@ -1022,7 +1022,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
         String remotePath = REMOTE_ROOT_PATH + fileBrowser.fileName;
         OkHttpUtils.getInstance().cancelTag("heartbeat");
         DvrApp.isRequesting = true;
-        CameraApi.getInstance().setParam(appContext, remotePath, "del_tag", new StringCallback() {
+        CameraApi.getInstance().deletePath(appContext, remotePath, "del_tag", new StringCallback() {
             // Set when the delete request fails, times out or is cancelled.
             boolean failed;
 

@@ -958,7 +958,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
         final String path = "/SD/Share/F/" + browser.fileName;
         OkHttpUtils.getInstance().cancelTag("heartbeat");
         DvrApp.isRequesting = true;
-        CameraApi.getInstance().setParam(appContext, path, "del_tag", new StringCallback() {
+        CameraApi.getInstance().deletePath(appContext, path, "del_tag", new StringCallback() {
             // Set when the delete request fails, times out or is cancelled.
             boolean failed;
 

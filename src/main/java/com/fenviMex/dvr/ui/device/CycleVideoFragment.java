@@ -1006,7 +1006,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
                 .getInstance()
                 .cancelTag("heartbeat");
         DvrApp.isRequesting = true;
-        CameraApi.getInstance().setParam(appContext, filePath, "del_tag",
+        CameraApi.getInstance().deletePath(appContext, filePath, "del_tag",
                 new StringCallback() {
                     private boolean failed;
 

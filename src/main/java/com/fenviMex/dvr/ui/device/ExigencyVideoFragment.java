@@ -1075,7 +1075,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
         OkHttpUtils.getInstance().cancelTag("heartbeat");
         DvrApp.isRequesting = true;
 
-        CameraApi.getInstance().setParam(appContext, filePath, "del_tag", new StringCallback() {
+        CameraApi.getInstance().deletePath(appContext, filePath, "del_tag", new StringCallback() {
             private boolean failed;
 
             @Override

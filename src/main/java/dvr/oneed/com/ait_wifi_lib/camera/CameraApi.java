@@ -305,13 +305,13 @@ public class CameraApi implements CameraApiInterface {
 	}
 
 	@Override
-	public void getParam(Context context, String param, StringCallback callback) {
-		HttpHelper.getUrl(new CameraRequest(context).paramRequest(param), callback);
+	public void deletePath(Context context, String path, StringCallback callback) {
+		HttpHelper.getUrl(new CameraRequest(context).deletePathRequest(path), callback);
 	}
 
 	@Override
-	public void setParam(Context context, String param, String paramValue, StringCallback callback) {
-		HttpHelper.getUrlWithTag(new CameraRequest(context).paramRequest(param), paramValue,
+	public void deletePath(Context context, String path, String tag, StringCallback callback) {
+		HttpHelper.getUrlWithTag(new CameraRequest(context).deletePathRequest(path), tag,
 				callback);
 	}
 

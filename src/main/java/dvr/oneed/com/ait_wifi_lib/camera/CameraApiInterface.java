@@ -56,9 +56,9 @@ public interface CameraApiInterface {
 
 	void syncTime(Context context, StringCallback callback);
 
-	void getParam(Context context, String param, StringCallback callback);
+	void deletePath(Context context, String path, StringCallback callback);
 
-	void setParam(Context context, String param, String paramValue, StringCallback callback);
+	void deletePath(Context context, String path, String tag, StringCallback callback);
 
 	void getCapacity(Context context, StringCallback callback);
 

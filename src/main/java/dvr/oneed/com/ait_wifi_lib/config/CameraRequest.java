@@ -174,8 +174,8 @@ public class CameraRequest {
 	}
 
 	/** Deletes the file at this card path. */
-	public URL paramRequest(String param) {
-		return command("delete&path=" + Uri.encode(param, "/"));
+	public URL deletePathRequest(String path) {
+		return command("delete&path=" + Uri.encode(path, "/"));
 	}
 
 	public URL capacityRequest() {

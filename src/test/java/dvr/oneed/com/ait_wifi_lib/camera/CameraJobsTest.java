@@ -180,7 +180,7 @@ public class CameraJobsTest {
 
     @Test
     public void fileIsDeletedByItsCardPath() {
-        CameraApi.getInstance().setParam(context, RecorderFixture.EVENT, "del_tag", replyCallback);
+        CameraApi.getInstance().deletePath(context, RecorderFixture.EVENT, "del_tag", replyCallback);
         waitFor(() -> reply != null);
         assertTrue(reply.contains("OK"));
         assertFalse(recorder.file(RecorderFixture.EVENT).exists());
