@@ -663,7 +663,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             bandwidth = "1750000";
         }
-        CameraApi.getInstance().setValue(getContext(), bandwidth, new StringCallback() {
+        CameraApi.getInstance().setBandwidth(getContext(), bandwidth, new StringCallback() {
             @Override
             public void onError(Call call, Exception e) {
             }
@@ -673,7 +673,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 
             }
 
-            // The device screen opens in onAfter, so it opens whether setValue succeeds or fails.
+            // The device screen opens in onAfter, so it opens whether setBandwidth succeeds or fails.
             // It is skipped if the fragment is already detached.
             @Override
             public void onAfter() {

@@ -281,8 +281,8 @@ public class CameraApi implements CameraApiInterface {
 	}
 
 	@Override
-	public void setValue(Context context, String content, StringCallback callback) {
-		HttpHelper.getUrl(new CameraRequest(context).setValueRequest(content), callback);
+	public void setBandwidth(Context context, String bandwidth, StringCallback callback) {
+		HttpHelper.getUrl(new CameraRequest(context).setBandwidthRequest(bandwidth), callback);
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public interface CameraApiInterface {
 
 	void loadMenuInfo(Context context);
 
-	void setValue(Context context, String content, StringCallback callback);
+	void setBandwidth(Context context, String bandwidth, StringCallback callback);
 
 	void syncTime(Context context, StringCallback callback);
 

@@ -164,8 +164,8 @@ public class CameraRequest {
 	}
 
 	/** The preview bandwidth (the only value sent). */
-	public URL setValueRequest(String content) {
-		return command("set&property=bandwidth&value=" + Uri.encode(content));
+	public URL setBandwidthRequest(String bandwidth) {
+		return command("set&property=bandwidth&value=" + Uri.encode(bandwidth));
 	}
 
 	public URL syncTimeRequest() {
