@@ -136,8 +136,8 @@ public class CameraApi implements CameraApiInterface {
 	 * 获得某个设置信息的值
 	 */
 	@Override
-	public void getSettingValue(Context context, String index, StringCallback callback) {
-		HttpHelper.getUrlWithTag(new CameraRequest(context).settingValueUrl(), index, callback);
+	public void getSettingValue(Context context, String tag, StringCallback callback) {
+		HttpHelper.getUrlWithTag(new CameraRequest(context).settingValueUrl(), tag, callback);
 	}
 
 	/**
@@ -425,8 +425,8 @@ public class CameraApi implements CameraApiInterface {
 	}
 
 	@Override
-	public FileTask deleteFile(Context context, int retryTimes, StringCallback callback) {
-		HttpHelper.getUrl(new CameraRequest(context).deleteFileRequest(retryTimes), callback);
+	public FileTask deleteFile(Context context, int index, StringCallback callback) {
+		HttpHelper.getUrl(new CameraRequest(context).deleteFileRequest(index), callback);
 		return null;
 	}
 

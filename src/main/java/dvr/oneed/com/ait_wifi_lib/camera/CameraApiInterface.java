@@ -32,7 +32,7 @@ public interface CameraApiInterface {
 
 	void enterPreview(Context context, StringCallback callback);
 
-	void getSettingValue(Context context, String index, StringCallback callback);
+	void getSettingValue(Context context, String tag, StringCallback callback);
 
 	void getSdCardInfo(Context context, StringCallback callback);
 
@@ -88,7 +88,7 @@ public interface CameraApiInterface {
 
 	FileTask listMp4Files(Context context, int dir, int from, int count, StringCallback callback, String tag);
 
-	FileTask deleteFile(Context context, int retryTimes, StringCallback callback);
+	FileTask deleteFile(Context context, int index, StringCallback callback);
 
 	boolean startPreview(Context context, SurfaceView surface, StringCallback callback);
 
