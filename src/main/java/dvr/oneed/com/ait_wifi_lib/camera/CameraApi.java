@@ -91,19 +91,19 @@ public class CameraApi implements CameraApiInterface {
 		HttpHelper.getUrl(new CameraRequest(context).loginRequest(uid, password),
 				new StringCallback() {
 					@Override
-					public void onError(Call arg0, Exception arg1) {
-						callback.onError(arg0, arg1);
+					public void onError(Call call, Exception e) {
+						callback.onError(call, e);
 					}
 
 					@Override
-					public void onResponse(Object arg0) {
+					public void onResponse(Object response) {
 						// The response is logged, then handed to the caller's callback.
-						parseResponse((String) arg0);
+						parseResponse((String) response);
 					}
 
-					public void parseResponse(String arg0) {
-						Logger.debug(arg0.toString());
-						callback.onResponse(arg0);
+					public void parseResponse(String response) {
+						Logger.debug(response.toString());
+						callback.onResponse(response);
 					}
 				});
 	}
@@ -172,21 +172,21 @@ public class CameraApi implements CameraApiInterface {
 		if (!TextUtils.isEmpty(url.toString())) {
 			HttpHelper.getUrl(url, new StringCallback() {
 				@Override
-				public void onError(Call arg0, Exception arg1) {
+				public void onError(Call call, Exception e) {
 				}
 
 				@Override
-				public void onResponse(Object arg0) {
-					parseResponse((String) arg0);
+				public void onResponse(Object response) {
+					parseResponse((String) response);
 				}
 
-				public void parseResponse(String arg0) {
-					Logger.debug(arg0.toString() + "-------getProductInfo");
-					if (arg0.contains(CameraRequest.MENU_KEY)) {
+				public void parseResponse(String response) {
+					Logger.debug(response.toString() + "-------getProductInfo");
+					if (response.contains(CameraRequest.MENU_KEY)) {
 						// Splitting on the DeviceID key leaves everything after the first
 						// occurrence in element 1; as in loadMenuInfo, it is cut at the next
 						// newline.
-						String[] array = arg0.split("Camera.Menu.DeviceID=");
+						String[] array = response.split("Camera.Menu.DeviceID=");
 						if (array != null && array.length > 1) {
 							String productInfo = array[1];
 							// Only the text up to the first real newline is kept, so following
@@ -240,18 +240,18 @@ public class CameraApi implements CameraApiInterface {
 	public void loadMenuInfo(final Context context) {
 		HttpHelper.getUrl(new CameraRequest(context).menuRequest(), new StringCallback() {
 			@Override
-			public void onError(Call arg0, Exception arg1) {
+			public void onError(Call call, Exception e) {
 			}
 
 			@Override
-			public void onResponse(Object arg0) {
-				parseResponse((String) arg0);
+			public void onResponse(Object response) {
+				parseResponse((String) response);
 			}
 
-			public void parseResponse(String arg0) {
-				Logger.debug(arg0.toString() + "-------getMenuInfo");
-				if (arg0.contains(CameraRequest.MENU_KEY)) {
-					String[] array = arg0.split("Camera.Menu.DeviceID=");
+			public void parseResponse(String response) {
+				Logger.debug(response.toString() + "-------getMenuInfo");
+				if (response.contains(CameraRequest.MENU_KEY)) {
+					String[] array = response.split("Camera.Menu.DeviceID=");
 					if (array != null && array.length > 1) {
 						// Only the text up to the first real newline is kept, so later menu lines
 						// do not leak into the five-field check below.
@@ -265,13 +265,13 @@ public class CameraApi implements CameraApiInterface {
 
 					// The firmware version is read independently of DeviceID, so fw_version is
 					// saved even when the device ID has the wrong field count.
-					String[] version = arg0.split("Camera.Menu.FWversion=");
+					String[] version = response.split("Camera.Menu.FWversion=");
 					if (version != null && version.length > 1) {
 						String ver = version[1].split("\n")[0];
 						SharedPrefs.putString(context, "fw_version", ver);
 					}
 					// the lens count, read by DeviceUtils.getCameraCount
-					String[] cameras = arg0.split("Camera.Menu.CameraNum=");
+					String[] cameras = response.split("Camera.Menu.CameraNum=");
 					if (cameras.length > 1) {
 						SharedPrefs.putString(context, AppConfig.CAMERA_NUM_KEY, cameras[1].split("\n")[0]);
 					}
@@ -289,17 +289,17 @@ public class CameraApi implements CameraApiInterface {
 	public void syncTime(Context context, final StringCallback callback) {
 		HttpHelper.getUrl(new CameraRequest(context).syncTimeRequest(), new StringCallback() {
 			@Override
-			public void onError(Call arg0, Exception arg1) {
-				callback.onError(arg0, arg1);
+			public void onError(Call call, Exception e) {
+				callback.onError(call, e);
 			}
 
 			@Override
-			public void onResponse(Object arg0) {
-				parseResponse((String) arg0);
+			public void onResponse(Object response) {
+				parseResponse((String) response);
 			}
 
-			public void parseResponse(String arg0) {
-				callback.onResponse(arg0);
+			public void parseResponse(String response) {
+				callback.onResponse(response);
 			}
 		});
 	}
@@ -516,9 +516,9 @@ public class CameraApi implements CameraApiInterface {
 		try {
 			// A malformed url is logged and reported to the callback.
 			HttpHelper.downloadFile(new URL(url), callback);
-		} catch (MalformedURLException e1) {
-			e1.printStackTrace();
-			callback.onError(null, e1);
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+			callback.onError(null, e);
 		}
 		return null;
 	}
