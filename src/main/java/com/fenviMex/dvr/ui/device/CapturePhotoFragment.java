@@ -555,7 +555,7 @@ public class CapturePhotoFragment extends BaseFragment implements View.OnClickLi
         try {
             inputStream = new ByteArrayInputStream(response.getBytes("UTF-8"));
             ArrayList<FileBrowser> fileList = parser.parse(inputStream);
-            ArrayList<FileBrowser> filteredList = fileManager.mergeWithFiles(fileList);
+            ArrayList<FileBrowser> filteredList = fileManager.mergeWithSharePicDir(fileList);
             filteredList = filterDownloaded(filteredList);
             // The newly downloaded files are merged with the FileBrowser rows already shown, and
             // the result replaces the adapter data with date headers rebuilt.

@@ -523,7 +523,7 @@ public class CaptureVideoFragment extends BaseFragment implements View.OnClickLi
             // Entries already downloaded go straight into the list; every other entry not held yet
             // is appended to pendingDownloads by filterDownloaded, so this call also fills the
             // download queue.
-            ArrayList<FileBrowser> downloadedIncoming = filterDownloaded(fileManager.mergeWithItems(incoming));
+            ArrayList<FileBrowser> downloadedIncoming = filterDownloaded(fileManager.mergeWithShareVideoDir(incoming));
             ArrayList<FileBrowser> allFiles = getFileBrowsers();
             fileManager.mergeAndGroupByDate(downloadedIncoming, allFiles, newDataList);
             adapter.setData(newDataList);

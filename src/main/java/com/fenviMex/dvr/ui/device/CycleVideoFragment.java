@@ -538,7 +538,7 @@ public class CycleVideoFragment extends BaseFragment implements View.OnClickList
             ArrayList<FileBrowser> listMp4 = parser.parse(inputStream);
             FileManager fileManager = FileManager.getInstance();
 
-            ArrayList<FileBrowser> listFile = fileManager.mergeWithPhotos(listMp4);
+            ArrayList<FileBrowser> listFile = fileManager.mergeWithCycleDir(listMp4);
             ArrayList<ListItem> newList = new ArrayList<>();
             ArrayList<FileBrowser> listLocal = collectFileBrowsers();
             fileManager.mergeAndGroupByDate(listFile, listLocal, newList);

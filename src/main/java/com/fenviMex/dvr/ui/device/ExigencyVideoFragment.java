@@ -627,7 +627,7 @@ public class ExigencyVideoFragment extends BaseFragment implements View.OnClickL
             ArrayList<FileBrowser> fileBrowserList = parser.parse(in);
             // The new entries are merged with the entries already listed, so a refresh keeps items
             // added by earlier pages.
-            ArrayList<FileBrowser> temp = fileManager.mergeWithVideos(fileBrowserList);
+            ArrayList<FileBrowser> temp = fileManager.mergeWithEventDir(fileBrowserList);
             fileManager.mergeAndGroupByDate(temp, getFileBrowsers(), newListData);
             fileListAdapter.setData(newListData);
             // A page shorter than pageSize ends paging. Footer state 3 is shown only when the list

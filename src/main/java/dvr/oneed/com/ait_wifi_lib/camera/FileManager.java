@@ -151,7 +151,7 @@ public class FileManager implements FileService {
         return list;
     }
 
-    public ArrayList<FileBrowser> mergeWithVideos(ArrayList<FileBrowser> listRemote){
+    public ArrayList<FileBrowser> mergeWithEventDir(ArrayList<FileBrowser> listRemote){
         // 移动端已经下载的列表
         ArrayList<FileBrowser> listLocal = listDownloaded(AppConfig.EVENT_DIR);
         Set set = new HashSet();
@@ -164,7 +164,7 @@ public class FileManager implements FileService {
         return list;
     }
 
-    public ArrayList<FileBrowser> mergeWithPhotos(ArrayList<FileBrowser> listRemote) {
+    public ArrayList<FileBrowser> mergeWithCycleDir(ArrayList<FileBrowser> listRemote) {
         // 移动端已经下载的列表
         ArrayList<FileBrowser> listLocal = listDownloaded(AppConfig.CYCLE_DIR);
         Set set = new HashSet();
@@ -188,7 +188,7 @@ public class FileManager implements FileService {
         return list;
     }
 
-    public ArrayList<FileBrowser> mergeWithItems(ArrayList<FileBrowser> listRemote) {
+    public ArrayList<FileBrowser> mergeWithShareVideoDir(ArrayList<FileBrowser> listRemote) {
         // 移动端已经下载的列表
         ArrayList<FileBrowser> listLocal = listDownloaded(AppConfig.SHARE_VIDEO_DIR);
         Set set = new HashSet();
@@ -201,7 +201,7 @@ public class FileManager implements FileService {
         return list;
     }
 
-    public ArrayList<FileBrowser> mergeWithFiles(ArrayList<FileBrowser> listRemote) {
+    public ArrayList<FileBrowser> mergeWithSharePicDir(ArrayList<FileBrowser> listRemote) {
         // 移动端已经下载的列表
         ArrayList<FileBrowser> listLocal = listDownloaded(AppConfig.SHARE_PIC_DIR);
         Set set = new HashSet();

@@ -123,7 +123,7 @@ public class CameraJobsTest {
         assertEquals(recorder.url(RecorderFixture.LOOP_NEW), remote.get(0).filePath);
 
         ArrayList<ListItem> items = new ArrayList<>();
-        FileManager.getInstance().groupByDate(FileManager.getInstance().mergeWithPhotos(remote), items);
+        FileManager.getInstance().groupByDate(FileManager.getInstance().mergeWithCycleDir(remote), items);
         assertEquals(6, items.size());
         assertEquals("2016-12-31", ((DateHeaderItem) items.get(0)).getDate());
         assertEquals(recorder.url(RecorderFixture.LOOP_OLD), ((FileBrowser) items.get(3)).filePath);
