@@ -42,7 +42,7 @@ public class FileManager implements FileService {
      * directory, and then the result is an empty list.
      */
     @Override
-    public ArrayList<FileBrowser> listMedia(String path) {
+    public ArrayList<FileBrowser> listPhotos(String path) {
         ArrayList<FileBrowser> browsers = new ArrayList<>();
         File dir = new File(path);
         if (!dir.exists()) {
@@ -273,7 +273,7 @@ public class FileManager implements FileService {
         String preDate = "";
         List<FileBrowser> fileBrowsers = null;
         if (fileType == 1) {
-            fileBrowsers = FileManager.getInstance().listMedia(path);
+            fileBrowsers = FileManager.getInstance().listPhotos(path);
         } else if (fileType == 2) {
             fileBrowsers = FileManager.getInstance().listVideos(path);
         }

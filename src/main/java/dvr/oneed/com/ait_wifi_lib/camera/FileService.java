@@ -11,7 +11,7 @@ import dvr.oneed.com.ait_wifi_lib.bean.FileBrowser;
  */
 public interface FileService {
 
-    ArrayList<FileBrowser> listMedia(String path);
+    ArrayList<FileBrowser> listPhotos(String path);
 
     ArrayList<FileBrowser> listVideos(String path);
 
