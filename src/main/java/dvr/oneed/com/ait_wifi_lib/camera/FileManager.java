@@ -147,8 +147,7 @@ public class FileManager implements FileService {
         // 用集合去除重复值
         set.addAll(listRemote);
         set.addAll(listLocal);
-        ArrayList list = new ArrayList(set);
-        return list;
+        return new ArrayList(set);
     }
 
     public ArrayList<FileBrowser> mergeWithEventDir(ArrayList<FileBrowser> listRemote){
