@@ -12,5 +12,5 @@ public interface FileBrowserApi {
 
     List parseStream(InputStream is) throws Exception;
 
-    String serialize(List<FileBrowser> cloudVideo) throws Exception;
+    String serialize(List<FileBrowser> fileBrowsers) throws Exception;
 }

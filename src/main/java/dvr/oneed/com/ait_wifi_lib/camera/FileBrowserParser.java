@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 public class FileBrowserParser implements FileBrowserApi {
     private static final String TAG = "FileBrowserImpl";
-    CameraRequest api;
+    CameraRequest request;
 
     @Override
     public List parseStream(InputStream is) throws Exception {
@@ -24,7 +24,7 @@ public class FileBrowserParser implements FileBrowserApi {
     }
 
     public FileBrowserParser(Context context) {
-        api = new CameraRequest(context);
+        request = new CameraRequest(context);
     }
 
     public ArrayList<FileBrowser> parse(InputStream is) throws Exception {
@@ -77,7 +77,7 @@ public class FileBrowserParser implements FileBrowserApi {
                             filePath = filePath.substring(0, 33);
                         }
                         Log.i(TAG, "parse: filePath---" + filePath);
-                        fileBrowser.setFilePath("http://" + api.getHost() + filePath);
+                        fileBrowser.setFilePath("http://" + request.getHost() + filePath);
 
                     } else if (parser.getName().equals("format")) {
                         FileBrowser.FileFormat fileFormat = fileBrowser.new FileFormat();
@@ -116,9 +116,9 @@ public class FileBrowserParser implements FileBrowserApi {
                         // otherwise only the part after the last "SD" is kept. For example,
                         // "/SD/Normal/a.MOV" becomes "/thumb/Normal/a.MOV".
                         if (filePath.indexOf("SD/") < 0) {
-                            thumbnailName = "http://" + api.getHost() + "/thumb" + filePath;
+                            thumbnailName = "http://" + request.getHost() + "/thumb" + filePath;
                         } else {
-                            thumbnailName = "http://" + api.getHost() + "/thumb"
+                            thumbnailName = "http://" + request.getHost() + "/thumb"
                                     + filePath.substring(filePath.lastIndexOf("SD") + 2);
                         }
 
@@ -139,7 +139,7 @@ public class FileBrowserParser implements FileBrowserApi {
     }
 
     @Override
-    public String serialize(List<FileBrowser> cloudVideo) throws Exception {
+    public String serialize(List<FileBrowser> fileBrowsers) throws Exception {
         return null;
     }
 
