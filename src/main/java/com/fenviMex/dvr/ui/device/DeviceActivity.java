@@ -155,7 +155,7 @@ public class DeviceActivity extends BaseActivity implements
 					captureReady = true;
 				} else {
 					playShutterSound();
-					CameraApi.getInstance().getSnapshotUrl(cameraRequest, new StringCallback() {
+					CameraApi.getInstance().capturePhoto(cameraRequest, new StringCallback() {
 						@Override
 						public void onBefore(Request request) {
 							super.onBefore(request);

@@ -442,8 +442,8 @@ public class CameraApi implements CameraApiInterface {
 	}
 
 	@Override
-	public String getSnapshotUrl(CameraRequest req, StringCallback callback) {
-		HttpHelper.getUrl(req.snapshotUrl(), callback);
+	public String capturePhoto(CameraRequest req, StringCallback callback) {
+		HttpHelper.getUrl(req.capturePhotoRequest(), callback);
 
 		return null;
 	}

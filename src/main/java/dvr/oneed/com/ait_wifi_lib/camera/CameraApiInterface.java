@@ -94,7 +94,7 @@ public interface CameraApiInterface {
 
 	String getStreamUrl(CameraRequest req, StringCallback callback);
 
-	String getSnapshotUrl(CameraRequest req, StringCallback callback);
+	String capturePhoto(CameraRequest req, StringCallback callback);
 
 	String startPlayback(String url, SurfaceView surface, StringCallback callback);
 

@@ -232,7 +232,7 @@ public class CameraRequest {
 		return url("/cgi-bin/liveMJPEG");
 	}
 
-	public URL snapshotUrl() {
+	public URL capturePhotoRequest() {
 		return command("capture&what=photo");
 	}
 
