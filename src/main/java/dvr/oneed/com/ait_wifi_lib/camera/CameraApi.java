@@ -196,8 +196,8 @@ public class CameraApi implements CameraApiInterface {
 							// colon-separated fields; the fourth field (index 3) becomes
 							// product_id. For example, "a:b:c:d:e" gives product_id "d".
 							if (productInfo.split(":").length == 5) {
-								SharedPrefs.putString(context, "product_info", productInfo);
-								SharedPrefs.putString(context, "product_id",
+								SharedPrefs.putString(context, AppConfig.PRODUCT_INFO_KEY, productInfo);
+								SharedPrefs.putString(context, AppConfig.PRODUCT_ID_KEY,
 										productInfo.split(":")[3]);
 							}
 						}
@@ -257,8 +257,8 @@ public class CameraApi implements CameraApiInterface {
 						// do not leak into the five-field check below.
 						String productInfo = array[1].split("\n")[0];
 						if (productInfo.split(":").length == 5) {
-							SharedPrefs.putString(context, "product_info", productInfo);
-							SharedPrefs.putString(context, "product_id",
+							SharedPrefs.putString(context, AppConfig.PRODUCT_INFO_KEY, productInfo);
+							SharedPrefs.putString(context, AppConfig.PRODUCT_ID_KEY,
 									productInfo.split(":")[3]);
 						}
 					}
@@ -268,7 +268,7 @@ public class CameraApi implements CameraApiInterface {
 					String[] version = response.split("Camera.Menu.FWversion=");
 					if (version != null && version.length > 1) {
 						String ver = version[1].split("\n")[0];
-						SharedPrefs.putString(context, "fw_version", ver);
+						SharedPrefs.putString(context, AppConfig.FW_VERSION_KEY, ver);
 					}
 					// the lens count, read by DeviceUtils.getCameraCount
 					String[] cameras = response.split("Camera.Menu.CameraNum=");
