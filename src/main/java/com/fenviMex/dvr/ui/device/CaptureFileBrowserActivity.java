@@ -350,7 +350,7 @@ public class CaptureFileBrowserActivity extends FragmentActivity implements
             switch (msg.what) {
                 case MSG_EXIT_PLAYBACK:
 
-                    // The camera's enterPreview request doubles as the way out of playback.
+                    // The camera's enterPreview request is also the way out of playback.
                     OkHttpUtils.getInstance().cancelTag("heartbeat");
                     CameraApi.getInstance().enterPreview(DvrApp.getInstance().getApplicationContext(), new StringCallback() {
                         @Override
