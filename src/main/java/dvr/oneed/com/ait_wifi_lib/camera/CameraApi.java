@@ -96,9 +96,9 @@ public class CameraApi implements CameraApiInterface {
 					}
 
 					@Override
-					public void onResponse(Object response) {
+					public void onResponse(String response) {
 						// The response is logged, then handed to the caller's callback.
-						parseResponse((String) response);
+						parseResponse(response);
 					}
 
 					public void parseResponse(String response) {
@@ -176,8 +176,8 @@ public class CameraApi implements CameraApiInterface {
 				}
 
 				@Override
-				public void onResponse(Object response) {
-					parseResponse((String) response);
+				public void onResponse(String response) {
+					parseResponse(response);
 				}
 
 				public void parseResponse(String response) {
@@ -244,8 +244,8 @@ public class CameraApi implements CameraApiInterface {
 			}
 
 			@Override
-			public void onResponse(Object response) {
-				parseResponse((String) response);
+			public void onResponse(String response) {
+				parseResponse(response);
 			}
 
 			public void parseResponse(String response) {
@@ -294,8 +294,8 @@ public class CameraApi implements CameraApiInterface {
 			}
 
 			@Override
-			public void onResponse(Object response) {
-				parseResponse((String) response);
+			public void onResponse(String response) {
+				parseResponse(response);
 			}
 
 			public void parseResponse(String response) {
